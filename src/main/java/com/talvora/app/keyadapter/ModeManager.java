@@ -1,0 +1,105 @@
+package com.talvora.app.keyadapter;
+
+import android.content.Context;
+
+public class ModeManager {
+	private static ModeManager mModeManager;
+	private int mode;
+
+	private int preMode;
+	private AdaptedApp mApp;
+	private boolean mSingleMouse = false;
+	private MouseAndMode mMouseAndMode;
+	private long mMouseModeTime;
+
+	private ModeManager(Context context) {
+		mMouseAndMode = new MouseAndMode(context);
+		mode = 0;
+	}
+
+	public static ModeManager getInstance(Context context) {
+		if (mModeManager != null) {
+			return mModeManager;
+		} else {
+			mModeManager = new ModeManager(context);
+			return mModeManager;
+		}
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public MouseAndMode getMouseAndMode() {
+		return mMouseAndMode;
+	}
+
+	private void changeMode(int currentMode) {
+		mode = currentMode;
+	}
+
+	public void setPreModeDefault() {
+		preMode = 0;
+	}
+
+	public void setKeyAdapterMode(AdaptedApp app) {
+		this.mApp = app;
+		if (mApp != null && mApp.getFlag() == 1) {
+			changeMode(1);
+			preMode = mode;
+		} else {
+			changeMode(0);
+			preMode = 0;
+		}
+	}
+
+	public boolean hasAdapterKey() {
+		if (mApp != null && mApp.getFlag() == 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void setDefaultMode() {
+		changeMode(0);
+		preMode = mode;
+	}
+
+	public void updateMouseModeTime() {
+		mMouseModeTime = System.currentTimeMillis();
+	}
+
+	public long getMouseModeTime() {
+		return mMouseModeTime;
+	}
+
+	/**
+	 * 设置单鼠标模式，并显示或隐藏右手指针
+	 * 
+	 * @param single
+	 */
+	public void setSingleMouse(boolean single) {
+		if (mSingleMouse != single) {
+			mSingleMouse = single;
+			if (single) {
+				mMouseModeTime = System.currentTimeMillis();
+				mMouseAndMode.showRightFinger();
+			} else {
+				mMouseAndMode.hideRightFinger();
+			}
+		}
+	}
+
+	public boolean getSingleMouse() {
+		return mSingleMouse;
+	}
+
+	public void resetMode() {
+		changeMode(preMode);
+	}
+
+	public AdaptedApp getAdapterApp() {
+		return mApp;
+	}
+}

@@ -1,0 +1,171 @@
+package com.talvora.sdk.appstore.aidl.impl;
+
+import android.os.Bundle;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import com.talvora.sdk.appstore.IDldOperator;
+import com.talvora.sdk.appstore.aidl.AidlDldListener;
+import com.talvora.sdk.appstore.aidl.AidlDldOperator;
+import com.talvora.sdk.appstore.node.DldItem;
+import com.talvora.sdk.utils.BundleDataHelper;
+import com.talvora.sdk.utils.RLog;
+
+import java.util.List;
+
+/**
+ * Binder-side adapter that exposes an IDldOperator to other processes and relays its events to
+ * remote listeners held in a RemoteCallbackList.
+ */
+public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
+
+	private final IDldOperator mDldOperator;
+	private final InnerDldListener mInnerDldListener = new InnerDldListener();
+	
+	private final RemoteCallbackList<AidlDldListener> mRemoteDldListener = new RemoteCallbackList<AidlDldListener>();
+	
+	public AidlDldOperatorImpl(IDldOperator dldOperator) {
+		mDldOperator = dldOperator;
+		// The inner listener is registered once at construction, and this class never removes it.
+		mDldOperator.addDldListener(mInnerDldListener);
+	}
+	
+	@Override
+	public List<DldItem> getDownloadItems() throws RemoteException {
+		List<DldItem> snapshots = mDldOperator.getDownloadItems();
+		return snapshots;
+	}
+
+	@Override
+	public DldItem getDownloadItem(String id) throws RemoteException{
+		// A missing item reaches the remote caller as null rather than as an exception.
+		DldItem snapshot = null;
+		try {
+			snapshot = mDldOperator.getDownloadItem(id);
+		} catch (IDldOperator.DldItemNotFoundException e) {
+		}
+		return snapshot;
+	}
+
+	@Override
+	public void create(DldItem downloadItem) throws RemoteException {
+		mDldOperator.create(downloadItem);
+	}
+
+	@Override
+	public void pause(String id) throws RemoteException {
+		mDldOperator.pause(id);
+	}
+
+	@Override
+	public void resume(String id) throws RemoteException {
+		mDldOperator.resume(id);
+	}
+
+	@Override
+	public void delete(String id) throws RemoteException {
+		mDldOperator.delete(id);
+	}
+
+	@Override
+	public void addDldListener(AidlDldListener listener) throws RemoteException {
+		if (listener == null) {
+			throw new IllegalArgumentException();
+		}
+		
+		synchronized (mRemoteDldListener) {
+			// RemoteCallbackList ignores a second registration of the same binder.
+			mRemoteDldListener.register(listener);
+		}
+	}
+
+	@Override
+	public void removeDldListener(AidlDldListener listener) throws RemoteException {
+		synchronized (mRemoteDldListener) {
+			mRemoteDldListener.unregister(listener);
+		}
+	}
+	
+	private class InnerDldListener implements IDldOperator.DldListener {
+
+		@Override
+		public void onDldItemAdd(DldItem downloadItem) {
+			synchronized (mRemoteDldListener) {
+				// The lock keeps broadcasts from overlapping, because RemoteCallbackList throws if
+				// beginBroadcast is called again before finishBroadcast.
+				int count = mRemoteDldListener.beginBroadcast();
+				// The loop walks from the last index down to 0. A RemoteException from one
+				// listener is logged, and the rest are still notified.
+				while(count > 0) {
+					count -- ;
+					try {
+						mRemoteDldListener.getBroadcastItem(count).onDldItemAdd(downloadItem);
+					} catch (RemoteException e) {
+						RLog.e(e);
+					}
+				}
+				mRemoteDldListener.finishBroadcast();
+			}
+		}
+
+		@Override
+		public void onDldItemRemove(DldItem downloadItem) {
+			synchronized (mRemoteDldListener) {
+				int count = mRemoteDldListener.beginBroadcast();
+				while(count > 0) {
+					count -- ;
+					try {
+						mRemoteDldListener.getBroadcastItem(count).onDldItemRemove(downloadItem);
+					} catch (RemoteException e) {
+						RLog.e(e);
+					}
+				}
+				mRemoteDldListener.finishBroadcast();
+			}
+		}
+
+		@Override
+		public void onDldStateChange(DldItem downloadItem, IDldOperator.DldException werrorInfo) {
+			// The error is converted to a Bundle once per event, before locking. A null error
+			// stays null.
+			Bundle berrorInfo = null;
+			if (werrorInfo == null) {
+				berrorInfo = null;
+			} else {
+				berrorInfo = BundleDataHelper.bundleException(werrorInfo);
+			}
+			
+			synchronized (mRemoteDldListener) {
+				int count = mRemoteDldListener.beginBroadcast();
+				while(count > 0) {
+					count -- ;
+					try {
+						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(downloadItem, berrorInfo);
+					} catch (RemoteException e) {
+						RLog.e(e);
+					} catch (Exception ee) {
+						RLog.e(ee);
+					}
+				}
+				mRemoteDldListener.finishBroadcast();
+			}
+		}
+
+		@Override
+		public void onDldProgressChange(DldItem downloadItem) {
+			synchronized (mRemoteDldListener) {
+				int count = mRemoteDldListener.beginBroadcast();
+				while(count > 0) {
+					count -- ;
+					try {
+						mRemoteDldListener.getBroadcastItem(count).onDldProgressChange(downloadItem);
+					} catch (RemoteException e) {
+						RLog.e(e);
+					}
+				}
+				mRemoteDldListener.finishBroadcast();
+			}
+		}
+	
+	}
+}

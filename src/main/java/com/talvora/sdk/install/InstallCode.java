@@ -1,0 +1,12 @@
+package com.talvora.sdk.install;
+
+public interface InstallCode {
+	int INSTALL_ERROR_NORMAL = 0;
+	int INSTALL_SUCCEEDED = 1;
+	int NO_SDCARD = 3;
+	int CLIENT_ERROR = 4;
+	int UNZIP_FAILED_IO = 2;
+	int INSTALL_FAILED_INVALID_APK = -2;
+	int INSTALL_FAILED_INSUFFICIENT_STORAGE = -4;
+	int INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES = -104;
+}

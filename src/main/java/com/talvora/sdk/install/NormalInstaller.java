@@ -1,0 +1,131 @@
+package com.talvora.sdk.install;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+public class NormalInstaller implements IInstaller,Closeable {
+    
+    BroadcastReceiver mReceiver;
+    IInstaller.InstallResponse mResponse;
+    private Handler mHandler;
+    private static final String ACTION_PACKAGE_ADD = "android.intent.action.PACKAGE_ADDED";
+    private Context mContext;
+    ActivityManager am;
+    private String PKG_INSTALLER="com.android.packageinstaller";
+    private String mPackageName;
+    private boolean isFinish = false;
+    
+    public NormalInstaller(Context context){
+        mContext = context;
+        am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        mHandler = new Handler(context.getMainLooper());
+        mReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (mResponse!=null){
+                    // data string is "package:<name>"
+                    String unInstallPkgName = intent.getDataString().substring(8);
+                    if (mPackageName.equals(unInstallPkgName)){
+                        isFinish = true;
+                        mResponse.onComplete();
+                    }
+                }
+            }
+        };
+    }
+    
+    private boolean isInstalled(String pkgName){
+        boolean installed = false;
+        try {
+            PackageInfo pi = mContext.getPackageManager().getPackageInfo(pkgName, 
+                    PackageManager.GET_UNINSTALLED_PACKAGES);  
+            if(pi!=null){  
+                installed = true;
+            }  
+        } catch (PackageManager.NameNotFoundException e) {  
+            installed = false;  
+        } 
+        return installed;
+    }
+    
+    /*
+     * @param response
+     * step and error reports are posted to the UI thread
+     */
+    @Override
+    public void install(File file,String pkgName,IInstaller.InstallResponse response) {
+       if (isInstalled(pkgName)){
+           ReportUtils.reportStep(mHandler, response, "UPGRAGE");
+       }else{
+           ReportUtils.reportStep(mHandler, response, "INSTALL");
+       }
+       mResponse = response;
+       mPackageName = pkgName;
+       isInstalled(pkgName);
+       if (!file.exists()){
+           ReportUtils.reportError(mHandler, response, new InstallException("File not exist "+file.getAbsolutePath()));
+       }else{
+           IntentFilter filter = new IntentFilter(ACTION_PACKAGE_ADD);  
+           filter.addDataScheme("package");  
+           mContext.registerReceiver(mReceiver, filter);
+           listenInstallFailed();
+           Intent intent = new Intent(Intent.ACTION_VIEW);
+           intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+           mContext.startActivity(intent);
+       }
+    }
+    
+    // reports a failure once the package installer task is gone without a completed install
+    private void listenInstallFailed(){
+        Thread taskThread = new Thread(){
+            
+            private boolean isRuning(){
+                boolean isRun=false;
+                List<ActivityManager.RunningTaskInfo> list=am.getRunningTasks(500);
+                for(ActivityManager.RunningTaskInfo info : list)  
+                  if(PKG_INSTALLER.equals(info.baseActivity.getPackageName()))  
+                    isRun=true;
+                return isRun;
+              }
+            
+            public void run(){
+                try {
+                    isFinish = false;
+                    while(!isFinish){
+                            Thread.sleep(100);
+                            if(isRuning())
+                               continue;
+                            ReportUtils.reportError(mHandler,mResponse,new InstallException());
+                            return;
+                    }
+                } catch (InterruptedException e) {
+                   e.printStackTrace();
+                }
+              }
+        };
+        taskThread.start();
+    }
+
+
+    @Override
+    public void close() throws IOException {
+        try{
+            mContext.unregisterReceiver(mReceiver);
+        }catch(Exception e){}
+    }
+    
+}

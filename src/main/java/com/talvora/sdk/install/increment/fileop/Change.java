@@ -1,0 +1,331 @@
+package com.talvora.sdk.install.increment.fileop;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * <tt>Change</tt> will parse updated files so app could apply to.
+ */
+public class Change
+{
+  
+  /**
+   * apply a set of updated files to the app.
+   * 
+   * @param path
+   *          target path.
+   * @param upath
+   *          provide updated files path.
+   */
+  public static void changeFiles(String path, String upath)
+  {
+    currentDir = upath;
+    int fCount = 0;
+
+    File info = new File(upath, "_update_info.txt");
+
+    try
+    {
+      FileReader fr1 = new FileReader(info);
+      BufferedReader br1 = new BufferedReader(fr1);
+      String str1 = br1.readLine();
+      while (str1 != null)
+      {
+        if (str1.charAt(0) == 'u')
+        {
+          if (str1.charAt(1) == '1')
+          {
+            String target = targetPath(path, str1.substring(2));
+            changeFile(target, upath + "/_update_file_"
+                + String.valueOf(fCount), target);
+            fCount++;
+          }
+          else if (str1.charAt(1) == '2')
+          {
+            int separator = str1.indexOf('*');
+            fileCopy(targetPath(path, str1.substring(2, separator)),
+                targetPath(path, str1.substring(separator + 1)));
+          }
+          else
+          {
+            int separator = str1.indexOf('*');
+            changeFile(targetPath(path, str1.substring(2, separator)), upath
+                + "/_update_file_" + String.valueOf(fCount),
+                targetPath(path, str1.substring(separator + 1)));
+            fCount++;
+          }
+        }
+        else if (str1.charAt(0) == 'd')
+        {
+          File filed = new File(targetPath(path, str1.substring(1)));
+          filed.delete();
+        }
+        else
+        {
+          fileCopy(upath + "/_update_file_" + String.valueOf(fCount),
+              targetPath(path, str1.substring(1)));
+          fCount++;
+        }
+        str1 = br1.readLine();
+      }
+      br1.close();
+      fr1.close();
+    }
+    catch (Exception e1)
+    {
+      System.out.println(e1);
+      return;
+    }
+
+    info.delete();
+  }
+
+  /**
+   * build the path of an entry below the target path.
+   * 
+   * @param path
+   *          target path.
+   * @param name
+   *          entry name.
+   * @return the joined path.
+   * @throws IOException
+   *           if the entry resolves outside the target path.
+   */
+  private static String targetPath(String path, String name) throws IOException
+  {
+    String full = path + name;
+    String base = new File(path).getCanonicalPath();
+    String target = new File(full).getCanonicalPath();
+    String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+    if (!target.equals(base) && !target.startsWith(prefix))
+    {
+      throw new IOException("Invalid entry: " + name);
+    }
+    return full;
+  }
+
+  /**
+   * apply a patch file to a source file and write the result to the target.
+   * 
+   * @param src
+   *          source path.
+   * @param file
+   *          provide updated file path.
+   * @param dst
+   *          target path.
+   */
+  public static void changeFile(String src, String file, String dst)
+  {
+    File file1, file2, file3;
+    int b;
+
+    Segment seg = new Segment();
+    file1 = new File(src);
+    file2 = new File(file);
+    file3 = new File(currentDir + "/_temp_08_80_2-222");
+
+    if (file2.length() == 0)
+    {
+      return;
+    }
+
+    byte[] buf;
+    if (file2.length() > file1.length())
+    {
+      buf = new byte[(int)file2.length() + 2];
+    }
+    else
+    {
+      buf = new byte[(int)file1.length() + 2];
+    }
+
+    try
+    {
+      FileInputStream fsIn = new FileInputStream(file2);
+      FileInputStream fsc = new FileInputStream(file1);
+
+      FileOutputStream fo = new FileOutputStream(file3);
+
+      int ctrlB, offV = 0;
+
+      ctrlB = fsIn.read();
+      while (ctrlB != -1)
+      {
+        // control byte: byte counts (minus one) of off1, len1 and len2
+        int off2b = ctrlB & 3;
+        ctrlB >>= 2;
+        int len1b = ctrlB & 3;
+        ctrlB >>= 2;
+        int off1b = ctrlB;
+
+        seg.len2 = seg.len1 = seg.off1 = 0;
+        int c, i;
+        for (i = 0; i <= off1b; i++)
+        {
+          c = fsIn.read();
+          seg.off1 <<= 8;
+          seg.off1 += c;
+        }
+        for (i = 0; i <= len1b; i++)
+        {
+          c = fsIn.read();
+          seg.len1 <<= 8;
+          seg.len1 += c;
+        }
+        for (i = 0; i <= off2b; i++)
+        {
+          c = fsIn.read();
+          seg.len2 <<= 8;
+          seg.len2 += c;
+        }
+
+        if (offV < seg.off1)
+        {
+          fsc.read(buf, 0, seg.off1 - offV);
+          fo.write(buf, 0, seg.off1 - offV);
+          offV = seg.off1;
+        }
+
+        fsc.read(buf, 0, seg.len1);
+        offV += seg.len1;
+        fsIn.read(buf, 0, seg.len2);
+        fo.write(buf, 0, seg.len2);
+
+        ctrlB = fsIn.read();
+      }
+
+      b = fsc.read(buf);
+      if (b != -1)
+      {
+        fo.write(buf, 0, b);
+      }
+
+      fsc.close();
+      fsIn.close();
+      fo.close();
+    }
+    catch (Exception e1)
+    {
+      System.out.println(e1);
+      return;
+    }
+
+    if (!dst.equals(src))
+    {
+      file1.delete();
+
+      file1 = new File(dst);
+      if (!file1.exists())
+      {
+        for (int ii = dst.length() - 1; ii >= 0; ii--)
+        {
+          if (dst.charAt(ii) == '/')
+          {
+            if (ii > 0)
+            {
+              File parent = new File(dst.substring(0, ii));
+              if (!parent.exists())
+              {
+                parent.mkdirs();
+              }
+              file1 = new File(dst);
+            }
+            ii = -1;
+          }
+        }
+      }
+    }
+
+    try
+    {
+      FileOutputStream fso = new FileOutputStream(file1);
+      FileInputStream tfi = new FileInputStream(file3);
+
+      b = tfi.read(buf);
+      while (b != -1)
+      {
+        fso.write(buf, 0, b);
+        b = tfi.read(buf);
+      }
+
+      fso.close();
+      tfi.close();
+    }
+    catch (Exception e1)
+    {
+      System.out.println(e1);
+      return;
+    }
+
+    file3.delete();
+
+    file2.delete();
+
+    return;
+  }
+
+  /**
+   * copy a file.
+   * 
+   * @param src
+   *          source path.
+   * @param dst
+   *          target path.
+   */
+  static void fileCopy(String src, String dst)
+  {
+    File file1, file2;
+
+    file1 = new File(src);
+    file2 = new File(dst);
+    if (!file2.exists())
+    {
+      for (int ii = dst.length() - 1; ii >= 0; ii--)
+      {
+        if (dst.charAt(ii) == '/')
+        {
+          if (ii > 0)
+          {
+            File parent = new File(dst.substring(0, ii));
+            if (!parent.exists())
+            {
+              parent.mkdirs();
+            }
+            file2 = new File(dst);
+          }
+          ii = -1;
+        }
+      }
+    }
+
+    try
+    {
+      FileOutputStream fd = new FileOutputStream(file2);
+      FileInputStream fs = new FileInputStream(file1);
+
+      byte[] buf = new byte[1024];
+      int b = fs.read(buf);
+      while (b != -1)
+      {
+        fd.write(buf, 0, b);
+        b = fs.read(buf);
+      }
+
+      fs.close();
+      fd.close();
+    }
+    catch (Exception e1)
+    {
+      System.out.println(e1);
+      return;
+    }
+
+    file1.delete();
+  }
+
+  private static String currentDir = null;
+}

@@ -1,0 +1,169 @@
+package com.talvora.tvplay;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.talvora.sdk.appstore.AppStore;
+import com.talvora.sdk.appstore.IInfoSource;
+import com.talvora.sdk.async.DEResponse;
+import com.talvora.tvplay.model.RecentInfo;
+import com.talvora.tvplay.provider.RecentModel;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+
+public class AppManager {
+	private static AppManager appManager;
+	private IInfoSource  mInfoSource;
+	public static AppManager getAppManager(){
+		if(appManager==null){
+			synchronized (AppManager.class) {
+				if(appManager==null){
+					appManager=new AppManager();
+				}
+			}
+		}
+		return appManager;
+	}
+	/**
+	 * Keeps play-time order. Type 3 entries are kept only if the package is still installed; types
+	 * 5 and 6 are always kept; every other type is dropped.
+	 */
+	public List<RecentInfo> loadRecentApps(Context context) {
+		List<RecentInfo> retus = new ArrayList<RecentInfo>();
+	
+		List<RecentInfo> apps = RecentModel.getRecentModel(context)
+				.queryAllByPlayTime(context);
+		for (RecentInfo info : apps) {
+			if (info.itemType == 3&&isInstalled(context, info.pkg)) {
+				retus.add(info);
+			}
+			if (info.itemType == 5) {
+				retus.add(info);
+			}
+			if (info.itemType == 6) {
+				retus.add(info);
+			}
+		}
+		return retus;
+	}
+	public void setDefaultImage(ImageView img){;
+		img.setImageResource(R.drawable.detail_default_img);
+	}
+	public void setDefaultIcon(ImageView imageView){
+		imageView.setImageResource(R.drawable.translucent);
+	}
+	/**
+	 * data must be a String app ID; null does nothing. A cached icon is set immediately. Otherwise
+	 * the icon is fetched remotely and set in the callback. On failure the image view keeps
+	 * whatever it showed before.
+	 */
+	public void loadImage(Context context, Object data
+			, final ImageView imageView,RelativeLayout relativeLayout){
+		if (data != null) {
+			if(mInfoSource == null) {
+				synchronized (AppManager.class) {
+					if(mInfoSource == null) {
+						mInfoSource = AppStore.instance(context).infoSource();
+					}
+				}
+			}
+			
+			final String appId = (String) data;
+			try {
+				Bitmap icon = mInfoSource.retrieveCachedAppIcon(appId);
+				
+				imageView.setImageBitmap(makeSource(icon));
+				// Same padding as the remote path, so both paths lay out alike.
+				imageView.setPadding(15, 124, 15, 0);
+
+			} catch (IInfoSource.CacheNotFoundException e) {
+				mInfoSource.retrieveRemoteAppIcon(appId, new DEResponse<Bitmap, IInfoSource.InfoSourceException>() {
+
+					@Override
+					public void onSuccessful(final Bitmap data) {
+						
+						imageView.setImageBitmap(makeSource(data));
+						imageView.setPadding(15, 124, 15, 0);
+
+					}
+
+					@Override
+					public void onFailed(final IInfoSource.InfoSourceException e) {
+					}
+				});
+			}
+		}
+	
+	}
+	   /**
+	    * Returns a canvas 1.5 times the source height with the source drawn height/4 down.
+	    * Example: a 200x200 icon gives a 200x300 bitmap drawn from y=50, leaving 50 px transparent
+	    * above and below.
+	    */
+	   private   Bitmap   makeSource(Bitmap originalImage)   {  
+           int   width   =   originalImage.getWidth();  
+           int   height   =   originalImage.getHeight();  
+           Matrix   matrix   =   new   Matrix();  
+         
+           matrix.preScale(1   ,   -1);
+           Bitmap   bitmapWithReflection   =   Bitmap.createBitmap(width   ,   (height   +   height   /   2)   ,   Bitmap.Config.ARGB_8888);  
+           Canvas   canvas   =   new   Canvas(bitmapWithReflection);  
+         
+           canvas.drawBitmap(originalImage,   0   ,   height   /   4   ,   null);  //将源图画到上1/4处
+  
+           return     bitmapWithReflection;  
+       }  
+	
+	/**
+	 * Returns null when the package is not installed.
+	 */
+	public PackageInfo  getPackageInfo(Context context,String pkg){
+		PackageInfo info=null;
+		 try {
+		 info = context.getPackageManager().getPackageInfo(pkg, 0);  
+		} catch (PackageManager.NameNotFoundException e) {			
+			info=null;
+		}
+		 return info;
+	}
+	/**
+	 * 判断应用是否安装
+	 * @param pkg
+	 * @return
+	 */
+	public boolean isInstalled(Context context,String pkg){
+		return getPackageInfo(context, pkg)!=null;
+	}
+	
+	/**
+	 * A directory is removed recursively; a single file is deleted. A nonexistent path does
+	 * nothing. Failures are only printed or ignored.
+	 */
+	public void deleteFile(String sPath) {
+		// 删除文件夹或文件
+		// param sPath 完整绝对路径
+
+		File targetFile = new File(sPath);
+		if (targetFile.isDirectory()) {
+			try {
+				FileUtils.deleteDirectory(targetFile);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		} else if (targetFile.isFile()) {
+			targetFile.delete();
+		}
+	}
+}
