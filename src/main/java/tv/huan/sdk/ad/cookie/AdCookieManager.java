@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import tv.huan.sdk.ad.log.AdsLog;
-import tv.huan.sdk.ad.view.AdView;
 
 /**
  * Stores ad cookies per realm, using one SharedPreferences file per realm name.
@@ -24,7 +23,7 @@ public class AdCookieManager {
      */
     public static AdCookieManager getInstance(Context c) {
         if (mInstance == null) {
-            synchronized (AdView.mylock) {
+            synchronized (AdCookieManager.class) {
                 if (mInstance == null) {
                     mInstance = new AdCookieManager(c);
                 }

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 
 import java.lang.ref.WeakReference;
 
-import tv.huan.sdk.ad.utils.AdsUtils;
 
 /**
  *	系統數據
@@ -71,7 +70,12 @@ public class SysConfig {
 	private String getC2ID(String app_id) {
 		// Needs mActivityRef, which only the three-argument constructor sets. Returns null when no
 		// package info is found.
-		PackageInfo pf = AdsUtils.getAppPacageInfo(mActivityRef.get());
+		PackageInfo pf;
+		try {
+			pf = mActivityRef.get().getPackageManager().getPackageInfo(mActivityRef.get().getPackageName(), 0);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			pf = null;
+		}
 		if (pf == null) {
 			return null;
 		}
