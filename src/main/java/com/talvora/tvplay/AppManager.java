@@ -1,22 +1,33 @@
 package com.talvora.tvplay;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.talvora.app.keyadapter.Utils;
 import com.talvora.sdk.appstore.AppStore;
 import com.talvora.sdk.appstore.IInfoSource;
+import com.talvora.sdk.appstore.node.App;
 import com.talvora.sdk.async.DEResponse;
 import com.talvora.tvplay.model.RecentInfo;
 import com.talvora.tvplay.provider.RecentModel;
+import com.talvora.tvplay.ui.activity.Detail;
+import com.talvora.tvplay.util.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,6 +175,97 @@ public class AppManager {
 
 		} else if (targetFile.isFile()) {
 			targetFile.delete();
+		}
+	}
+
+	/**
+	 * A TCL build, by the key adapter's brand rule (the UMENG_CHANNEL meta-data of this app).
+	 */
+	public boolean isTypeTcl() {
+		return Utils.isTcl(ActivityThread.currentApplication());
+	}
+
+	/**
+	 * Starts the task that fills the detail page with the app's description and screenshots from
+	 * the store. The task is kept as the layout's tag, so the page can cancel it.
+	 */
+	public void loadAppDetail(Detail detail, String appId, RelativeLayout layout) {
+		DetailWorkerTask task = new DetailWorkerTask(detail, layout);
+		layout.setTag(task);
+		task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, appId);
+	}
+
+	/**
+	 * Reads the app's full text from the store off the main thread. On the main thread it hides the
+	 * loading view, shows the description and gives the screenshots gallery its images, with the
+	 * screenshot count as the gallery's tag (the page's indicator reads it). A failed lookup leaves
+	 * the page without description and screenshots.
+	 */
+	public static class DetailWorkerTask extends AsyncTask<String, Void, App> {
+		private final WeakReference<Detail> detailReference;
+		private final WeakReference<RelativeLayout> layoutReference;
+
+		public DetailWorkerTask(Detail detail, RelativeLayout layout) {
+			detailReference = new WeakReference<Detail>(detail);
+			layoutReference = new WeakReference<RelativeLayout>(layout);
+		}
+
+		@Override
+		protected App doInBackground(String... params) {
+			Detail detail = detailReference.get();
+			if (detail == null) {
+				return null;
+			}
+			try {
+				return AppStore.instance(detail).infoSource().retrieveRemoteAppText(params[0]);
+			} catch (IInfoSource.InfoSourceException e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(App app) {
+			final Detail detail = detailReference.get();
+			RelativeLayout layout = layoutReference.get();
+			// Only the task the layout still holds may fill it.
+			if (detail == null || layout == null || layout.getTag() != this) {
+				return;
+			}
+			layout.findViewById(R.id.detail_tabcontent_progress).setVisibility(View.GONE);
+			if (app == null) {
+				return;
+			}
+			((TextView) layout.findViewById(R.id.detail_dec_content)).setText(app.getDesc());
+			final List<String> urls = new ArrayList<String>(app.getScreenshotsUrls());
+			Gallery gallery = (Gallery) layout.findViewById(R.id.detail_img_container);
+			gallery.setTag(urls.size());
+			gallery.setAdapter(new BaseAdapter() {
+				@Override
+				public int getCount() {
+					return urls.size();
+				}
+
+				@Override
+				public Object getItem(int position) {
+					return urls.get(position);
+				}
+
+				@Override
+				public long getItemId(int position) {
+					return position;
+				}
+
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View view = convertView != null ? convertView
+							: View.inflate(detail, R.layout.detail_image, null);
+					ImageView img = (ImageView) view.findViewById(R.id.detail_img_item);
+					getAppManager().setDefaultImage(img);
+					detail.getImageFetcher().loadImage(urls.get(position), img);
+					return view;
+				}
+			});
 		}
 	}
 }

@@ -74,7 +74,9 @@ public class InputDeviceManager {
 		loadDiffJSRawKeyEvents();
 		loadExistedInputDevice();
 		registerPkgInstallUninstallReceiver();
-		mNodeObserver.startWatching();
+		if (new File("/dev/input").isDirectory()) { // absent on a host without input devices
+			mNodeObserver.startWatching();
+		}
 		dumpDebugLogsToConsole();
 	}
     
@@ -229,7 +231,8 @@ public class InputDeviceManager {
 		};
 		// Any key held during a rescan loses its cached code, so its release cannot be converted.
 		mCachedDownCode.clear();
-		for (final File file : dir.listFiles(filter)) {
+		final File[] files = dir.listFiles(filter); // null when /dev/input is absent
+		for (final File file : files == null ? new File[0] : files) {
 			final String absPath = file.getPath();
 			final String deviceName = mEventDevice.getDevicename(absPath);
 			if (isJoyStick(deviceName)) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -123,8 +122,8 @@ public class KeyAdapterService extends Service {
 
     private void loadDatabases() {
         String name = "Adapte.db";
-        // getDataDirectory() is "/data", so this resolves to /data/data/<package>/databases/.
-        String rootPath = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + this.getPackageName() + "/databases/";
+        // The directory DataFacade's helper opens Adapte.db from (/data/data/<package>/databases/).
+        String rootPath = getDatabasePath(name).getParent() + "/";
         File rootFile = new File(rootPath);
         rootFile.mkdirs();
         File file = new File(rootFile, name);

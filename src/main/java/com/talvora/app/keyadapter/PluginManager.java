@@ -156,10 +156,10 @@ public class PluginManager {
 		FileOutputStream fos = null;
 		try {
 			is = mContext.getAssets().open(PLUGIN_FILE);
-			// Opened world-readable so processes other than this app can read the copied APK that
-			// install() is given. Each check overwrites the file.
+			// Opened private (world-readable modes throw); the installer makes the copied APK
+			// readable to other processes. Each check overwrites the file.
 			fos = mContext.openFileOutput(PLUGIN_FILE,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			byte[] buffer = new byte[1024 * 4];
 			int readed;
 			// read() returns -1 only at end of stream; a 0-byte read writes nothing and the loop
@@ -188,7 +188,7 @@ public class PluginManager {
 				new InstallConfig());
 		// Results are only shown as toasts. A successful install sends a package broadcast, which
 		// reruns checkPlugin().
-		installManager.install(file, PLUGIN_FILE, InstallType.APK,
+		installManager.install(file, PLUGIN_PKG_NAME, InstallType.APK,
 				new IInstaller.InstallResponse() {
 
 					@Override

@@ -26,12 +26,15 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Session;
 import org.jivesoftware.smack.packet.Token;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.provider.VCardProvider;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * One XMPP login session plus the token, vCard and password calls that depend on it.
@@ -329,6 +332,19 @@ public class Account implements IToken {
             // 注册添加VCard
             ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp",
                     new VCardProvider());
+            // The reply to the session IQ: <token id=".." expires="s" time="ms"/>
+            ProviderManager.getInstance().addIQProvider("token", "jabber:client", new IQProvider() {
+                @Override
+                public IQ parseIQ(XmlPullParser parser) throws Exception {
+                    Token token = new Token();
+                    token.setId(parser.getAttributeValue("", "id"));
+                    token.setExpires(Integer.parseInt(parser.getAttributeValue("", "expires")));
+                    token.setTime(new Date(Long.parseLong(parser.getAttributeValue("", "time"))));
+                    while (parser.next() != XmlPullParser.END_TAG || !"token".equals(parser.getName())) {
+                    }
+                    return token;
+                }
+            });
 
             // 设置链接超时(等待服务器回包超时)
             SmackConfiguration.setPacketReplyTimeout(15*1000);
@@ -499,8 +515,8 @@ public class Account implements IToken {
     }
 
     private PerInfo.Sex parseSex(VCard vCard) throws AccountException {
-        // Only "F" maps to FEMALE; any other value, including none, gives MALE.
-        return "F".equals(vCard.getField(VCard_Field.SEX)) ? PerInfo.Sex.FEMALE
+        // Only "FEMALE" (as perInfoToVCard writes it) maps to FEMALE; any other value, including none, gives MALE.
+        return "FEMALE".equals(vCard.getField(VCard_Field.SEX)) ? PerInfo.Sex.FEMALE
                 : PerInfo.Sex.MALE;
     }
 

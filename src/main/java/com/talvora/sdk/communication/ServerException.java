@@ -27,7 +27,27 @@ public class ServerException extends Exception {
 	public final static String MSG_SERVER_NAS_LIST_EMPTY = "Nas list which server responsed is empty when update nas list.";
 
 	public static ServerException createByServerCode(int serverErrorCode) {
-		return null;
+		if (contains(JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR, serverErrorCode)) {
+			return new ServerException(MSG_CLIENT_REQUEST_FORMAT_ERROR);
+		} else if (contains(JSON_VALUE.CLIENT_REQUEST_CONTENT_ERROR, serverErrorCode)) {
+			return new ServerException(MSG_CLIENT_REQUEST_CONTENT_ERROR);
+		} else if (contains(JSON_VALUE.CLIENT_REQUEST_UNDEFINED_CMD, serverErrorCode)) {
+			return new ServerException(CLIENT_REQUEST_UNDEFINED_CMD);
+		} else if (contains(JSON_VALUE.SERVER_DB_ERROR, serverErrorCode)) {
+			return new ServerException(SERVER_DB_ERROR);
+		} else if (contains(JSON_VALUE.SERVER_OTHER_ERROR, serverErrorCode)) {
+			return new ServerException(SERVER_OTHER_ERROR);
+		}
+		return new ServerException(SERVER_UNKNOW_ERROR);
+	}
+
+	private static boolean contains(int[] codes, int code) {
+		for (int c : codes) {
+			if (c == code) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public ServerException()

@@ -108,22 +108,22 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		String encStr = mOrderInfo.getEncString();
 		String credit = mOrderInfo.getCredit();
 		String noticUrl = mOrderInfo.getNoticeUrl();
-		if (orderId.isEmpty() || orderId.equals("")) {
+		if (orderId == null || orderId.isEmpty() || orderId.equals("")) {
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_orderId));
-		} else if (merdId.isEmpty() || merdId.equals("")) {
+		} else if (merdId == null || merdId.isEmpty() || merdId.equals("")) {
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_parterId));
-		} else if (appencStr.isEmpty() || appencStr.equals("")) {
+		} else if (appencStr == null || appencStr.isEmpty() || appencStr.equals("")) {
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_appEncString));
-		} else if (encStr.isEmpty() || encStr.equals("")) {
+		} else if (encStr == null || encStr.isEmpty() || encStr.equals("")) {
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_EncString));
-		} else if (credit.isEmpty() || credit.equals("")) {
+		} else if (credit == null || credit.isEmpty() || credit.equals("")) {
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_credit));
-		} else if(noticUrl.isEmpty() || noticUrl.equals("")){
+		} else if(noticUrl == null || noticUrl.isEmpty() || noticUrl.equals("")){
 			this.finishActivity(1004,
 					mContext.getString(R.string.no_noticeUrl));
 		}else {

@@ -258,7 +258,7 @@ public class NetDataModel {
                         }
                         TvAppInfo appInfo = new TvAppInfo();
                         appInfo.appId = app.getId();
-                        appInfo.setRating(app.getRatingCount());
+                        appInfo.setRating(Math.round(app.getRating()));
                         appInfo.title = app.getName();
                         appInfo.pkg = app.getPkgName();
                         appInfo.appDescription = app.getDesc();

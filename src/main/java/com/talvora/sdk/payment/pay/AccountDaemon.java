@@ -19,6 +19,7 @@ import com.talvora.sdk.account.SysMsgReceiver;
 import com.talvora.sdk.account.db.DBFacadeToMessage;
 import com.talvora.sdk.account.model.PerInfo;
 import com.talvora.sdk.account.model.SysMsg;
+import com.talvora.sdk.account.service.AccountData;
 import com.talvora.sdk.account.service.IAccountService;
 import com.talvora.sdk.account.service.TokenBinder;
 import com.talvora.sdk.async.DEResponse;

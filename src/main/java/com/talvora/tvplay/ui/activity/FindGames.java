@@ -105,7 +105,7 @@ public class FindGames extends BasicActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        startService(new Intent(KEY_ADAPTER_SERVICE));
+        startService(new Intent(KEY_ADAPTER_SERVICE).setPackage(getPackageName()));
 
         setContentView(R.layout.find_games);
 
@@ -183,7 +183,7 @@ public class FindGames extends BasicActivity implements
     }
 
     private void startAccountService() {
-        Intent intent = new Intent("talvora.intent.action.ACCOUNT");
+        Intent intent = new Intent("talvora.intent.action.ACCOUNT").setPackage(getPackageName());
         startService(intent);
     }
 
@@ -192,7 +192,7 @@ public class FindGames extends BasicActivity implements
      * installed file's location. All three must resolve to the same directory.
      */
     private String getUpdateAppFilePath() {
-        return Utilities.isSdcardMounted() && !Utilities.isSdcardCanWrite() ? Utilities
+        return Utilities.isSdcardMounted() && Utilities.isSdcardCanWrite() ? Utilities
                 .getSdcardAbsolutePath() + File.separator + ".talvora" + File.separator + "Download"
                 : "/data/data/com.talvora.tvplay";
     }

@@ -47,7 +47,7 @@ public class Home extends BasicActivity implements View.OnClickListener,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.home);
 		setupView();
-		startService(new Intent(KEY_ADAPTER_SERVICE));
+		startService(new Intent(KEY_ADAPTER_SERVICE).setPackage(getPackageName()));
 		mAppOperator = AppStore.instance(this).appOperator();
 		registerUpdateListener();
 	}

@@ -1,6 +1,7 @@
 package com.talvora.sdk.appstore.aidl.impl;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
@@ -11,6 +12,7 @@ import com.talvora.sdk.appstore.node.DldItem;
 import com.talvora.sdk.utils.BundleDataHelper;
 import com.talvora.sdk.utils.RLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,7 +34,10 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 	
 	@Override
 	public List<DldItem> getDownloadItems() throws RemoteException {
-		List<DldItem> snapshots = mDldOperator.getDownloadItems();
+		List<DldItem> snapshots = new ArrayList<DldItem>();
+		for (DldItem dldItem : mDldOperator.getDownloadItems()) {
+			snapshots.add(snapshot(dldItem));
+		}
 		return snapshots;
 	}
 
@@ -41,7 +46,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 		// A missing item reaches the remote caller as null rather than as an exception.
 		DldItem snapshot = null;
 		try {
-			snapshot = mDldOperator.getDownloadItem(id);
+			snapshot = snapshot(mDldOperator.getDownloadItem(id));
 		} catch (IDldOperator.DldItemNotFoundException e) {
 		}
 		return snapshot;
@@ -86,6 +91,19 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 		}
 	}
 	
+	/**
+	 * A copy, as the binder hands an item to another process; a client in this process would
+	 * otherwise share the live item and never see it change.
+	 */
+	private static DldItem snapshot(DldItem dldItem) {
+		Parcel parcel = Parcel.obtain();
+		dldItem.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		DldItem copy = DldItem.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+	
 	private class InnerDldListener implements IDldOperator.DldListener {
 
 		@Override
@@ -99,7 +117,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldItemAdd(downloadItem);
+						mRemoteDldListener.getBroadcastItem(count).onDldItemAdd(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}
@@ -115,7 +133,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldItemRemove(downloadItem);
+						mRemoteDldListener.getBroadcastItem(count).onDldItemRemove(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}
@@ -140,7 +158,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(downloadItem, berrorInfo);
+						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(snapshot(downloadItem), berrorInfo);
 					} catch (RemoteException e) {
 						RLog.e(e);
 					} catch (Exception ee) {
@@ -158,7 +176,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldProgressChange(downloadItem);
+						mRemoteDldListener.getBroadcastItem(count).onDldProgressChange(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}

@@ -1,0 +1,3 @@
+package com.talvora.sdk.appstore.node;
+
+parcelable DldItem;
