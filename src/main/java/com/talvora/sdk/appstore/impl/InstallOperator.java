@@ -1,6 +1,7 @@
 package com.talvora.sdk.appstore.impl;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.talvora.sdk.appstore.IDldOperator;
 import com.talvora.sdk.appstore.IInstallOperator;
@@ -21,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * completes.
  */
 public class InstallOperator implements IInstallOperator {
-	private static final String INSTALL_WORK_PATH = "/sdcard/.talvora/AppStore";
+	private static final String INSTALL_WORK_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.talvora/AppStore";
 	
 	private final Context mContext;
 	private final boolean mAutoInstallAfterDownload;

@@ -233,9 +233,17 @@ public class FindGames extends BasicActivity implements
                                 // Makes the file readable by all users, not just the owner, so the
                                 // installer can open it.
                                 file.setReadable(true, false);
-                                procUpgrade(new File(dt.getDownloadProperty().getDownloadPath()
+                                final File apk = new File(dt.getDownloadProperty().getDownloadPath()
                                         + File.separator
-                                        + dt.getDownloadProperty().getFilename()));
+                                        + dt.getDownloadProperty().getFilename());
+                                // Download callbacks come on a worker thread; toasts need the
+                                // main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        procUpgrade(apk);
+                                    }
+                                });
                             }
                         }
 

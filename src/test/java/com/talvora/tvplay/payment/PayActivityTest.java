@@ -1,0 +1,242 @@
+package com.talvora.tvplay.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.talvora.pay.model.OrderInfo;
+import com.talvora.sdk.communication.TokenProvider;
+import com.talvora.sdk.payment.pay.AccountDaemon;
+import com.talvora.tvplay.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import standin.AccountStandIn;
+import standin.BillingStandIn;
+import standin.StandInServer;
+
+/**
+ * PayActivity's jobs, with the test as the host of AccountDaemon (its account and token binders).
+ * Accounts are AccountStandIn's, payments BillingStandIn's (unpaid unless a test lets one through).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayActivityTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+		AccountStandIn.install();
+		BillingStandIn.install();
+		StandInServer.seedNas(app);
+	}
+
+	/** The host's part: create the daemon, register its binders, wait for the account; its id. */
+	private String startAccountDaemon() throws Exception {
+		final ServiceController<AccountDaemon> daemon = Robolectric.buildService(AccountDaemon.class).create();
+		for (String action : new String[] { "talvora.intent.action.ACCOUNT", "talvora.intent.action.ACCOUNT.TOKEN" }) {
+			Intent intent = new Intent(action).setPackage(app.getPackageName());
+			IBinder binder = daemon.get().onBind(intent);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, AccountDaemon.class), binder);
+		}
+		Robolectric.setupContentProvider(TokenProvider.class, "talvora.app.providers.account.token");
+		final android.content.SharedPreferences prefs = app.getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "LOGINED".equals(prefs.getString("STATUS", null));
+			}
+		});
+		return prefs.getString("ID", null);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	private static OrderInfo order(String serialNo, String credit) {
+		OrderInfo order = new OrderInfo();
+		order.setAppSerialNo(serialNo);
+		order.setParterId("P-7");
+		order.setAppEncString("app-enc");
+		order.setEncString("order-enc");
+		order.setCredit(credit);
+		order.setNoticeUrl("http://127.0.0.1/notice");
+		order.setProdName("Sword");
+		return order;
+	}
+
+	private static Activity pay(OrderInfo order) {
+		Intent intent = new Intent("com.talvora.app.PAYMENT").putExtra("OrderInfo", order);
+		return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the balance panel shows the balance read from the account. */
+	private static void awaitBalance(final Activity activity, final String balance) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return balance.equals(text(activity.findViewById(R.id.much_pay_pannel), R.id.account_balance));
+			}
+		});
+	}
+
+	/** The content of the QR code the offline panel shows. */
+	private static JSONObject qrContent(Activity activity) throws Exception {
+		ImageView image = (ImageView) activity.findViewById(R.id.offline_pay_pannel).findViewById(R.id.pay_decode);
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new JSONObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+	}
+
+	@Test
+	public void orderMissingRequiredFieldFinishesWithOrderError() {
+		OrderInfo order = order("A-1", "50");
+		order.setNoticeUrl(null);
+		Activity activity = pay(order);
+		assertTrue(activity.isFinishing());
+		assertEquals(103, shadowOf(activity).getResultCode());
+		assertEquals(app.getString(R.string.no_noticeUrl), shadowOf(activity).getResultIntent().getStringExtra("result"));
+	}
+
+	@Test
+	public void validOrderShowsAccountAndBalanceAndPaymentIsRefusedUnlessPaid() throws Exception {
+		String id = startAccountDaemon();
+		AccountStandIn.setBalance(id, 80);
+		final Activity activity = pay(order("A-2", "50"));
+		awaitBalance(activity, "80 " + app.getString(R.string.MUCH_B));
+		View much = activity.findViewById(R.id.much_pay_pannel);
+		assertEquals(id, text(much, R.id.account_no));
+		assertEquals("A-2", text(much, R.id.order_no));
+		assertEquals("Sword", text(much, R.id.commodity_name));
+		assertEquals(app.getString(R.string.pay_submit), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
+
+		activity.findViewById(R.id.confirm_pay).performClick();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(101, shadowOf(activity).getResultCode());
+		assertEquals("Payment refused.", shadowOf(activity).getResultIntent().getStringExtra("result"));
+
+		BillingStandIn.paid("A-3");
+		final Activity paid = pay(order("A-3", "50"));
+		awaitBalance(paid, "80 " + app.getString(R.string.MUCH_B));
+		paid.findViewById(R.id.confirm_pay).performClick();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return paid.isFinishing();
+			}
+		});
+		assertEquals(100, shadowOf(paid).getResultCode());
+	}
+
+	@Test
+	public void tooLittleBalanceOpensTheRechargePage() throws Exception {
+		String id = startAccountDaemon();
+		final Activity activity = pay(order("A-4", "50"));
+		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
+		assertEquals(app.getString(R.string.rechare_comfirm), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
+
+		activity.findViewById(R.id.confirm_pay).performClick();
+		final Intent[] opened = new Intent[1];
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				opened[0] = shadowOf(activity).getNextStartedActivity();
+				return opened[0] != null;
+			}
+		});
+		assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+		assertEquals(BillingStandIn.rechargeUrl(id), opened[0].getDataString());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void otherPayAndOfflineCodePanelsShowTheOrder() throws Exception {
+		String id = startAccountDaemon();
+		final Activity activity = pay(order("A-5", "50"));
+		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
+		String total = "50 " + app.getString(R.string.MUCH_B);
+
+		activity.findViewById(R.id.other_pay_way).performClick();
+		View other = activity.findViewById(R.id.other_pay_pannel);
+		assertEquals(View.VISIBLE, other.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.much_pay_pannel).getVisibility());
+		assertEquals("Sword", text(other, R.id.commodity_name));
+		assertEquals(total, text(other, R.id.total));
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.much_pay_pannel).getVisibility());
+
+		// online: the code carries the order and the account's token
+		activity.findViewById(R.id.offline_pay_way).performClick();
+		final View offline = activity.findViewById(R.id.offline_pay_pannel);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return offline.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("A-5", text(offline, R.id.order_no));
+		assertEquals(total, text(offline, R.id.total));
+		JSONObject online = qrContent(activity);
+		assertEquals("A-5", online.getString("ORDERNO"));
+		assertEquals("50", online.getString("CREDIT"));
+		assertEquals(id, AccountStandIn.accountOf(online.getString("TOKEN")));
+
+		// no network: the offline code at once, without a token
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity noNetwork = pay(order("A-6", "50"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, noNetwork.findViewById(R.id.offline_pay_pannel).getVisibility());
+		JSONObject offlineCode = qrContent(noNetwork);
+		assertEquals("A-6", offlineCode.getString("ORDERNO"));
+		assertFalse(offlineCode.has("TOKEN"));
+	}
+}
