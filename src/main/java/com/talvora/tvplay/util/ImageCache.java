@@ -39,14 +39,10 @@ public class ImageCache {
         }
 
         /**
-         * Sizes the memory cache as a share (0.01 to 0.8) of the memory the app may use, e.g.
+         * Sizes the memory cache as a share of the memory the app may use, e.g.
          * 0.1f of 64 MB gives 6553 KB.
          */
         public void setMemCacheSizePercent(Context context, float percent) {
-            if (percent < 0.01f || percent > 0.8f) {
-                throw new IllegalArgumentException("setMemCacheSizePercent - percent must be "
-                        + "between 0.01 and 0.8 (inclusive)");
-            }
             memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }
