@@ -18,6 +18,7 @@ import android.os.IBinder;
 
 import com.talvora.sdk.account.Account;
 import com.talvora.sdk.account.AccountException;
+import com.talvora.sdk.account.SingleAccountManager;
 import com.talvora.sdk.account.model.PerInfo;
 import com.talvora.sdk.account.service.AccountData;
 import com.talvora.sdk.account.service.IAccountService;
@@ -76,7 +77,9 @@ public class AccountDaemonTest {
 			@Override
 			public Boolean call() {
 				return "LOGINED".equals(prefs.getString("STATUS", null))
-						&& binder(daemon).getAccountStatus() == IAccountService.AccountStatus.LOGINED;
+						&& binder(daemon).getAccountStatus() == IAccountService.AccountStatus.LOGINED
+						&& binder(daemon).getSingleAccountManager().getCurAccountStatus()
+								== SingleAccountManager.SingleAccountStatus.LOGINED;
 			}
 		});
 		return daemon;
