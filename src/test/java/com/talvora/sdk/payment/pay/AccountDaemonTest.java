@@ -220,7 +220,8 @@ public class AccountDaemonTest {
 
 	@Test
 	public void accountActivityAnswersTheAccountOrNetworkError() throws Exception {
-		start();
+		// the factory birthday is the day of registration
+		String registered = new SimpleDateFormat("yyyy-MM-dd").format(binder(start()).getPerInfo().getBirthday());
 		Intent get = new Intent("com.talvora.action.GETACCOUNT");
 		final Activity activity = Robolectric.buildActivity(AccountActivity.class, get).setup().get();
 		await(new Callable<Boolean>() {
@@ -233,7 +234,7 @@ public class AccountDaemonTest {
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(prefs.getString("ID", null), result.getStringExtra("ID"));
 		assertEquals("FactoryTvUser", result.getStringExtra("NickName"));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), result.getStringExtra("BirthDay"));
+		assertEquals(registered, result.getStringExtra("BirthDay"));
 		assertEquals("MALE", result.getStringExtra("SEX"));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
