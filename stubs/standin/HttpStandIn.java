@@ -43,28 +43,12 @@ public final class HttpStandIn {
         mFolder = Files.createTempDirectory("standin-http").toFile();
         mFolder.deleteOnExit();
         mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(new Runnable() {
+        StandInServer.acceptAll(mSocket, "standin-http", new StandInServer.Client() {
             @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket client = mSocket.accept();
-                        Thread worker = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(client);
-                            }
-                        }, "standin-http");
-                        worker.setDaemon(true);
-                        worker.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
+            public void serve(Socket client) {
+                HttpStandIn.this.serve(client);
             }
-        }, "standin-http-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        });
     }
 
     public int port() {
@@ -193,7 +177,7 @@ public final class HttpStandIn {
         return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

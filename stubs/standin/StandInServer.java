@@ -71,18 +71,32 @@ public final class StandInServer {
                         .put("TCSPORT", tcsPort == null ? port() : tcsPort);
             }
         });
+        acceptAll(mSocket, "standin-tcp", new Client() {
+            @Override
+            public void serve(Socket client) {
+                StandInServer.this.serve(client);
+            }
+        });
+    }
+
+    interface Client {
+        void serve(Socket client);
+    }
+
+    /** Accepts connections for ever, each served on a daemon thread of its own. */
+    static void acceptAll(final ServerSocket socket, final String name, final Client served) {
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
-                        final Socket client = mSocket.accept();
+                        final Socket client = socket.accept();
                         Thread worker = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                serve(client);
+                                served.serve(client);
                             }
-                        }, "standin-tcp");
+                        }, name);
                         worker.setDaemon(true);
                         worker.start();
                     } catch (IOException e) {
@@ -90,7 +104,7 @@ public final class StandInServer {
                     }
                 }
             }
-        }, "standin-tcp-accept");
+        }, name + "-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }

@@ -310,7 +310,7 @@ public final class StoreStandIn {
         }
         try {
             InputStream in = StoreStandIn.class.getClassLoader().getResourceAsStream("standin/store.json");
-            JSONObject store = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            JSONObject store = new JSONObject(new String(HttpStandIn.readAll(in), StandardCharsets.UTF_8));
             JSONArray apps = store.getJSONArray("apps");
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject app = apps.getJSONObject(i);
@@ -607,17 +607,4 @@ public final class StoreStandIn {
         out.write(value);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }
