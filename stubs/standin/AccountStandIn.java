@@ -4,8 +4,8 @@
  *   INTOACCOUNT, CHANGEPWD;
  * - its XMPP server (UJS) as Smack 3 logs in to it: no STARTTLS, no SASL, plain jabber:iq:auth
  *   (a wrong password answers error 401), the token as the reply to the session IQ
- *   (<token id=".." expires="seconds" time="ms"/>, the element org.jivesoftware.smack.packet.Token
- *   writes), vCard get/set (vcard-temp) and pushed system messages (push()).
+ *   (<token id=".." expires="seconds" time="ms"/>, the element the Token IQ provider that Account
+ *   registers reads), vCard get/set (vcard-temp) and pushed system messages (push()).
  * TCSREQUEST "UJS" answers the XMPP port. Passwords travel as com.talvora.sdk.utils.Encryptor
  * writes them: RSA with the key GETENCRYPTKEY / CHANGEPWD give, MD5 for the old password.
  * Balance 0 and every card refused (40003) unless a test's own call sets them.
