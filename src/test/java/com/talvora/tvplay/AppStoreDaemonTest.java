@@ -199,7 +199,10 @@ public class AppStoreDaemonTest {
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		File file = new File(installer.getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), ".talvora/AppStore/download/com.talvora.game.blockdrop_1.apk"), file);
+		// the download folder is fixed once per process, by the first daemon; an earlier test's
+		// file of the same name makes the name unique
+		assertTrue(file.getPath(), file.getParent().endsWith(".talvora/AppStore/download")
+				&& file.getName().endsWith("talvora.game.blockdrop_1.apk"));
 		byte[] apk = StoreStandIn.apk("5000002", 1);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertTrue(events.toString(), events.containsAll(Arrays.asList("add", "progress " + apk.length)));

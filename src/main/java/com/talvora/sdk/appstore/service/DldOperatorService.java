@@ -271,33 +271,33 @@ public class DldOperatorService extends BindableService implements IDldOperator 
     }
 
     private void reportDldStateChange(final DldItem remoteProcessDldItem, final Bundle error) {
-        // Nothing is posted unless syncDldItem found a difference.
-        if (syncDldItem(remoteProcessDldItem)) {  /* have change ? */
-            handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    // The item is read again on the handler thread because it may have been
-                    // removed after the post. A null result is only logged.
-                    DldItem dldItem;
-                    synchronized (mDldItems) {
-                        dldItem = mDldItems.get(remoteProcessDldItem.getId());
-                    }
-
-                    DldException e = null;
-                    if (error != null) {
-                        e = (DldException) BundleDataHelper.unbundleException(error);
-                    }
-
-                    if (dldItem != null) {
-                        for (DldListener listener : mDldListeners) {
-                            listener.onDldStateChange(dldItem, e);
-                        }
-                    } else {
-                        Log.w("DldOperatorService", "dldItem == null true");
-                    }
+        // Posted even when syncDldItem found no difference: a progress report that arrived first
+        // may already carry the new state.
+        syncDldItem(remoteProcessDldItem);
+        handler().post(new Runnable() {
+            @Override
+            public void run() {
+                // The item is read again on the handler thread because it may have been
+                // removed after the post. A null result is only logged.
+                DldItem dldItem;
+                synchronized (mDldItems) {
+                    dldItem = mDldItems.get(remoteProcessDldItem.getId());
                 }
-            });
-        }
+
+                DldException e = null;
+                if (error != null) {
+                    e = (DldException) BundleDataHelper.unbundleException(error);
+                }
+
+                if (dldItem != null) {
+                    for (DldListener listener : mDldListeners) {
+                        listener.onDldStateChange(dldItem, e);
+                    }
+                } else {
+                    Log.w("DldOperatorService", "dldItem == null true");
+                }
+            }
+        });
     }
 
 
