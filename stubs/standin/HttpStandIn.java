@@ -1,15 +1,12 @@
 /*
  * Stand-in for the store's servers: the HTTP file server for icons, screenshots and packages,
- * on 127.0.0.1 only. Serves the files of a folder (folder()), files put in memory (put()) and
- * class path resources; honours "Range: bytes=N-" (206 with Content-Range), always sends
+ * on 127.0.0.1 only. Serves the files put in memory (put()); honours "Range: bytes=N-" (206 with Content-Range), always sends
  * Content-Length, and Content-Disposition for packages (.apk, .zip).
  * The app builds its URLs as "http://" + TVCMS IP + path: path(p) gives ":PORT" + p for that.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,14 +15,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class HttpStandIn {
     private static HttpStandIn sInstance;
 
     private final ServerSocket mSocket;
-    private final File mFolder;
     private final ConcurrentHashMap<String, byte[]> mFiles = new ConcurrentHashMap<String, byte[]>();
 
     public static synchronized HttpStandIn get() {
@@ -40,8 +35,6 @@ public final class HttpStandIn {
     }
 
     private HttpStandIn() throws IOException {
-        mFolder = Files.createTempDirectory("standin-http").toFile();
-        mFolder.deleteOnExit();
         mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         StandInServer.acceptAll(mSocket, "standin-http", new StandInServer.Client() {
             @Override
@@ -55,11 +48,6 @@ public final class HttpStandIn {
         return mSocket.getLocalPort();
     }
 
-    /** The folder served: the file folder()/a/b.png answers "/a/b.png". */
-    public File folder() {
-        return mFolder;
-    }
-
     /** Serves data at path (e.g. "/icon/1.png"). */
     public void put(String path, byte[] data) {
         mFiles.put(path, data);
@@ -68,19 +56,6 @@ public final class HttpStandIn {
     /** The path as the app's URLs carry it after the TVCMS IP: ":PORT" + path. */
     public String path(String path) {
         return ":" + port() + path;
-    }
-
-    private byte[] find(String path) throws IOException {
-        byte[] data = mFiles.get(path);
-        if (data != null) {
-            return data;
-        }
-        File file = new File(mFolder, path);
-        if (!path.contains("..") && file.isFile()) {
-            return readAll(new FileInputStream(file));
-        }
-        InputStream in = HttpStandIn.class.getClassLoader().getResourceAsStream(path.substring(1));
-        return in == null ? null : readAll(in);
     }
 
     private void serve(Socket client) {
@@ -106,7 +81,7 @@ public final class HttpStandIn {
             String path = URLDecoder.decode(parts[1].split("\\?")[0], "UTF-8");
             boolean head = "HEAD".equals(parts[0]);
             OutputStream out = client.getOutputStream();
-            byte[] data = parts.length < 2 ? null : find(path);
+            byte[] data = parts.length < 2 ? null : mFiles.get(path);
             if (data == null) {
                 out.write(("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                         .getBytes(StandardCharsets.US_ASCII));
