@@ -185,7 +185,7 @@ public class AppStoreDaemonTest {
 		mStore.dldOperator().addDldListener(new IDldOperator.DldListener() {
 			public void onDldItemAdd(DldItem item) { events.add("add"); }
 			public void onDldItemRemove(DldItem item) { events.add("remove"); }
-			public void onDldStateChange(DldItem item, IDldOperator.DldException e) { events.add(item.getDldState().toString()); }
+			public void onDldStateChange(DldItem item, IDldOperator.DldException e) { events.add(item.getDldState() + " " + item.getDldedSize()); }
 			public void onDldProgressChange(DldItem item) { events.add("progress " + item.getDldedSize()); }
 		});
 		bindStore();
@@ -205,7 +205,9 @@ public class AppStoreDaemonTest {
 				&& file.getName().endsWith("talvora.game.blockdrop_1.apk"));
 		byte[] apk = StoreStandIn.apk("5000002", 1);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-		assertTrue(events.toString(), events.containsAll(Arrays.asList("add", "progress " + apk.length)));
+		// a small file's last progress may come merged into the state change that follows it
+		assertTrue(events.toString(), events.contains("add") && (events.contains("progress " + apk.length)
+				|| events.contains("COMPLETE " + apk.length)));
 
 		packageAppears("com.talvora.game.blockdrop", 1);
 		await(stateIs("5000002", IAppOperator.OperatingState.LAUNCHABLE));
