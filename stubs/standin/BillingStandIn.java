@@ -52,7 +52,8 @@ public final class BillingStandIn {
                 if (AccountStandIn.accountOf(request.optString("TOKEN")) == null) {
                     return new JSONObject().put("CODE", 40001);
                 }
-                boolean paid = mPaidOrders.contains(request.optString("ORDERNO"));
+                // a payment a test set is used up by the order it was set for
+                boolean paid = mPaidOrders.remove(request.optString("ORDERNO"));
                 return new JSONObject().put("CODE", paid ? 100 : CODE_UNPAID);
             }
         });

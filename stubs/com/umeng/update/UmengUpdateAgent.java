@@ -7,7 +7,7 @@
  * "path" (the URL of the new package), the check answers status 0 (update available) with them;
  * otherwise it answers status 1 (no update). As with the real service, the answer comes later on
  * the main thread, to the listener set at that time (callers may set it after calling update).
- * The auto-popup and Wi-Fi-only settings are kept but change nothing here: this stand-in has no
+ * The auto-popup and Wi-Fi-only settings change nothing here: this stand-in has no
  * dialog of its own and no network check.
  */
 package com.umeng.update;
@@ -22,12 +22,10 @@ public class UmengUpdateAgent {
 	public static final String KEY_UPDATE_LOG = "update_log";
 	public static final String KEY_PATH = "path";
 
-	public static final int STATUS_YES = 0;
-	public static final int STATUS_NO = 1;
+	private static final int STATUS_YES = 0;
+	private static final int STATUS_NO = 1;
 
 	private static UmengUpdateListener sListener;
-	private static boolean sAutoPopup = true;
-	private static boolean sOnlyWifi = true;
 
 	public static void update(Context context) {
 		final Context app = context.getApplicationContext();
@@ -50,12 +48,12 @@ public class UmengUpdateAgent {
 		});
 	}
 
+	/** No dialog of its own here: nothing to pop up. */
 	public static void setUpdateAutoPopup(boolean autoPopup) {
-		sAutoPopup = autoPopup;
 	}
 
+	/** No network check here: nothing to restrict. */
 	public static void setUpdateOnlyWifi(boolean onlyWifi) {
-		sOnlyWifi = onlyWifi;
 	}
 
 	public static void setUpdateListener(UmengUpdateListener listener) {

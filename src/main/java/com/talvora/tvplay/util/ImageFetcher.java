@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class ImageFetcher {
             imageView.setImageBitmap(bitmap);
         } else if (cancelPotentialWork(key, imageView)) {
             BitmapWorkerTask task = new BitmapWorkerTask(imageView, key);
-            imageView.setImageDrawable(new AsyncDrawable(task));
+            imageView.setImageDrawable(new AsyncDrawable(imageView.getDrawable(), task));
             task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, key);
         }
     }
@@ -248,11 +249,13 @@ public class ImageFetcher {
     /**
      * Empty drawable a view shows while its load runs; it names the task.
      */
-    private static class AsyncDrawable extends ColorDrawable {
+    /** Keeps showing what the view showed (its placeholder) while the task loads. */
+    private static class AsyncDrawable extends InsetDrawable {
         private final WeakReference<BitmapWorkerTask> mTaskReference;
 
-        AsyncDrawable(BitmapWorkerTask task) {
-            super(Color.TRANSPARENT);
+        AsyncDrawable(Drawable shown, BitmapWorkerTask task) {
+            super(shown == null || shown.getConstantState() == null ? new ColorDrawable(Color.TRANSPARENT)
+                    : shown.getConstantState().newDrawable(), 0);
             mTaskReference = new WeakReference<BitmapWorkerTask>(task);
         }
 

@@ -10,10 +10,6 @@ import android.widget.ProgressBar;
  */
 public class CustomProgressBar extends ProgressBar {
 
-	public CustomProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public CustomProgressBar(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.progressBarStyleHorizontal);
 	}
