@@ -3,9 +3,11 @@ package com.talvora.tvplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -31,18 +33,20 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.AccountStandIn;
+import standin.BillingStandIn;
 import standin.KeyAdapterStandIn;
 import standin.StandInServer;
 import standin.StoreStandIn;
 
 /**
  * The host's part for tests and the start command: the stand-in servers, the WAN_NAS setting that
- * points the app at them, and the binding of the app's own services, which Robolectric does not
- * start on bindService. Not a test.
+ * points the app at them, the task in front, and the binding of the app's own services, which
+ * Robolectric does not start on bindService. Not a test.
  */
 public final class Host {
 	private static GateHttpServer sGate;
@@ -66,8 +70,15 @@ public final class Host {
 		StoreStandIn.install();
 		AccountStandIn.install();
 		KeyAdapterStandIn.install();
+		BillingStandIn.install();
 		StandInServer.seedNas(app);
 		String pkg = app.getPackageName();
+		// A device always has a task in front: the launcher's, until another app comes up.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = app.getPackageManager().getLaunchIntentForPackage(pkg).getComponent();
+		task.baseActivity = task.topActivity;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 		Service store = Robolectric.buildService(AppStoreDaemon.class).create().get();
 		bind(app, store, new Intent("talvora.intent.action.APP_STORE.DLD_OPERATOR").setPackage(pkg));
 		bind(app, store, new Intent("talvora.intent.action.APP_STORE.INSTALL_OPERATOR").setPackage(pkg));

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,8 +22,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.talvora.pay.model.OrderInfo;
-import com.talvora.sdk.communication.TokenProvider;
-import com.talvora.sdk.payment.pay.AccountDaemon;
+import com.talvora.tvplay.Host;
 import com.talvora.tvplay.R;
 
 import org.json.JSONObject;
@@ -35,17 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
 import standin.AccountStandIn;
 import standin.BillingStandIn;
-import standin.StandInServer;
 
 /**
- * PayActivity's jobs, with the test as the host of AccountDaemon (its account and token binders).
+ * PayActivity's jobs on the host (Host.start: AccountDaemon's account and token binders).
  * Accounts are AccountStandIn's, payments BillingStandIn's (unpaid unless a test lets one through).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,22 +50,11 @@ public class PayActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
-		AccountStandIn.install();
-		BillingStandIn.install();
-		StandInServer.seedNas(app);
+		Host.start(app);
 	}
 
-	/** The host's part: create the daemon, register its binders, wait for the account; its id. */
+	/** Waits until the account daemon the host started has signed in; the account's id. */
 	private String startAccountDaemon() throws Exception {
-		final ServiceController<AccountDaemon> daemon = Robolectric.buildService(AccountDaemon.class).create();
-		for (String action : new String[] { "talvora.intent.action.ACCOUNT", "talvora.intent.action.ACCOUNT.TOKEN" }) {
-			Intent intent = new Intent(action).setPackage(app.getPackageName());
-			IBinder binder = daemon.get().onBind(intent);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(app, AccountDaemon.class), binder);
-		}
-		Robolectric.setupContentProvider(TokenProvider.class, "talvora.app.providers.account.token");
 		final android.content.SharedPreferences prefs = app.getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE);
 		await(new Callable<Boolean>() {
 			@Override
@@ -183,6 +167,9 @@ public class PayActivityTest {
 		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
 		assertEquals(app.getString(R.string.rechare_comfirm), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
 
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			// the key adapter's plug-in install, which the host's services started
+		}
 		activity.findViewById(R.id.confirm_pay).performClick();
 		final Intent[] opened = new Intent[1];
 		await(new Callable<Boolean>() {

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -177,6 +178,18 @@ public class FindGamesTest {
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals("Hot 15", text(cells(pager, 3, 5).getChildAt(0), R.id.itemTitle));
 		await(() -> icon.getDrawable() instanceof BitmapDrawable); // page 1's icons, loaded meanwhile
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
+	public void hotTab_showsTheStoreIconsUnderNativeGraphics() throws Exception {
+		FindGames activity = start();
+		final FragmentTabHost host = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+		await(() -> host.getTabWidget().getTabCount() == 5);
+		host.setCurrentTabByTag("Hot");
+		final ImageView icon = (ImageView) cells(pager(activity, "Hot"), 0, 5).getChildAt(0)
+				.findViewById(R.id.cell_item_img);
+		await(() -> icon.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
