@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -116,10 +114,7 @@ public class AppStoreDaemonTest {
 
 	/** The system installer: its task runs while it installs. */
 	private void systemInstallerRuns() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-		ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		Host.front(mApp, new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart"));
 	}
 
 	/** The system installer: the package appears. */

@@ -74,11 +74,7 @@ public final class Host {
 		StandInServer.seedNas(app);
 		String pkg = app.getPackageName();
 		// A device always has a task in front: the launcher's, until another app comes up.
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = app.getPackageManager().getLaunchIntentForPackage(pkg).getComponent();
-		task.baseActivity = task.topActivity;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+		front(app, app.getPackageManager().getLaunchIntentForPackage(pkg).getComponent());
 		Service store = Robolectric.buildService(AppStoreDaemon.class).create().get();
 		bind(app, store, new Intent("talvora.intent.action.APP_STORE.DLD_OPERATOR").setPackage(pkg));
 		bind(app, store, new Intent("talvora.intent.action.APP_STORE.INSTALL_OPERATOR").setPackage(pkg));
@@ -87,6 +83,15 @@ public final class Host {
 		bind(app, account, new Intent("talvora.intent.action.ACCOUNT.TOKEN").setPackage(pkg));
 		Service keys = Robolectric.buildService(KeyAdapterService.class).create().get();
 		bind(app, keys, new Intent(app, KeyAdapterService.class).setPackage(pkg));
+	}
+
+	/** Makes the activity's task the one running task, in front. */
+	public static void front(Application app, ComponentName activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity;
+		task.baseActivity = activity;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	private static void bind(Application app, Service service, Intent intent) {

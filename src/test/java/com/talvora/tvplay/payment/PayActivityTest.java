@@ -54,7 +54,7 @@ public class PayActivityTest {
 	}
 
 	/** Waits until the account daemon the host started has signed in; the account's id. */
-	private String startAccountDaemon() throws Exception {
+	private String signedInAccount() throws Exception {
 		final android.content.SharedPreferences prefs = app.getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE);
 		await(new Callable<Boolean>() {
 			@Override
@@ -127,7 +127,7 @@ public class PayActivityTest {
 
 	@Test
 	public void validOrderShowsAccountAndBalanceAndPaymentIsRefusedUnlessPaid() throws Exception {
-		String id = startAccountDaemon();
+		String id = signedInAccount();
 		AccountStandIn.setBalance(id, 80);
 		final Activity activity = pay(order("A-2", "50"));
 		awaitBalance(activity, "80 " + app.getString(R.string.MUCH_B));
@@ -162,7 +162,7 @@ public class PayActivityTest {
 
 	@Test
 	public void tooLittleBalanceOpensTheRechargePage() throws Exception {
-		String id = startAccountDaemon();
+		String id = signedInAccount();
 		final Activity activity = pay(order("A-4", "50"));
 		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
 		assertEquals(app.getString(R.string.rechare_comfirm), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
@@ -186,7 +186,7 @@ public class PayActivityTest {
 
 	@Test
 	public void otherPayAndOfflineCodePanelsShowTheOrder() throws Exception {
-		String id = startAccountDaemon();
+		String id = signedInAccount();
 		final Activity activity = pay(order("A-5", "50"));
 		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
 		String total = "50 " + app.getString(R.string.MUCH_B);

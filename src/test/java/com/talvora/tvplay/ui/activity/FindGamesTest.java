@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +29,7 @@ import android.widget.Toast;
 import com.talvora.sdk.appstore.AppStore;
 import com.talvora.sdk.appstore.data.db.DBFacadeToInfo;
 import com.talvora.tvplay.AppStoreDaemon;
+import com.talvora.tvplay.Host;
 import com.talvora.tvplay.R;
 import com.talvora.tvplay.common.TvPlayDatabaseHelper;
 import com.talvora.tvplay.model.RecentInfo;
@@ -66,7 +66,6 @@ import java.net.Socket;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -362,10 +361,7 @@ public class FindGamesTest {
 
 	/** The system installer's task runs while it installs. */
 	private void systemInstallerRuns() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-		ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		Host.front(mApp, new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart"));
 	}
 
 	/**
