@@ -151,8 +151,13 @@ public class PayActivity extends Activity implements View.OnClickListener {
 						public void run() {
 							// The button label depends on whether the balance covers the order.
 							// For example, a balance of 30 against a credit of 50 shows the
-							// recharge text.
-							if (mCredit < Integer.parseInt(mOrderInfo.getCredit())) {
+							// recharge text. An unparseable credit counts as 0, as in onClick.
+							int credit = 0;
+							try {
+								credit = Integer.parseInt(mOrderInfo.getCredit());
+							} catch (NumberFormatException e) {
+							}
+							if (mCredit < credit) {
 								muchPayBt.setText(getString(R.string.rechare_comfirm));
 							} else {
 								muchPayBt.setText(getString(R.string.pay_submit));

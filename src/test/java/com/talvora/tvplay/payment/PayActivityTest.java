@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -105,6 +106,16 @@ public class PayActivityTest {
 		});
 	}
 
+	/** Waits until the screen has finished with its result. */
+	private static void awaitFinished(final Activity activity) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
 	/** The content of the QR code the offline panel shows. */
 	private static JSONObject qrContent(Activity activity) throws Exception {
 		ImageView image = (ImageView) activity.findViewById(R.id.offline_pay_pannel).findViewById(R.id.pay_decode);
@@ -138,12 +149,7 @@ public class PayActivityTest {
 		assertEquals(app.getString(R.string.pay_submit), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
 
 		activity.findViewById(R.id.confirm_pay).performClick();
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		awaitFinished(activity);
 		assertEquals(101, shadowOf(activity).getResultCode());
 		assertEquals("Payment refused.", shadowOf(activity).getResultIntent().getStringExtra("result"));
 
@@ -151,13 +157,22 @@ public class PayActivityTest {
 		final Activity paid = pay(order("A-3", "50"));
 		awaitBalance(paid, "80 " + app.getString(R.string.MUCH_B));
 		paid.findViewById(R.id.confirm_pay).performClick();
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return paid.isFinishing();
-			}
-		});
+		awaitFinished(paid);
 		assertEquals(100, shadowOf(paid).getResultCode());
+	}
+
+	@Test
+	public void creditThatIsNoNumberShowsTheBalanceAndConfirmWarnsThenPays() throws Exception {
+		signedInAccount();
+		final Activity activity = pay(order("A-7", "7O"));
+		awaitBalance(activity, "0 " + app.getString(R.string.MUCH_B));
+		assertEquals(app.getString(R.string.pay_submit), ((Button) activity.findViewById(R.id.confirm_pay)).getText());
+
+		activity.findViewById(R.id.confirm_pay).performClick();
+		assertEquals(app.getString(R.string.credit_error), ShadowToast.getTextOfLatestToast());
+		awaitFinished(activity);
+		assertEquals(101, shadowOf(activity).getResultCode());
+		assertEquals("Payment refused.", shadowOf(activity).getResultIntent().getStringExtra("result"));
 	}
 
 	@Test
