@@ -105,9 +105,7 @@ public class AppStoreDaemonTest {
 	private AppStoreDaemon hostBindDaemon() {
 		AppStoreDaemon daemon = Robolectric.buildService(AppStoreDaemon.class).create().get();
 		for (String action : new String[] { DLD, INSTALL }) {
-			Intent intent = new Intent(action).setPackage(mApp.getPackageName());
-			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(mApp, AppStoreDaemon.class), daemon.onBind(intent));
+			Host.bind(mApp, daemon, new Intent(action).setPackage(mApp.getPackageName()));
 		}
 		return daemon;
 	}

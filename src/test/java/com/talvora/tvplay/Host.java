@@ -94,7 +94,8 @@ public final class Host {
 				.setTasks(Collections.singletonList(task));
 	}
 
-	private static void bind(Application app, Service service, Intent intent) {
+	/** The host's part of bindService: the service's binder for the intent, as the system hands it out. */
+	public static void bind(Application app, Service service, Intent intent) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, service.getClass()), service.onBind(intent));
 	}

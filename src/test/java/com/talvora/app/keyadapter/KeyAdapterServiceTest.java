@@ -82,9 +82,7 @@ public class KeyAdapterServiceTest {
 		top("android");
 		// the host's part: the service that startService and bindService reach
 		KeyAdapterService service = Robolectric.buildService(KeyAdapterService.class).create().get();
-		Intent bind = new Intent(app, KeyAdapterService.class).setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, KeyAdapterService.class), service.onBind(bind));
+		Host.bind(app, service, new Intent(app, KeyAdapterService.class).setPackage(app.getPackageName()));
 
 		// the host delivers the boot broadcast to the receiver the manifest names for it
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);

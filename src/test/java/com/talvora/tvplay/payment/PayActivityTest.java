@@ -57,22 +57,13 @@ public class PayActivityTest {
 	/** Waits until the account daemon the host started has signed in; the account's id. */
 	private String signedInAccount() throws Exception {
 		final android.content.SharedPreferences prefs = app.getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE);
-		await(new Callable<Boolean>() {
+		Host.await("the sign-in", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "LOGINED".equals(prefs.getString("STATUS", null));
 			}
 		});
 		return prefs.getString("ID", null);
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	private static OrderInfo order(String serialNo, String credit) {
@@ -98,7 +89,7 @@ public class PayActivityTest {
 
 	/** Waits until the balance panel shows the balance read from the account. */
 	private static void awaitBalance(final Activity activity, final String balance) throws Exception {
-		await(new Callable<Boolean>() {
+		Host.await("the balance", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return balance.equals(text(activity.findViewById(R.id.much_pay_pannel), R.id.account_balance));
@@ -108,7 +99,7 @@ public class PayActivityTest {
 
 	/** Waits until the screen has finished with its result. */
 	private static void awaitFinished(final Activity activity) throws Exception {
-		await(new Callable<Boolean>() {
+		Host.await("the finished screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return activity.isFinishing();
@@ -187,7 +178,7 @@ public class PayActivityTest {
 		}
 		activity.findViewById(R.id.confirm_pay).performClick();
 		final Intent[] opened = new Intent[1];
-		await(new Callable<Boolean>() {
+		Host.await("the recharge page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				opened[0] = shadowOf(activity).getNextStartedActivity();
@@ -218,7 +209,7 @@ public class PayActivityTest {
 		// online: the code carries the order and the account's token
 		activity.findViewById(R.id.offline_pay_way).performClick();
 		final View offline = activity.findViewById(R.id.offline_pay_pannel);
-		await(new Callable<Boolean>() {
+		Host.await("the offline panel", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return offline.getVisibility() == View.VISIBLE;

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.IBinder;
 
 import com.talvora.sdk.account.Account;
 import com.talvora.sdk.account.AccountException;
@@ -25,6 +23,7 @@ import com.talvora.sdk.account.service.IAccountService;
 import com.talvora.sdk.communication.IToken;
 import com.talvora.sdk.communication.TokenProvider;
 import com.talvora.sdk.communication.Tokens;
+import com.talvora.tvplay.Host;
 import com.talvora.tvplay.payment.AccountActivity;
 
 import org.junit.Before;
@@ -68,10 +67,7 @@ public class AccountDaemonTest {
 	private ServiceController<AccountDaemon> start() throws Exception {
 		final ServiceController<AccountDaemon> daemon = Robolectric.buildService(AccountDaemon.class).create();
 		for (String action : new String[] { ACCOUNT, TOKEN }) {
-			Intent intent = new Intent(action).setPackage(app.getPackageName());
-			IBinder binder = daemon.get().onBind(intent);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(app, AccountDaemon.class), binder);
+			Host.bind(app, daemon.get(), new Intent(action).setPackage(app.getPackageName()));
 		}
 		await(new Callable<Boolean>() {
 			@Override
