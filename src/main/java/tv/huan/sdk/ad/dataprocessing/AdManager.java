@@ -116,11 +116,10 @@ public class AdManager {
 	 */
 	public final synchronized boolean onLoadConfig() {
 		
-		// pattern is set before any check, so if reading the metadata fails this call returns
-		// false, but later calls skip the block and return true.
+		// pattern is set only once the config is built, so a failed read is tried again by the
+		// next call.
 		synchronized (AdView.mylock) {
 			if (!pattern) {
-				pattern = true;
 				Activity activity = getActivity();
 				if (activity == null) {
 					return false;
@@ -158,6 +157,7 @@ public class AdManager {
 				sc = new SysConfig(mActivityRef.get(), dd, "");
 				getdevicesinfo(activity);
 				AdsUtils.setPackegeInstallFlag(activity);
+				pattern = true;
 			}
 		}
 		return pattern;
@@ -302,6 +302,8 @@ public class AdManager {
 			int newSize = 1024 * 1024 * 4;
 			VMRuntime.getRuntime().setMinimumHeapSize(newSize);
 			VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
+			// A new load starts without the error of an earlier one.
+			mErrorCode = null;
 			mAdTask = new AdServerConnectionTask(this);
 			mAdTask.execute(adRequest);
 			// createView reads this field when the task reports a received ad.
@@ -321,7 +323,7 @@ public class AdManager {
 	public synchronized void notifyAdFailedToReceiveAd(
 			AdRequest.ErrorCode errorCode) {
 		Activity activity = getActivity();
-		if (activity.isFinishing() || !AdsUtils.isRootActivity(activity)) {
+		if (activity == null || activity.isFinishing() || !AdsUtils.isRootActivity(activity)) {
 			AdsLog.errorLog("The AD showed page has been shut down !");
 			return;
 		}
@@ -336,7 +338,7 @@ public class AdManager {
 	// 当收到广告的回调信息
 	public synchronized void notifyAdReceived() {
 		Activity activity = getActivity();
-		if (activity.isFinishing() || !AdsUtils.isRootActivity(activity)) {
+		if (activity == null || activity.isFinishing() || !AdsUtils.isRootActivity(activity)) {
 			AdsLog.errorLog("In the refresh the AD showed that when advertising has been shut down the page!");
 			return;
 		}
@@ -370,6 +372,7 @@ public class AdManager {
 				isOrNotGif = true;
 				mAdInnerView = new GifMovieView(activity, this);
 			} else {
+				isOrNotGif = false;
 				mAdInnerView = new AdImageView(activity, mAdType, this);
 			}
 			break;
@@ -434,10 +437,10 @@ public class AdManager {
 					}
 					back = Drawable.createFromStream(new FlushedInputStream(
 							in), "background.jpg");
-					// Only a weak reference carries the image from this worker thread to the
-					// handler. If it is collected first, showAdView takes its INTERNAL_ERROR path.
+					// The field keeps only a weak reference; the message holds the image until the
+					// handler has run showAdView.
 					drawable = new WeakReference<Drawable>(back);
-					mHandler.sendEmptyMessage(REFRESH_VIEW_UI);
+					mHandler.sendMessage(mHandler.obtainMessage(REFRESH_VIEW_UI, back));
 
 				} catch (Exception e) {
 					mErrorCode = AdRequest.ErrorCode.INTERNAL_ERROR;
@@ -469,11 +472,11 @@ public class AdManager {
 					} else {
 						b = BitmapFactory
 								.decodeStream(new FlushedInputStream(in));
-						// Same weak handoff as the cover path. A null from decodeStream also ends
-						// in showAdView's failure branch.
+						// Same handoff as the cover path: the message holds the bitmap. A null from
+						// decodeStream ends in showAdView's failure branch.
 						bm = new WeakReference<Bitmap>(b);
 					}
-					mHandler.sendEmptyMessage(REFRESH_VIEW_UI);
+					mHandler.sendMessage(mHandler.obtainMessage(REFRESH_VIEW_UI, b));
 				} catch (Exception e) {
 					mErrorCode = AdRequest.ErrorCode.INTERNAL_ERROR;
 					notifyAdFailedToReceiveAd(mErrorCode);
@@ -625,8 +628,7 @@ public class AdManager {
 			// The show time is in seconds: 5 becomes 5000 ms.
 			mHandler.postDelayed(mTimer, showTime * 1000L);
 		}
-		// PV logs are uploaded only while mErrorCode is null. Shown code only ever sets it to
-		// INTERNAL_ERROR, so after one failure this instance never uploads again.
+		// PV logs are uploaded only while mErrorCode is null; sendRequest clears it for each load.
 		if(mErrorCode == null){
 			mAdsInformation.setHasLoaded(true);
 			// 上传PV记录

@@ -26,7 +26,7 @@ public class SysConfig {
 		// The context must be an Activity or the cast throws ClassCastException. Only a weak
 		// reference is kept, so get() can return null later.
 		mActivityRef = new WeakReference<Activity>((Activity) cxt);
-		this.c2 = app_id;
+		this.c2 = getC2ID(app_id);
 		// A null advertising point leaves c1 as an empty string.
 		if (adv_poiont != null) {
 			this.c1 = adv_poiont;
