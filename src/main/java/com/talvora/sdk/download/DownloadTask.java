@@ -309,12 +309,16 @@ public class DownloadTask {
 
     /**
      * Headers must be parsed first, since the size checks need the total. Returns false after
-     * reporting COMPLETE when the file already matches. Throws when the file is longer than the
-     * total. Otherwise returns true once space is confirmed.
+     * reporting COMPLETE when the file already matches. Otherwise a response that is not a 206
+     * starts the file over, since its body is the whole file. Throws when the file is longer than
+     * the total. Otherwise returns true once space is confirmed.
      */
     private boolean checkNeedTransfer(HttpResponse response) throws DownloadException {
         boolean result = false;
         setupDownloadFile(response);
+        if (response.getStatusLine().getStatusCode() != 206 && !isTaskFinish()) {
+            deleteDownloadFile();
+        }
         setupDldedSizeAndSpeed(downloadFileLength(), 0);
         if (isTaskFinish()) {
             reportState(DownloadState.COMPLETE, null);
@@ -664,9 +668,13 @@ public class DownloadTask {
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
                     wakeLock.acquire();
 
-                    transferData();
-
-                    wakeLock.release();
+                    try {
+                        transferData();
+                    } catch (RuntimeException e) {
+                        reportState(DownloadState.ERROR, new DownloadException(e));
+                    } finally {
+                        wakeLock.release();
+                    }
                 }
             }
         }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.PowerManager;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -67,6 +71,31 @@ public class DownloadManagerTest {
 		assertNull(manager.getDownloadTask("A"));
 		assertFalse(fileA.exists());
 		assertEquals("A", removed.get(0));
+		manager.close();
+	}
+
+	@Test
+	public void badUrlEndsInErrorAndFreesTheWakeLock_serverIgnoringRangeRewritesThePartialFile() throws Exception {
+		byte[] data = new byte[20000];
+		new java.util.Random(4).nextBytes(data);
+		GateHttpServer server = new GateHttpServer(data, data.length);
+		server.ignoreRange = true;
+		File dir = Files.createTempDirectory("dld").toFile();
+		DownloadConfig config = DownloadConfig.defaultConfig();
+		config.setDownloadPath(dir.getAbsolutePath());
+		DownloadManager manager = new DownloadManager(RuntimeEnvironment.getApplication(), config);
+		manager.open();
+		manager.addDownloadTask(new DownloadProperty.Builder("D", server.url("my game.apk")).build());
+		waitFor(manager.getDownloadTask("D"), DownloadTask.DownloadState.ERROR); // a space makes no valid URL
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+		// the part an earlier run left; the server answers 200 with the whole file
+		File fileC = new File(dir, "c.apk");
+		Files.write(fileC.toPath(), Arrays.copyOf(data, 5000));
+		manager.addDownloadTask(new DownloadProperty.Builder("C", server.url("c.apk")).setFilename("c.apk").build());
+		waitFor(manager.getDownloadTask("C"), DownloadTask.DownloadState.COMPLETE);
+		assertArrayEquals(data, Files.readAllBytes(fileC.toPath()));
+		assertFalse(lock.isHeld());
 		manager.close();
 	}
 

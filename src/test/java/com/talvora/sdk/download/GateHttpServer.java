@@ -12,10 +12,12 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Test helper: a loopback HTTP server serving one byte array under any path, honouring
- * "Range: bytes=N-"; each response stops after holdAfter body bytes until release().
+ * "Range: bytes=N-" (unless ignoreRange: then 200 and the whole body); each response stops after
+ * holdAfter body bytes until release().
  */
 public class GateHttpServer {
 	public final List<Long> rangeStarts = new CopyOnWriteArrayList<Long>();
+	public volatile boolean ignoreRange;
 	private final ServerSocket mSocket;
 	private final byte[] mData;
 	private final int mHoldAfter;
@@ -74,9 +76,9 @@ public class GateHttpServer {
 				}
 			}
 			rangeStarts.add(from);
-			int start = (int) from;
+			int start = ignoreRange ? 0 : (int) from;
 			OutputStream out = s.getOutputStream();
-			out.write(("HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + (mData.length - 1) + "/" + mData.length
+			out.write(((ignoreRange ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + (mData.length - 1) + "/" + mData.length)
 					+ "\r\nContent-Length: " + (mData.length - start) + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 			int first = Math.min(mHoldAfter, mData.length - start);
 			out.write(mData, start, first);
