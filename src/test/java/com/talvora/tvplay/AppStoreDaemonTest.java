@@ -337,6 +337,59 @@ public class AppStoreDaemonTest {
 	}
 
 	@Test
+	public void dataPackageWithoutAnApkFailsItsInstall() throws Exception {
+		final List<String> results = installResults();
+		bindStore();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("com.talvora.game.chessgarden/data1.obb"));
+		out.close();
+		standin.HttpStandIn.get().put("/pkg/chessgarden_data.zip", zip.toByteArray());
+		StandInServer.get().on("GETURLBYID", new StandInServer.Command() {
+			@Override
+			public JSONObject answer(JSONObject request) throws Exception {
+				return new JSONObject().put("CODE", 100).put("URL", standin.HttpStandIn.get().path("/pkg/chessgarden_data.zip"))
+						.put("TYPE", "ZipInteger").put("MD5", "");
+			}
+		});
+		mStore.infoSource().retrieveRemoteAppText("5000012");
+		mStore.appOperator().download("5000012");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return !results.isEmpty(); }
+		});
+		assertEquals(Arrays.asList("failed 5000012"), results);
+		assertEquals(IAppOperator.OperatingState.INSTALLABLE, mStore.appOperator().getOperatingState("5000012"));
+	}
+
+	@Test
+	public void twoGamesInstallingAtOnceBothComplete() throws Exception {
+		List<String> results = installResults();
+		bindStore();
+		systemInstallerRuns();
+		for (String id : new String[] { "5000002", "5000004" }) {
+			mStore.infoSource().retrieveRemoteAppText(id);
+			mStore.appOperator().download(id);
+			await(installerStarted()); // the second install starts while the first one waits
+		}
+		packageAppears("com.talvora.game.blockdrop", 1);
+		packageAppears("com.talvora.game.wordgarden", 1);
+		await(stateIs("5000004", IAppOperator.OperatingState.LAUNCHABLE));
+		assertEquals(Arrays.asList("complete 5000002", "complete 5000004"), results);
+	}
+
+	/** What the install listener hears: "complete <id>" or "failed <id>". */
+	private List<String> installResults() {
+		final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		mStore.installOperator().addInstallListener(new IInstallOperator.InstallListener() {
+			public void onStepStart(String id, String pkgName, String step) {}
+			public void onComplete(String id, String pkgName) { results.add("complete " + id); }
+			public void onFailed(String id, String pkgName, InstallException e) { results.add("failed " + id); }
+			public void onProgressChange(String id, String pkgName, String step, int p) {}
+		});
+		return results;
+	}
+
+	@Test
 	public void paidAppStaysPurchasableAndIsNotDownloaded() throws Exception {
 		bindStore();
 		mStore.infoSource().retrieveRemoteAppText("5000007");

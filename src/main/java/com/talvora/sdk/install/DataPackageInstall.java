@@ -57,6 +57,7 @@ public class DataPackageInstall implements IInstaller {
                             innerInstall(f, pkgName, response);
                             return;
                         }
+                        ReportUtils.reportError(mHandler, response, new InstallException(InstallException.MSG_FILE_ERROR));
                 	}
                 	else {
             	        InstallException e = new InstallException(InstallException.MSG_FILE_NOT_EXIST + file.getAbsolutePath());
@@ -129,9 +130,9 @@ public class DataPackageInstall implements IInstaller {
 		if(files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					moveFile(file.getAbsolutePath(),destDir.getAbsolutePath());
+					if (!moveFile(file.getAbsolutePath(),destDir.getAbsolutePath())) return false;
 				} else if (file.isDirectory()) {
-					moveDirectory(file.getAbsolutePath(),destDir.getAbsolutePath() + File.separator + file.getName());
+					if (!moveDirectory(file.getAbsolutePath(),destDir.getAbsolutePath() + File.separator + file.getName())) return false;
 				}
 			}
 			srcDir.delete();

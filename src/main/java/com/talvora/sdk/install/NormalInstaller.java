@@ -14,18 +14,19 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NormalInstaller implements IInstaller,Closeable {
     
     BroadcastReceiver mReceiver;
-    IInstaller.InstallResponse mResponse;
+    // by package, so installs of several packages at once each hear their own result
+    final Map<String, IInstaller.InstallResponse> mResponses = new ConcurrentHashMap<String, IInstaller.InstallResponse>();
     private Handler mHandler;
     private static final String ACTION_PACKAGE_ADD = "android.intent.action.PACKAGE_ADDED";
     private Context mContext;
     ActivityManager am;
     private String PKG_INSTALLER="com.android.packageinstaller";
-    private String mPackageName;
-    private boolean isFinish = false;
     
     public NormalInstaller(Context context){
         mContext = context;
@@ -35,13 +36,10 @@ public class NormalInstaller implements IInstaller,Closeable {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (mResponse!=null){
-                    // data string is "package:<name>"
-                    String unInstallPkgName = intent.getDataString().substring(8);
-                    if (mPackageName.equals(unInstallPkgName)){
-                        isFinish = true;
-                        mResponse.onComplete();
-                    }
+                // data string is "package:<name>"
+                IInstaller.InstallResponse response = mResponses.remove(intent.getDataString().substring(8));
+                if (response!=null){
+                    response.onComplete();
                 }
             }
         };
@@ -72,8 +70,7 @@ public class NormalInstaller implements IInstaller,Closeable {
        }else{
            ReportUtils.reportStep(mHandler, response, "INSTALL");
        }
-       mResponse = response;
-       mPackageName = pkgName;
+       mResponses.put(pkgName, response);
        isInstalled(pkgName);
        if (!file.exists()){
            ReportUtils.reportError(mHandler, response, new InstallException("File not exist "+file.getAbsolutePath()));
@@ -81,7 +78,7 @@ public class NormalInstaller implements IInstaller,Closeable {
            IntentFilter filter = new IntentFilter(ACTION_PACKAGE_ADD);  
            filter.addDataScheme("package");  
            mContext.registerReceiver(mReceiver, filter);
-           listenInstallFailed();
+           listenInstallFailed(pkgName, response);
            Intent intent = new Intent(Intent.ACTION_VIEW);
            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -90,7 +87,7 @@ public class NormalInstaller implements IInstaller,Closeable {
     }
     
     // reports a failure once the package installer task is gone without a completed install
-    private void listenInstallFailed(){
+    private void listenInstallFailed(final String pkgName, final IInstaller.InstallResponse response){
         Thread taskThread = new Thread(){
             
             private boolean isRuning(){
@@ -104,12 +101,11 @@ public class NormalInstaller implements IInstaller,Closeable {
             
             public void run(){
                 try {
-                    isFinish = false;
-                    while(!isFinish){
+                    while(mResponses.get(pkgName) == response){
                             Thread.sleep(100);
                             if(isRuning())
                                continue;
-                            ReportUtils.reportError(mHandler,mResponse,new InstallException());
+                            ReportUtils.reportError(mHandler,response,new InstallException());
                             return;
                     }
                 } catch (InterruptedException e) {
