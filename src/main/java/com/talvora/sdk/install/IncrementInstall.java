@@ -184,7 +184,11 @@ public class IncrementInstall implements IInstaller{
     }
 
     private void executeMerge(String aOldVersionDir, String aDiffVersionDir, String newAPKFileName, Context context) throws InstallException{
-		Change.changeFiles(aOldVersionDir, aDiffVersionDir);
+		try {
+			Change.changeFiles(aOldVersionDir, aDiffVersionDir);
+		} catch (IOException e) {
+			throw new InstallException(InstallException.MSG_FILE_ERROR);
+		}
 		String[] args = new String[3];
 		args[0] = newAPKFileName;
 		args[1] = "-rf";

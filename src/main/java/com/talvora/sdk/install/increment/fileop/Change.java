@@ -20,8 +20,10 @@ public class Change
    *          target path.
    * @param upath
    *          provide updated files path.
+   * @throws IOException
+   *           if an entry can't be read or applied; the update info is kept.
    */
-  public static void changeFiles(String path, String upath)
+  public static void changeFiles(String path, String upath) throws IOException
   {
     currentDir = upath;
     int fCount = 0;
@@ -78,7 +80,7 @@ public class Change
     catch (Exception e1)
     {
       System.out.println(e1);
-      return;
+      throw e1;
     }
 
     info.delete();
@@ -117,8 +119,10 @@ public class Change
    *          provide updated file path.
    * @param dst
    *          target path.
+   * @throws IOException
+   *           if the patch can't be applied or the result can't be written.
    */
-  public static void changeFile(String src, String file, String dst)
+  public static void changeFile(String src, String file, String dst) throws IOException
   {
     File file1, file2, file3;
     int b;
@@ -126,7 +130,8 @@ public class Change
     Segment seg = new Segment();
     file1 = new File(src);
     file2 = new File(file);
-    file3 = new File(currentDir + "/_temp_08_80_2-222");
+    // beside the update file, so merges of two updates at once don't share one temp file
+    file3 = new File(file2.getParent() + "/_temp_08_80_2-222");
 
     if (file2.length() == 0)
     {
@@ -143,13 +148,10 @@ public class Change
       buf = new byte[(int)file1.length() + 2];
     }
 
-    try
+    try (FileInputStream fsIn = new FileInputStream(file2);
+        FileInputStream fsc = new FileInputStream(file1);
+        FileOutputStream fo = new FileOutputStream(file3))
     {
-      FileInputStream fsIn = new FileInputStream(file2);
-      FileInputStream fsc = new FileInputStream(file1);
-
-      FileOutputStream fo = new FileOutputStream(file3);
-
       int ctrlB, offV = 0;
 
       ctrlB = fsIn.read();
@@ -203,21 +205,15 @@ public class Change
       {
         fo.write(buf, 0, b);
       }
-
-      fsc.close();
-      fsIn.close();
-      fo.close();
     }
     catch (Exception e1)
     {
       System.out.println(e1);
-      return;
+      throw e1;
     }
 
     if (!dst.equals(src))
     {
-      file1.delete();
-
       file1 = new File(dst);
       if (!file1.exists())
       {
@@ -258,7 +254,12 @@ public class Change
     catch (Exception e1)
     {
       System.out.println(e1);
-      return;
+      throw e1;
+    }
+
+    if (!dst.equals(src))
+    {
+      new File(src).delete();
     }
 
     file3.delete();
@@ -275,8 +276,10 @@ public class Change
    *          source path.
    * @param dst
    *          target path.
+   * @throws IOException
+   *           if the copy fails; the source is kept.
    */
-  static void fileCopy(String src, String dst)
+  static void fileCopy(String src, String dst) throws IOException
   {
     File file1, file2;
 
@@ -321,7 +324,7 @@ public class Change
     catch (Exception e1)
     {
       System.out.println(e1);
-      return;
+      throw e1;
     }
 
     file1.delete();

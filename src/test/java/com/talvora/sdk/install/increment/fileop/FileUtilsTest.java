@@ -3,9 +3,11 @@ package com.talvora.sdk.install.increment.fileop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,32 @@ public class FileUtilsTest
     for (int i = 1; i < progress.size(); i++)
     {
       assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
+    }
+  }
+
+  @Test
+  public void changeFilesThrowsOnAnEntryThatFailsAndKeepsItsSourceAndTheUpdateInfo() throws Exception
+  {
+    // a patch for a file the old version lacks; a patched file and a new file put under "b",
+    // which is a file in the old version
+    for (String entry : new String[] { "u1/gone.txt", "u3/a.txt*/b/a.txt", "n/b/c.txt" })
+    {
+      File old = Files.createTempDirectory("old").toFile();
+      File upd = Files.createTempDirectory("upd").toFile();
+      Files.write(new File(old, "a.txt").toPath(), "abc".getBytes("UTF-8"));
+      Files.write(new File(old, "b").toPath(), "b".getBytes("UTF-8"));
+      Files.write(new File(upd, "_update_info.txt").toPath(), (entry + "\n").getBytes("UTF-8"));
+      Files.write(new File(upd, "_update_file_0").toPath(), new byte[] { 0, 0, 0, 1, 'X' });
+      try
+      {
+        Change.changeFiles(old.getAbsolutePath(), upd.getAbsolutePath());
+        fail(entry);
+      }
+      catch (IOException expected)
+      {
+      }
+      assertEquals(entry, "abc", new String(Files.readAllBytes(new File(old, "a.txt").toPath()), "UTF-8"));
+      assertTrue(entry, new File(upd, "_update_info.txt").exists());
     }
   }
 }
