@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.talvora.sdk.appstore.data.db.DBFacadeToInfo;
 import com.talvora.sdk.appstore.impl.Evaluation;
 import com.talvora.sdk.appstore.node.App;
 import com.talvora.sdk.appstore.node.ArmoryItem;
@@ -18,6 +19,7 @@ import com.talvora.sdk.appstore.node.Category;
 import com.talvora.sdk.appstore.node.EvaluationItem;
 import com.talvora.sdk.appstore.node.HotKeyItem;
 import com.talvora.sdk.appstore.node.Node;
+import com.talvora.sdk.async.DEResponse;
 import com.talvora.sdk.async.EResponse;
 import com.talvora.sdk.communication.JSONTransceiver;
 import com.talvora.sdk.communication.ServerException;
@@ -28,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -131,6 +134,38 @@ public class AppStoreServerTest {
 	}
 
 	@Test
+	public void preInstallSource_countsTheInstalledOnesForTheNewestList_whateverWasAskedBefore() throws Exception {
+		install("com.example.game", 1); // the data file's one app
+		AppStore.clearInstance();
+		IInfoSource preInstall = AppStore.instance(mApp).preInstallInfoSource();
+		assertEquals(0, preInstall.retrieveRemoteChildrenCount("Category_2"));
+		assertEquals(1, preInstall.retrieveRemoteChildrenCount("Toplist_1"));
+	}
+
+	@Test
+	public void infoSource_answersEveryAsyncRequestOfOneCategoryAndOneApp() throws Exception {
+		IInfoSource info = mStore.infoSource();
+		Map<String, Object> answers = new HashMap<String, Object>();
+		info.retrieveRemoteCategoryChildren("Category_2", 0, 2, this.<List<Node>>answer(answers, "page 0"));
+		info.retrieveRemoteCategoryChildren("Category_2", 1, 2, this.<List<Node>>answer(answers, "page 1"));
+		info.retrieveRemoteChildrenCount("Category_2", this.<Integer>answer(answers, "count"));
+		info.retrieveRemoteCategoryText("Category_2", this.<Category>answer(answers, "text"));
+		info.retrieveRemoteAppItemText("5000005", this.<App>answer(answers, "item"));
+		info.retrieveRemoteAppText("5000005", this.<App>answer(answers, "full"));
+		long end = System.currentTimeMillis() + 5000;
+		while (answers.size() < 6 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(answers.keySet().toString(), 6, answers.size());
+		assertEquals("5000002", ((Node) ((List<?>) answers.get("page 0")).get(0)).getId());
+		assertEquals("5000009", ((Node) ((List<?>) answers.get("page 1")).get(0)).getId());
+		assertEquals(4, answers.get("count"));
+		assertEquals("Puzzle", ((Category) answers.get("text")).getName());
+		assertEquals("Goal Keeper", ((App) answers.get("item")).getName());
+		assertEquals(2, ((App) answers.get("full")).getScreenshotsUrls().size());
+	}
+
+	@Test
 	public void search_byKeyword_andHotKeys() throws Exception {
 		List<String> ids = new ArrayList<String>();
 		for (App app : mStore.appSearch().searchRemoteAppItemText("puzzle", 0, 10)) {
@@ -192,6 +227,39 @@ public class AppStoreServerTest {
 	}
 
 	@Test
+	public void upgradableApps_fromTheResetCacheWhenTheServerFails_eachOnce_notTheUninstalledOne() throws Exception {
+		final DBFacadeToInfo cache = DBFacadeToInfo.getInstance(mApp);
+		cache.resetDB(); // as SDCacheDataSource.reset does
+		install("com.talvora.game.starracer", 2);
+		install("com.talvora.game.goalkeeper", 1);
+		IInfoSource info = mStore.infoSource();
+		for (String id : new String[] { "5000001", "5000005", "5000011" }) {
+			info.retrieveRemoteAppItemText(id); // in a list
+			info.retrieveRemoteAppText(id); // then its details
+		}
+		info.retrieveRemoteAppItemText("5000002"); // saved after all the others
+		long end = System.currentTimeMillis() + 5000;
+		while (!cache.isAppItemTextCached("5000002") && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, info.queryRemoteUpgradableApps().size());
+
+		shadowOf(mApp.getPackageManager()).deletePackage("com.talvora.game.starracer");
+		StandInServer.get().on("FINDUPGRADE", new StandInServer.Command() {
+			public JSONObject answer(JSONObject request) throws Exception {
+				return new JSONObject().put("CODE", 10009);
+			}
+		});
+		AppStore.clearInstance(); // the next start: nothing in memory
+		List<String> ids = new ArrayList<String>();
+		for (App app : AppStore.instance(mApp).infoSource().queryRemoteUpgradableApps()) {
+			ids.add(app.getId());
+		}
+		Collections.sort(ids);
+		assertEquals(Arrays.asList("5000005", "5000011"), ids);
+	}
+
+	@Test
 	public void errors_serverErrorCode_badReply_unreachableServer() throws Exception {
 		IInfoSource info = mStore.infoSource();
 		StandInServer.get().on("GETNODE", new StandInServer.Command() {
@@ -248,6 +316,18 @@ public class AppStoreServerTest {
 		}
 		assertNotNull("no answer", result.get());
 		return result.get() instanceof Exception ? (Exception) result.get() : null;
+	}
+
+	/** Keeps the answer, or the failure, under the key on the main thread. */
+	private <T> DEResponse<T, IInfoSource.InfoSourceException> answer(final Map<String, Object> answers, final String key) {
+		return new DEResponse<T, IInfoSource.InfoSourceException>() {
+			public void onSuccessful(T data) {
+				answers.put(key, data);
+			}
+			public void onFailed(IInfoSource.InfoSourceException e) {
+				answers.put(key, e);
+			}
+		};
 	}
 
 	private void install(String pkg, int versionCode) {

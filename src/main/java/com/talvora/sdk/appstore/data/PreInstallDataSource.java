@@ -261,7 +261,7 @@ public class PreInstallDataSource implements IDataSource{
     @Override
     public int getChildrenCount(String categoryId) throws DataSourceException {
         if (!CATEGORY_ID_NEWEST.equals(categoryId)) {
-            mPreInstallCount = 0;
+            return 0;
         }
         return mPreInstallCount;
     }

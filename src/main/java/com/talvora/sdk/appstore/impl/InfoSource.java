@@ -128,8 +128,8 @@ public class InfoSource implements IInfoSource {
 
     @Override
     public void retrieveRemoteCategoryText(final String idCategory, final DEResponse<Category, InfoSourceException> response) {
-        // The key is the category id alone, which the children and children-count requests also
-        // use. So any one of these three for a category is dropped while another is pending.
+        // The key is the category id alone; the children and children-count requests add their
+        // own suffix, so only a repeat of this same request is dropped while one is pending.
         mTextPool.execute(idCategory, new Runnable() {
             @Override
             public void run() {
@@ -210,9 +210,9 @@ public class InfoSource implements IInfoSource {
 
     @Override
     public void retrieveRemoteCategoryChildren(final String idCategory, final int begin, final int count, final DEResponse<List<Node>, InfoSourceException> response) {
-        // begin and count are not part of the key, so a request for another page of the same
+        // begin and count are part of the key, so only a request for the same page of the same
         // category is dropped while the first is pending.
-        mTextPool.execute(idCategory, new Runnable() {
+        mTextPool.execute(idCategory + "_children_" + begin + "_" + count, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -249,8 +249,8 @@ public class InfoSource implements IInfoSource {
 
     @Override
     public void retrieveRemoteAppItemText(final String idApp, final DEResponse<App, InfoSourceException> response) {
-        // Item text and full text (retrieveRemoteAppText) share the key idApp in the text pool, so
-        // whichever comes second is dropped while the first is pending.
+        // Full text (retrieveRemoteAppText) adds its own suffix to idApp in the text pool, so
+        // item text and full text of one app are both answered.
         mTextPool.execute(idApp, new Runnable() {
             @Override
             public void run() {
@@ -288,7 +288,7 @@ public class InfoSource implements IInfoSource {
 
     @Override
     public void retrieveRemoteAppText(final String idApp, final DEResponse<App, InfoSourceException> response) {
-        mTextPool.execute(idApp, new Runnable() {
+        mTextPool.execute(idApp + "_all", new Runnable() {
             @Override
             public void run() {
                 try {
@@ -467,7 +467,7 @@ public class InfoSource implements IInfoSource {
 
     @Override
     public void retrieveRemoteChildrenCount(final String idCategory, final DEResponse<Integer, InfoSourceException> response) {
-        mTextPool.execute(idCategory, new Runnable() {
+        mTextPool.execute(idCategory + "_count", new Runnable() {
             @Override
             public void run() {
                 try {

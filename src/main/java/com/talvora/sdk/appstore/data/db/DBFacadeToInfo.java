@@ -220,12 +220,12 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		delete(DBControl.ICON_SAVE_PATH);
 		delete(DBControl.IMAGE_SAVE_PATH);
 		
-		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_all_info(_id integer primary key autoincrement, app_id text, app_name text, app_pkg_name text, app_url_icon text, app_provider text, app_rating float, app_rating_count integer, app_price integer, app_size long, app_version_code integer, app_version_name text, app_update_time long,app_info text, app_raidersurl text, app_icon_name text, insert_time long, extend text)");
+		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_all_info(_id integer primary key autoincrement, app_id text, app_name text, app_pkg_name text, app_url_icon text, app_provider text, app_rating float, app_rating_count integer, app_price integer, app_size long, app_version_code integer, app_version_name text, app_update_time long,app_info text, app_raidersurl text, app_icon_name text, insert_time long, extend text, app_download_count integer, app_rank_change integer, app_update_flag integer)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS image_info(_id integer primary key autoincrement, app_id text, app_image_url text, app_image_name text, insert_time long, extend text)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS category_all_info(_id integer primary key autoincrement, category_id text, category_name text, category_desc text, category_url_icon text, category_icon_name text, insert_time long, extend text)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_category_mapping(_id integer primary key autoincrement, father_node text, app_id text, category_id text, page_num integer, page_count integer, num_count ingeter, insert_time long, extend text)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_share(_id integer primary key autoincrement, app_pkg_name text, app_download_address text, extend text)");
-		mDataBaseHelper.getWritableDatabase().execSQL("DROP TABLE children_count");
+		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS children_count(_id integer primary key autoincrement, category_id text, children_count ingeter)");
 		
 		makeDir();
 	}
@@ -713,8 +713,8 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 	
 	/**
 	 * This deletes the app's screenshot directory and its image_info rows, then inserts one row
-	 * per URL, which recreates the directory. It returns true only if the directory then holds at
-	 * least one entry.
+	 * per URL, which recreates the directory. The screenshot files come later, through
+	 * saveScreenshot, so it returns true: the app's row exists and its screenshots are replaced.
 	 */
 	private boolean updateImageToApp(App appSource) {
 		delete(DBControl.IMAGE_SAVE_PATH + appSource.getId());
@@ -722,8 +722,7 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		for (int i = 0; i < appSource.getScreenshotsUrls().size(); i++) {
 			insertDataToAppImage(appSource, i);
 		}
-		File files = new File(DBControl.IMAGE_SAVE_PATH + appSource.getId());
-		return files.exists() && files.list().length > 0;
+		return true;
 	}
 	
 	/**
@@ -805,9 +804,10 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		Cursor curCategory = mDataBaseHelper.getWritableDatabase().rawQuery("SELECT * FROM category_all_info WHERE category_id = ?", new String[] { String.valueOf(id) });
 		try {
 			if (curCategory != null && curCategory.moveToFirst()) {
-				// Every column of the row must be non-null, including _id, insert_time and extend.
+				// Every column of the row must be non-null, including _id and insert_time. extend is
+				// never written for categories, so it is not checked.
 				for (int i = 0; i < curCategory.getColumnCount(); i++) {
-					if(curCategory.isNull(i)) {
+					if(curCategory.isNull(i) && !"extend".equals(curCategory.getColumnName(i))) {
 						return false;
 					}
 				}
@@ -1384,9 +1384,14 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 				while (curAppUpgrade.moveToNext()) {
 					App app = new App();
 					app = getAppItemText(curAppUpgrade.getString(curAppUpgrade.getColumnIndex("app_id")));
-					// getPackageInfo throws when the package is not installed. The catch below
-					// then ends the loop, so rows after that one are not examined.
-					PackageInfo pi = pm.getPackageInfo(app.getPkgName(), 0);
+					// getPackageInfo throws when the package is not installed. That app is skipped,
+					// and the rows after it are still examined.
+					PackageInfo pi;
+					try {
+						pi = pm.getPackageInfo(app.getPkgName(), 0);
+					} catch (PackageManager.NameNotFoundException e) {
+						continue;
+					}
 					if (app.getRemoteVersionCode() > pi.versionCode) {
 						appUpgradeList.add(app);
 					} else {

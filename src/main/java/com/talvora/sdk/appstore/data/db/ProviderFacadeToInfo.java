@@ -608,7 +608,7 @@ public final class ProviderFacadeToInfo implements IDataFacade {
     
     /**
      * Removes every screenshot file and row for the app, then adds one row per URL in list order.
-     * Returns whether the app's screenshot directory holds any file afterwards.
+     * The files come later, through saveScreenshot, so it returns true.
      */
     private  boolean updateImageToApp(App app) {
         delete(DBControl.IMAGE_SAVE_PATH+app.getId());
@@ -616,8 +616,7 @@ public final class ProviderFacadeToInfo implements IDataFacade {
         for(int i=0; i<app.getScreenshotsUrls().size(); i++){
             insertDataToAppImage(app, i);
         }
-        File files = new File(DBControl.IMAGE_SAVE_PATH+app.getId());
-        return files.exists() && files.list().length > 0;
+        return true;
     }
     
     
@@ -687,9 +686,10 @@ public final class ProviderFacadeToInfo implements IDataFacade {
         try {
             if (curCategory != null && curCategory.moveToFirst()) {
                 // Every column must be non-null, including the description, so a category saved
-                // with no description never counts as cached.
+                // with no description never counts as cached. extend is never written for
+                // categories, so it is not checked.
                 for(int i=0; i<curCategory.getColumnCount(); i++){
-                    if(curCategory.isNull(i)){
+                    if(curCategory.isNull(i) && !"extend".equals(curCategory.getColumnName(i))){
                         return false;
                     }
                 }
@@ -1170,9 +1170,14 @@ public final class ProviderFacadeToInfo implements IDataFacade {
                 while (curAppUpgrade.moveToNext()) {
                     app = new App();
                     app = getAppItemText(curAppUpgrade.getString(curAppUpgrade.getColumnIndex("app_id")));
-                    // Any exception, such as a package that is not installed, ends the scan, and
-                    // the apps found so far are returned.
-                    PackageInfo pi = pm.getPackageInfo(app.getPkgName(), 0);
+                    // A package that is not installed is skipped, and the scan goes on. Any other
+                    // exception ends the scan, and the apps found so far are returned.
+                    PackageInfo pi;
+                    try {
+                        pi = pm.getPackageInfo(app.getPkgName(), 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        continue;
+                    }
                     // Kept only while the store version is newer than the installed one. Otherwise
                     // the flag is cleared so the app drops out of later scans.
                     if (app.getRemoteVersionCode() > pi.versionCode){
