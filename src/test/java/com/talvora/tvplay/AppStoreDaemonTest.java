@@ -2,6 +2,7 @@ package com.talvora.tvplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.talvora.sdk.appstore.AppStore;
 import com.talvora.sdk.appstore.IAppOperator;
 import com.talvora.sdk.appstore.IDldOperator;
 import com.talvora.sdk.appstore.IInstallOperator;
+import com.talvora.sdk.appstore.aidl.AidlDldOperator;
 import com.talvora.sdk.appstore.impl.DldOperator;
 import com.talvora.sdk.appstore.node.DldItem;
 import com.talvora.sdk.appstore.service.DldOperatorService;
@@ -387,6 +389,48 @@ public class AppStoreDaemonTest {
 			public void onProgressChange(String id, String pkgName, String step, int p) {}
 		});
 		return results;
+	}
+
+	@Test
+	public void launcherByIdStartsTheCachedInstalledAppOnce() throws Exception {
+		bindStore();
+		mStore.infoSource().retrieveRemoteAppText("5000002");
+		ComponentName main = Host.installGame(mApp, "com.talvora.game.blockdrop", 1);
+		Host.announce(mApp, "com.talvora.game.blockdrop");
+		await(stateIs("5000002", IAppOperator.OperatingState.LAUNCHABLE));
+
+		mStore.appOperator().launcher("5000002");
+		assertEquals(main, shadowOf(mApp).getNextStartedActivity().getComponent());
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	@Test
+	public void progressReportedJustBeforeADeleteIsDroppedWithTheItem() throws Exception {
+		final List<String> progress = Collections.synchronizedList(new ArrayList<String>());
+		mStore.dldOperator().addDldListener(new IDldOperator.DldListener() {
+			public void onDldItemAdd(DldItem item) {}
+			public void onDldItemRemove(DldItem item) {}
+			public void onDldStateChange(DldItem item, IDldOperator.DldException e) {}
+			public void onDldProgressChange(DldItem item) { progress.add(item.getId()); }
+		});
+		bindStore();
+		mStore.infoSource().retrieveRemoteAppText("5000002");
+		Host.hold("5000002", 1, 100);
+		mStore.appOperator().download("5000002");
+		await(item("5000002", DldItem.DldState.DOWNLOADING));
+
+		// the rest arrives while the main looper still holds the daemon's last reports
+		AidlDldOperator daemon = AidlDldOperator.Stub.asInterface(mDaemon.onBind(new Intent(DLD)));
+		Host.release();
+		long end = System.currentTimeMillis() + 8000;
+		while (DldItem.DldState.COMPLETE != daemon.getDownloadItem("5000002").getDldState()
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100); // posted just after the state is set
+		mStore.dldOperator().delete("5000002");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mStore.dldOperator().getDownloadItems().isEmpty());
 	}
 
 	@Test

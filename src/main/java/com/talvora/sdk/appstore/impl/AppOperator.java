@@ -268,6 +268,7 @@ public class AppOperator implements IAppOperator {
 			if (mDataSource.isAppItemTextCached(appId)) {
 				try {
 					launcher(mDataSource.getAppItemText(appId));
+					return;
 				} catch (IDataSource.DataSourceException ignore) {
 					//Ignore.
 				}
@@ -684,15 +685,14 @@ public class AppOperator implements IAppOperator {
 				mStatePool.put(dldItem.getPkgName(), OperatingState.DOWNLOADING);
 			}
 
-			// Completed downloads are applied last. Their final state is LAUNCHABLE if the package
-			// is installed, otherwise INSTALLABLE.
+			// Completed downloads are applied last. As in onDldItemAdd, their final state is
+			// UPGRADABLE if the app is upgradable, else LAUNCHABLE if the package is installed,
+			// otherwise INSTALLABLE.
 			List<DldItem> dldsCompleted = dldsCompleted();
 			for (DldItem dldItem : dldsCompleted) {
 				if (isAppUpgradable(dldItem.getPkgName())) {
 					mStatePool.put(dldItem.getPkgName(), OperatingState.UPGRADABLE);
-				}
-
-				if (isAppInstalled(dldItem.getPkgName())) {
+				} else if (isAppInstalled(dldItem.getPkgName())) {
 					mStatePool.put(dldItem.getPkgName(), OperatingState.LAUNCHABLE);
 				} else {
 					mStatePool.put(dldItem.getPkgName(), OperatingState.INSTALLABLE);

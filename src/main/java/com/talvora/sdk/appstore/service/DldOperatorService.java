@@ -331,13 +331,16 @@ public class DldOperatorService extends BindableService implements IDldOperator 
             handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    // As for a state change, the item may have been removed after the post.
                     DldItem dldItem;
                     synchronized (mDldItems) {
                         dldItem = mDldItems.get(remoteProcessDldItem.getId());
                     }
 
-                    for (DldListener listener : mDldListeners) {
-                        listener.onDldProgressChange(dldItem);
+                    if (dldItem != null) {
+                        for (DldListener listener : mDldListeners) {
+                            listener.onDldProgressChange(dldItem);
+                        }
                     }
                 }
             });
