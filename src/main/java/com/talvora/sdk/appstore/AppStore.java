@@ -131,8 +131,9 @@ public class AppStore implements IBindable {
 	 */
 	@Override
 	public void unbind() {
-		// Only the download service is unbound here.
+		// Unbinds both services that bind connects.
 		mDldOperator.unbind();
+		mInstallOperator.unbind();
 	}
 
 	public void shutdown() {

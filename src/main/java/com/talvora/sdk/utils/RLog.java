@@ -54,9 +54,9 @@ public class RLog {
 	}
 	
 	/**
-	 * Runs `ps` and takes the last space-separated field of the first line that contains both
-	 * "app_" and this pid. The pid is matched as a substring, so the first such line wins. If no
-	 * line matches or `ps` throws IOException, the fallback name is used.
+	 * Runs `ps` and takes the last space-separated field of the first line that contains "app_"
+	 * and has this pid in its PID column, the second one. If no line matches or `ps` throws
+	 * IOException, the fallback name is used.
 	 */
 	private static void initPkgName() {
 		boolean isFind = false;
@@ -69,7 +69,7 @@ public class RLog {
 			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));  
 			String lineString;
 			while(((lineString = br.readLine())) != null) {
-				if(lineString.contains("app_") && lineString.contains(pid)) {
+				if(lineString.contains("app_") && pid.equals(lineString.trim().split(" +")[1])) {
 					// Splits on single spaces; only the last field, the process name column, is
 					// used.
 					String[] splitedStrings = lineString.split(" ");
@@ -625,9 +625,9 @@ public class RLog {
 		public String format(String clientID, String name, long time,
 				Level level, Object message, Throwable t) {
 			StringBuilder sb = new StringBuilder();
-			// The message must not be null. Throwable-only calls pass "", so their output is a
-			// newline followed by the stack trace.
-			if(!TextUtils.isEmpty(message.toString())) {
+			// A null message is left out, like an empty one. Throwable-only calls pass "", so their
+			// output is a newline followed by the stack trace.
+			if(message != null && !TextUtils.isEmpty(message.toString())) {
 				sb.append(message);
 			}
 			if (t != null) {

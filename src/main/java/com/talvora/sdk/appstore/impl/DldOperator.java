@@ -114,6 +114,8 @@ public class DldOperator implements IDldOperator {
 			}
 			mDldItems.put(dldItem.getId(), dldItem);
 		}
+		// The queued removals still run; the pool's threads end once they are done.
+		deleteThreadPool.shutdown();
 	}
 
 	private void initDownload() {

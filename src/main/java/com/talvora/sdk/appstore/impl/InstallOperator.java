@@ -54,8 +54,10 @@ public class InstallOperator implements IInstallOperator {
 	}
 	
 	public void shutdown() {
-		// Listeners are cleared first, so install callbacks that arrive afterwards reach no one.
+		// Listeners are cleared first, so install callbacks that arrive afterwards reach no one,
+		// and completed downloads no longer start installs.
 		mInstallListeners.clear();
+		mDldOperator.removeDldListener(mInnerDldListener);
 		mInstallManager.close();
 	}
 	
