@@ -360,6 +360,10 @@ public class Detail extends BasicActivity implements View.OnClickListener {
         @Override
         public void onOperatingStateChange(String appId, IAppOperator.OperatingState state, IAppOperator.OperatingException operatingException) {
             Log.d(TAG, "--->onOperatingStateChange::" + state);
+            // Changes of other apps are reported here too; only this page's app moves the button.
+            if (!appId.equals(mAppId)) {
+                return;
+            }
             switch (state) {
             case DOWNLOADING:
                 // While downloading, the progress bar replaces the launch button. Every other
@@ -441,6 +445,10 @@ public class Detail extends BasicActivity implements View.OnClickListener {
     }
 
     private void handleDownloadState(DldItem dldItem) {
+        // Downloads of other apps are reported here too; their end leaves this page alone.
+        if (!dldItem.getId().equals(mAppId)) {
+            return;
+        }
         switch (dldItem.getDldState()) {
         case DOWNLOADING:
             setProgress(dldItem);

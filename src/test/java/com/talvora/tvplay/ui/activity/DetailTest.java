@@ -1,6 +1,7 @@
 package com.talvora.tvplay.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,32 @@ public class DetailTest {
 			}
 		});
 		assertEquals(6, RecentModel.getRecentModel(app).queryRecentInfoByPkg(app, BLOCKS_PKG).itemType);
+	}
+
+	@Test
+	public void anotherGamesDownloadLeavesThisPageAlone() throws Exception {
+		final Detail detail = open(RACER, RACER_PKG);
+		final View button = detail.findViewById(R.id.detail_launcher_button);
+		final View progress = detail.findViewById(R.id.detail_app_progress);
+		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(BLOCKS);
+		Host.hold(BLOCKS, 1, 300);
+		AppStore.instance(app).appOperator().download(BLOCKS);
+		Host.await("the other game's download", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return item(BLOCKS) != null && item(BLOCKS).getDldState() == DldItem.DldState.DOWNLOADING;
+			}
+		});
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(View.GONE, progress.getVisibility());
+		Host.release();
+		Host.await("the other game's completed download", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return item(BLOCKS).getDldState() == DldItem.DldState.COMPLETE;
+			}
+		});
+		assertFalse(Host.toasts(app).contains(app.getString(R.string.waiting_for_installing)));
 	}
 
 	@Test
