@@ -533,8 +533,8 @@ public class BaseApps extends Fragment implements
 		saveRecentInfo(new Intent(), 6, info);
 		try {
 			DldItem dldItem = mDldOperator.getDownloadItem(info.appId);
-			// Only an errored download is resumed; any other state just records the recent entry.
-			if (dldItem.getDldState() == DldState.ERROR) {
+			// An errored or paused download is resumed; any other state just records the recent entry.
+			if (dldItem.getDldState() == DldState.ERROR || dldItem.getDldState() == DldState.PAUSED) {
 				mDldOperator.resume(info.appId);
 			}
 		} catch (DldItemNotFoundException e) {

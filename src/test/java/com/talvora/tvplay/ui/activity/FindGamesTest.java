@@ -27,7 +27,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvora.sdk.appstore.AppStore;
+import com.talvora.sdk.appstore.IDldOperator;
 import com.talvora.sdk.appstore.data.db.DBFacadeToInfo;
+import com.talvora.sdk.appstore.node.DldItem;
 import com.talvora.tvplay.AppStoreDaemon;
 import com.talvora.tvplay.Host;
 import com.talvora.tvplay.R;
@@ -243,6 +245,23 @@ public class FindGamesTest {
 	}
 
 	@Test
+	public void pausedDownload_clickOnItsCellResumesIt() throws Exception {
+		Host.hold("5000002", 1, 300);
+		FindGames activity = start();
+		final FragmentTabHost host = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+		await(() -> host.getTabWidget().getTabCount() == 5);
+		host.setCurrentTabByTag("Category_2");
+		final View icon = cells(pager(activity, "Category_2"), 0, 4).getChildAt(0).findViewById(R.id.cell_item_img);
+		icon.performClick();
+		await(() -> dldState("5000002") == DldItem.DldState.DOWNLOADING);
+		AppStore.instance(mApp).dldOperator().pause("5000002"); // as the Recent screen or the no-card check pauses it
+		await(() -> dldState("5000002") == DldItem.DldState.PAUSED);
+		icon.performClick();
+		Host.release();
+		await(() -> dldState("5000002") == DldItem.DldState.COMPLETE);
+	}
+
+	@Test
 	public void packageRemovedThenAdded_updatesItsRecentEntry() throws Exception {
 		final String pkg = "com.talvora.game.starracer";
 		installed(pkg);
@@ -276,6 +295,14 @@ public class FindGamesTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), ".talvora/Download/TvPlay.apk");
 		assertEquals(StoreStandIn.apk("5000011", 1).length, apk.length());
 		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	private DldItem.DldState dldState(String appId) {
+		try {
+			return AppStore.instance(mApp).dldOperator().getDownloadItem(appId).getDldState();
+		} catch (IDldOperator.DldItemNotFoundException e) {
+			return null;
+		}
 	}
 
 	private FindGames start() {
