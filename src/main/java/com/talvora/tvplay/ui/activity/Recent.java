@@ -280,7 +280,8 @@ public class Recent extends BasicActivity {
 	/**
 	 * Dispatch on itemType. Type 5 launches the installed package, or starts a download when it
 	 * has no launch intent. Type 6 resumes, pauses or installs, depending on the download state.
-	 * Type 3 starts the stored intent.
+	 * Type 3 starts the stored intent; an item stored without one (a package with no launcher
+	 * activity) does nothing.
 	 */
 	private void handleClick(RecentInfo recent) {
 		if (recent == null) {
@@ -322,7 +323,7 @@ public class Recent extends BasicActivity {
 				 AppStore.instance(this).appOperator().install(recent.appId);
 			}
 		}
-		if (recent.itemType == 3) {
+		if (recent.itemType == 3 && recent.intent != null) {
 			try {
 				startActivity(recent.intent);
 				saveRecentInfo(recent.intent, recent, 3);

@@ -1,11 +1,14 @@
 package com.talvora.tvplay.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -108,6 +111,40 @@ public class RecentTest {
 				return started != null && "application/vnd.android.package-archive".equals(started.getType());
 			}
 		});
+	}
+
+	@Test
+	public void clickOnAnInstalledGameWithoutALauncherStartsNothing() throws Exception {
+		Host.bindStore(app);
+		// the system installer's task is in front while it installs
+		Host.front(app, new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart"));
+		Gallery gallery = open();
+		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(DOWNLOADING_ID);
+		AppStore.instance(app).appOperator().download(DOWNLOADING_ID);
+		Host.await("the install", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppStore.instance(app).appOperator().getOperatingState(DOWNLOADING_ID)
+						== IAppOperator.OperatingState.INSTALLING;
+			}
+		});
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// the system installer
+		}
+		PackageInfo info = new PackageInfo();
+		info.packageName = DOWNLOADING;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = DOWNLOADING;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		Host.announce(app, DOWNLOADING);
+		Host.await("the installed entry", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((RecentInfo) gallery.getAdapter().getItem(0)).itemType == 3;
+			}
+		});
+		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private Callable<Boolean> downloadIs(final DldItem.DldState state) {
