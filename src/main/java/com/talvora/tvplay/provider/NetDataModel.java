@@ -163,7 +163,7 @@ public class NetDataModel {
                 viewPager.setTag(recentInfo.get(recentInfo.size() - 1));
                 mapData = Utilities.generateItemInfoFromTvRecentInfo(mCurrentPage,recentInfo);
                 mRecentAppSize = recentInfo.size();
-                if (viewPager.getAdapter() == null) {
+                if (isOncreate) {
                     BasePagerAdapter pagerAdapter = (BasePagerAdapter) viewPager.getAdapter();
                     pagerAdapter.fillWithItems(mapData);
                     pagerAdapter.notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class NetDataModel {
                 // The pager tag holds the last app shown.
                 viewPager.setTag(apps.get(apps.size() - 1));
                 Map<Integer, List<ItemInfo>> mapData = Utilities.generateItemInfoFromTvAppInfo(mCurrentPage,apps);
-                if (viewPager.getAdapter() == null) {
+                if (isOncreate) {
                     BasePagerAdapter pagerAdapter = (BasePagerAdapter) viewPager.getAdapter();
                     pagerAdapter.fillWithItems(mapData);
                     pagerAdapter.notifyDataSetChanged();
