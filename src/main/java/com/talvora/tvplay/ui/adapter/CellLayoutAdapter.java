@@ -92,15 +92,7 @@ public class CellLayoutAdapter extends BaseAdapter {
 			holder.img = (ImageView) convertView.findViewById(R.id.cell_item_img);
 			holder.progress = (ProgressBar)convertView.findViewById(R.id.app_progress);
 			holder.state = (ImageView)convertView.findViewById(R.id.itemState);
-			holder.position = position;
 			convertView.setTag(R.id.holder,holder);
-			convertView.setTag(temp);
-			
-			convertView.setTag(R.id.position,holder.position);
-			
-			holder.img.setTag(temp);
-			holder.img.setTag(R.id.position,holder.position);
-			holder.img.setTag(R.id.size,mItems.size());
 			// The fragment must be a BaseApps, which receives clicks, keys and focus changes for
 			// every icon.
 			holder.img.setOnClickListener((BaseApps)mFragment);
@@ -110,6 +102,15 @@ public class CellLayoutAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag(R.id.holder);
 		}
+		// Tagged on every bind, so a reused cell's click, key and focus handlers read its new item.
+		holder.position = position;
+		convertView.setTag(temp);
+		
+		convertView.setTag(R.id.position,holder.position);
+		
+		holder.img.setTag(temp);
+		holder.img.setTag(R.id.position,holder.position);
+		holder.img.setTag(R.id.size,mItems.size());
 		holder.title.setText(temp.title);
 		holder.size.setText(mFragment.getActivity().getResources().getString(R.string.app_size)+" "+Formatter.formatFileSize(mFragment.getActivity(), temp.getAppSize()));
 		holder.rating.setProgress(temp.getRating());
