@@ -85,6 +85,8 @@ public class RecentAdapter extends BaseAdapter {
 		// The default image is set first, so a reused row shows it until the fetched icon arrives.
 		img.setImageBitmap(makeSource(R.drawable.recent_dedualt_bg));
 		// 设置下载进度条
+		// Hidden first, so a reused row keeps no bar of the item it showed before.
+		rl.findViewById(R.id.recent_app_progress).setVisibility(View.GONE);
 		try {
             DldItem dldItem = AppStore.instance(mContext).dldOperator().getDownloadItem(info.appId);
             if (dldItem != null&&(dldItem.getDldState() == DldItem.DldState.DOWNLOADING||dldItem.getDldState()==DldItem.DldState.PAUSED)) {
