@@ -271,6 +271,8 @@ public class Detail extends BasicActivity implements View.OnClickListener {
                 break;
             case DOWNLOADING:
                 ToastUtil.showLongToast(this, R.string.download_preparing);
+                // A paused download goes on; resume leaves a running one as it is.
+                mDldOperator.resume(mAppId);
                 bindDownloadState();
                 break;
             default:

@@ -96,6 +96,20 @@ public class DetailTest {
 	}
 
 	@Test
+	public void buttonResumesAPausedDownload() throws Exception {
+		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(BLOCKS);
+		Host.hold(BLOCKS, 1, 300);
+		AppStore.instance(app).appOperator().download(BLOCKS);
+		awaitState(DldItem.DldState.DOWNLOADING);
+		AppStore.instance(app).dldOperator().pause(BLOCKS);
+		awaitState(DldItem.DldState.PAUSED);
+		final Detail detail = open(BLOCKS, BLOCKS_PKG);
+		detail.findViewById(R.id.detail_launcher_button).performClick();
+		Host.release();
+		awaitState(DldItem.DldState.COMPLETE);
+	}
+
+	@Test
 	public void anotherGamesDownloadLeavesThisPageAlone() throws Exception {
 		final Detail detail = open(RACER, RACER_PKG);
 		final View button = detail.findViewById(R.id.detail_launcher_button);
@@ -103,21 +117,11 @@ public class DetailTest {
 		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(BLOCKS);
 		Host.hold(BLOCKS, 1, 300);
 		AppStore.instance(app).appOperator().download(BLOCKS);
-		Host.await("the other game's download", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return item(BLOCKS) != null && item(BLOCKS).getDldState() == DldItem.DldState.DOWNLOADING;
-			}
-		});
+		awaitState(DldItem.DldState.DOWNLOADING);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(View.GONE, progress.getVisibility());
 		Host.release();
-		Host.await("the other game's completed download", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return item(BLOCKS).getDldState() == DldItem.DldState.COMPLETE;
-			}
-		});
+		awaitState(DldItem.DldState.COMPLETE);
 		assertFalse(Host.toasts(app).contains(app.getString(R.string.waiting_for_installing)));
 	}
 
@@ -201,6 +205,15 @@ public class DetailTest {
 		Intent intent = new Intent(app, Detail.class).putExtra("app_id", appId).putExtra("title", "Star Racer")
 				.putExtra("rating", 4).putExtra("pkg", pkg).putExtra("icon_url", "");
 		return Robolectric.buildActivity(Detail.class, intent).setup().get();
+	}
+
+	private void awaitState(final DldItem.DldState state) throws Exception {
+		Host.await("the download " + state, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return item(BLOCKS) != null && item(BLOCKS).getDldState() == state;
+			}
+		});
 	}
 
 	private DldItem item(String appId) {
