@@ -48,8 +48,8 @@ public class InputDeviceManager {
 	private final InputDeviceListener mInputDeviceListener;
 	private final ArrayList<InputDevice> mInputDevices = new ArrayList<InputDevice>();
 	/**
-	 * Per device name, maps the raw code of a pressed KB_ pair key to the converted code, so the
-	 * release (value 0) reports the same code as the press.
+	 * Per device node (path), maps the raw code of a pressed KB_ pair key to the converted code, so
+	 * the release (value 0) reports the same code as the press.
 	 */
 	private final HashMap<String, SparseIntArray> mCachedDownCode = new HashMap<String, SparseIntArray>();
     
@@ -240,7 +240,7 @@ public class InputDeviceManager {
 				inputDevice.name = deviceName;
 				inputDevice.path = absPath;
 				mInputDevices.add(inputDevice);
-				mCachedDownCode.put(inputDevice.name, new SparseIntArray());
+				mCachedDownCode.put(inputDevice.path, new SparseIntArray());
 			}
 		}
 	}
@@ -273,7 +273,7 @@ public class InputDeviceManager {
 		inputDevice.name = mEventDevice.getDevicename(path);
 		if (isJoyStick(inputDevice.name)) {
 			mInputDevices.add(inputDevice);
-			mCachedDownCode.put(inputDevice.name, new SparseIntArray());
+			mCachedDownCode.put(inputDevice.path, new SparseIntArray());
 			mInputDeviceListener.onInputDeviceAdd(inputDevice);
 		}
 	}
@@ -286,7 +286,7 @@ public class InputDeviceManager {
 			final InputDevice inputDevice = iterator.next();
 			if (inputDevice.path.equals(path)) {
 				iterator.remove();
-				mCachedDownCode.remove(inputDevice.name);
+				mCachedDownCode.remove(inputDevice.path);
 				mInputDeviceListener.onInputDeviceRemoved(inputDevice);
 			}
 		}
@@ -301,7 +301,7 @@ public class InputDeviceManager {
 			if (!inputDevice.path.equals(path)) {
 				continue;
 			}
-			final Collection<RawKeyEvent> newRawKeyEvents = standardizingRawKeyEvents(inputDevice.name,mEventDevice.getEvent(path));
+			final Collection<RawKeyEvent> newRawKeyEvents = standardizingRawKeyEvents(inputDevice.name,path,mEventDevice.getEvent(path));
 			if (newRawKeyEvents.size() > 0) {
 				inputDevice.putEvents(newRawKeyEvents);
 				mInputDeviceListener.onInputDeviceAccessed(inputDevice);
@@ -314,12 +314,12 @@ public class InputDeviceManager {
 	 * An unknown device name gives an empty list. Events that fail to map are logged and dropped,
 	 * and the rest keep their order.
 	 */
-	private Collection<RawKeyEvent> standardizingRawKeyEvents(String deviceName,Collection<RawKeyEvent> rawKeyEvents){
+	private Collection<RawKeyEvent> standardizingRawKeyEvents(String deviceName,String path,Collection<RawKeyEvent> rawKeyEvents){
 		final ArrayList<RawKeyEvent> rawKeyEventsConverted = new ArrayList<RawKeyEvent>();
 		if (mSupportedJSRawKeyEvents.containsKey(deviceName)) {
 			for (RawKeyEvent rawKeyEvent : rawKeyEvents) {
 				try {
-					rawKeyEventsConverted.add(convertRawKeyEvents(deviceName,rawKeyEvent));
+					rawKeyEventsConverted.add(convertRawKeyEvents(deviceName,path,rawKeyEvent));
 				} catch (RawKeyEventMapException e) {
 					LogUtils.LOGW(TAG,"Convert Raw KeyEvent failed. Raw KeyEvent: [code: "+rawKeyEvent.code+" value: "+rawKeyEvent.value+"]");
 				}
@@ -332,7 +332,7 @@ public class InputDeviceManager {
 	 * Collects every key in the device's map whose code equals the event code. An event with type,
 	 * code and value all 0 matches nothing and is rejected.
 	 */
-	private RawKeyEvent convertRawKeyEvents(String deviceName,RawKeyEvent srcRawKeyEvent) throws RawKeyEventMapException {
+	private RawKeyEvent convertRawKeyEvents(String deviceName,String path,RawKeyEvent srcRawKeyEvent) throws RawKeyEventMapException {
 		final HashMap<String, RawKeyEvent> supportedJSRawKeyEvents = mSupportedJSRawKeyEvents.get(deviceName);
 		final HashMap<String, RawKeyEvent> filteredRawKeyEvents = new HashMap<String, RawKeyEvent>();
 		for (Map.Entry<String, RawKeyEvent> supportedJSRawKeyEventEntry : supportedJSRawKeyEvents.entrySet()) {
@@ -343,7 +343,7 @@ public class InputDeviceManager {
 			}
 		}
 		final RawKeyEvent destRawKeyEvent = new RawKeyEvent();
-		doConvertRawKeyEvents(deviceName,filteredRawKeyEvents,srcRawKeyEvent,destRawKeyEvent);
+		doConvertRawKeyEvents(path,filteredRawKeyEvents,srcRawKeyEvent,destRawKeyEvent);
 		LogUtils.LOGV(TAG,"####################begin########################");
 		LogUtils.LOGV(TAG,"deviceName = "+deviceName);
 		LogUtils.LOGV(TAG,"filteredRawKeyEvents = "+filteredRawKeyEvents);
@@ -354,7 +354,7 @@ public class InputDeviceManager {
 	}
 	
 	// type 1 is a key event (value 1 = down, 0 = up), type 3 an absolute axis event
-	private void doConvertRawKeyEvents(String deviceName,HashMap<String, RawKeyEvent> filteredRawKeyEvents, RawKeyEvent srcRawKeyEvent, RawKeyEvent destRawKeyEvent)throws RawKeyEventMapException {
+	private void doConvertRawKeyEvents(String path,HashMap<String, RawKeyEvent> filteredRawKeyEvents, RawKeyEvent srcRawKeyEvent, RawKeyEvent destRawKeyEvent)throws RawKeyEventMapException {
 		// One match means a button: any nonzero value is a press. For example, value 2 becomes 1.
 		if (filteredRawKeyEvents.size() == 1) {
 			destRawKeyEvent.type = 1;
@@ -394,28 +394,28 @@ public class InputDeviceManager {
 					destRawKeyEvent.code = mMUCHRawKeyEvents.get(keys[0]).code;
 					destRawKeyEvent.value = 1;
 					// Every added device gets an entry, so a missing one means an unregistered
-					// name.
-					if (mCachedDownCode.get(deviceName) == null) {
+					// node.
+					if (mCachedDownCode.get(path) == null) {
 						throw new RuntimeException();
 					}
-					mCachedDownCode.get(deviceName).put(srcRawKeyEvent.code, destRawKeyEvent.code);
+					mCachedDownCode.get(path).put(srcRawKeyEvent.code, destRawKeyEvent.code);
 				} else if (srcRawKeyEvent.value != 0x0 && srcRawKeyEvent.value == values[1].value) {
 					destRawKeyEvent.type = 1;
 					destRawKeyEvent.code = mMUCHRawKeyEvents.get(keys[1]).code;
 					destRawKeyEvent.value = 1;
-					if (mCachedDownCode.get(deviceName) == null) {
+					if (mCachedDownCode.get(path) == null) {
 						throw new RuntimeException();
 					}
-					mCachedDownCode.get(deviceName).put(srcRawKeyEvent.code, destRawKeyEvent.code);
+					mCachedDownCode.get(path).put(srcRawKeyEvent.code, destRawKeyEvent.code);
 				} else {
-					final SparseIntArray cachedCode = mCachedDownCode.get(deviceName);
+					final SparseIntArray cachedCode = mCachedDownCode.get(path);
 					// SparseIntArray.get returns 0 when the key is absent, so a cached target code
 					// of 0 is treated as nothing cached.
 					if (srcRawKeyEvent.value == 0x0 && cachedCode != null && cachedCode.get(srcRawKeyEvent.code) != 0) {
 						destRawKeyEvent.type = 1;
 						destRawKeyEvent.code = cachedCode.get(srcRawKeyEvent.code);//do not use filteredRawKeyEvent to get code
 						destRawKeyEvent.value = 0;
-						mCachedDownCode.get(deviceName).delete(srcRawKeyEvent.code);
+						mCachedDownCode.get(path).delete(srcRawKeyEvent.code);
 					} else {
 						throw new RawKeyEventMapException();
 					}

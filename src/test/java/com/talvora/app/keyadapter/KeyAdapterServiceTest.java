@@ -218,6 +218,27 @@ public class KeyAdapterServiceTest {
 	}
 
 	@Test
+	public void twoPadsOfOneModelKeepTheirOwnHatPressesAndOneGoingLeavesTheOther() throws Exception {
+		controllerOn(RACING);
+		String pad2 = "/dev/input/event5";
+		EventDevice.plugIn(pad2, "USB Joystick");
+		nodes(service).onEvent(FileObserver.CREATE, "event5");
+		events(EV_ABS, HAT_Y, -1);
+		EventDevice.queue(pad2, EV_ABS, HAT_Y, 1);
+		nodes(service).onEvent(FileObserver.ACCESS, "event5");
+		events(EV_ABS, HAT_Y, 0);
+		EventDevice.queue(pad2, EV_ABS, HAT_Y, 0);
+		nodes(service).onEvent(FileObserver.ACCESS, "event5");
+		EventDevice.unplug(pad2);
+		nodes(service).onEvent(FileObserver.DELETE, "event5");
+		events(EV_ABS, HAT_Y, -1);
+		events(EV_ABS, HAT_Y, 0);
+		// up (key 49 at 640,80) on the first pad, down (key 57 at 640,200) on the second
+		assertEquals(java.util.Arrays.asList("touch 49 240 88 1", "touch 57 240 222 1", "touch 49 240 88 0",
+				"touch 57 240 222 0", "touch 49 240 88 1", "touch 49 240 88 0"), EventDevice.log());
+	}
+
+	@Test
 	public void anExpiredAdaptationIsFetchedAgainAndANeverOneIsNot() {
 		StandInServer.seedNas(app);
 		KeyAdapterStandIn.install();
