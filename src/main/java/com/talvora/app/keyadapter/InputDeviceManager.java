@@ -219,9 +219,11 @@ public class InputDeviceManager {
 	}
 	
 	/**
-	 * Devices found here are added without calling onInputDeviceAdd.
+	 * Devices found here replace the ones tracked so far, without calling onInputDeviceAdd.
+	 * The device methods are synchronized: the broadcasts rescan on the main thread while the
+	 * node observer works on its own.
 	 */
-	private void loadExistedInputDevice() {
+	private synchronized void loadExistedInputDevice() {
 		final File dir = new File("/dev/input");
 		final FileFilter filter = new FileFilter() {
 			@Override
@@ -231,6 +233,7 @@ public class InputDeviceManager {
 		};
 		// Any key held during a rescan loses its cached code, so its release cannot be converted.
 		mCachedDownCode.clear();
+		mInputDevices.clear();
 		final File[] files = dir.listFiles(filter); // null when /dev/input is absent
 		for (final File file : files == null ? new File[0] : files) {
 			final String absPath = file.getPath();
@@ -262,7 +265,7 @@ public class InputDeviceManager {
 	 * Paths already known are ignored. Non-joystick nodes are not stored, so each later CREATE for
 	 * them reads the name again.
 	 */
-	private void procNodeAdded(String path) {
+	private synchronized void procNodeAdded(String path) {
 		for (InputDevice inputDevice : mInputDevices) {
 			if (inputDevice.path.equals(path)) {
 				return;
@@ -278,7 +281,7 @@ public class InputDeviceManager {
 		}
 	}
 	
-	private void procNodeDeleted(String path) {
+	private synchronized void procNodeDeleted(String path) {
 		// Called for every deleted event node, joystick or not.
 		mEventDevice.removeEventNode(path);
 		final Iterator<InputDevice> iterator = mInputDevices.iterator();
@@ -296,7 +299,7 @@ public class InputDeviceManager {
 	 * Only the first device with this path is handled. The listener is called only if at least one
 	 * event converted.
 	 */
-	private void procNodeAccessed(String path) {
+	private synchronized void procNodeAccessed(String path) {
 		for (InputDevice inputDevice : mInputDevices) {
 			if (!inputDevice.path.equals(path)) {
 				continue;
@@ -443,7 +446,7 @@ public class InputDeviceManager {
 	/**
 	 * Devices named in EXCLUDE_DEVICE are subtracted, once per matching device.
 	 */
-	public int getJoyStickCount() {
+	public synchronized int getJoyStickCount() {
 		int count = mInputDevices.size();
 		for (String name : EXCLUDE_DEVICE) {
 			for (InputDevice device : mInputDevices) {
