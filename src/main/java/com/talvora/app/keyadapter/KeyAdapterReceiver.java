@@ -40,18 +40,19 @@ public class KeyAdapterReceiver extends BroadcastReceiver{
 			public void run() {
 				boolean ret = binder.sendMessage(msg);
 				if (!ret) {
-					throw new RuntimeException("SEND MESSAGE FAILED.");
+					Log.e("TAG", "SEND MESSAGE FAILED.");
 				}
 			}
 		}, new BindableService.ExecuteResponse() {
 			@Override
 			public void onExecuteSuccessful() {
-				// Unbinds only on success; the failure path throws instead.
+				// Reached after the runnable even when the send failed, so the binding is released.
 				binder.unbind();
 			}
 			@Override
 			public void onExecuteFailed() {
-				throw new RuntimeException("SEND MESSAGE FAILED.");
+				// Binding failed (BindableService has ended it); the message is dropped.
+				Log.e("TAG", "SEND MESSAGE FAILED.");
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.FileObserver;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -100,6 +101,17 @@ public class KeyAdapterServiceTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(new File(app.getFilesDir(), "EventDevice.apk").getPath(), install.getData().getPath());
 		installFails();
+	}
+
+	@Test
+	public void anInstallThatCannotReachTheServiceIsDroppedWithoutACrash() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, KeyAdapterService.class));
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + RACING));
+		String receiver = app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name;
+		((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, added);
+		ShadowLooper.idleMainLooper();
+		assertEquals(KeyAdapterService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
