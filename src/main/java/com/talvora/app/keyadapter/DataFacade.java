@@ -116,7 +116,10 @@ public class DataFacade {
         		int keyBoarddValue = cursor.getInt(cursor.getColumnIndex(Table.KEYBOARD_VALUE));
         		String description = cursor.getString(cursor.getColumnIndex(Table.DESCRIPTION));
         		AdaptedApp.AdaptedKey key = new AdaptedApp.AdaptedKey(id, x, y, offset, description,keyBoarddValue);
-        		adaptedApp.addKey(key);
+        		// An app saved with no keys has one row whose key columns are null.
+        		if (!cursor.isNull(cursor.getColumnIndex(Table.ID))) {
+        			adaptedApp.addKey(key);
+        		}
         	} while (cursor.moveToNext());
         }
         cursor.close();

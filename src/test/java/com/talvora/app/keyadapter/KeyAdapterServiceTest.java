@@ -278,6 +278,8 @@ public class KeyAdapterServiceTest {
 		assertEquals(racing + 1, KeyAdapterStandIn.requests(RACING));
 		assertEquals(1, db.queryServerAdapte(RACING).getFlag());
 		assertEquals(chess, KeyAdapterStandIn.requests(never));
+		// saved with no keys, loaded with none
+		assertTrue(db.queryServerAdapte(never).getAdaptedKeyList().isEmpty());
 	}
 
 	/** The installer's task never shows up among the running tasks: the install fails. */
