@@ -34,7 +34,7 @@ public class KeyAdapterService extends Service {
 
     private ActivityManager am;
     private RightRockerMoveThread rightRockerMoveThread;
-    private int rightRockerTouch = 2;
+    private volatile int rightRockerTouch = 2;
     private KeyConfig mConfig;
 
     private int mResetX = 128;
@@ -210,11 +210,12 @@ public class KeyAdapterService extends Service {
     private int lefRockerX = mResetX;
     private int lefRockerY = mResetY;
     private boolean lefRockDown = false;
-    private int rightRockerX = mResetX;
-    private int rightRockerY = mResetY;
-    private boolean rightRockDown = false;
-    private int rightRockerXMove = 0;
-    private int rightRockerYMove = 0;
+    // The right rocker's fields are shared with RightRockerMoveThread.
+    private volatile int rightRockerX = mResetX;
+    private volatile int rightRockerY = mResetY;
+    private volatile boolean rightRockDown = false;
+    private volatile int rightRockerXMove = 0;
+    private volatile int rightRockerYMove = 0;
     private int height;
     private int width;
 
@@ -402,7 +403,7 @@ public class KeyAdapterService extends Service {
         return mHandler;
     }
 
-    private long time2 = 0;
+    private volatile long time2 = 0;
 
     private class RightRockerMoveThread extends Thread {
 
@@ -532,6 +533,7 @@ public class KeyAdapterService extends Service {
     }
 
     private void handleKeyEvent(InputDeviceManager.InputDevice device) {
+        mDeviceName = device.name;
         for (EventDevice.RawKeyEvent rke : device.getEvents()) {
             LogUtils.LOGV(TAG, "rawKeyEvent---->" + rke);
             int[] ev = new int[3];
