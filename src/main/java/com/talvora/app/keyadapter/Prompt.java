@@ -109,8 +109,8 @@ public class Prompt {
 	 * note:隐藏界面
 	 */
 	public void removeView() {
-		// Also called from the 10-second timer thread, possibly after the view was already
-		// removed. In that case mLayout is null and only isRemoved changes.
+		// Also called from the 10-second timer thread, while the overlay it timed is still shown.
+		// When the view was already removed, mLayout is null and only isRemoved changes.
 		try {
 			if (null != mLayout) {
 				mWindowManager.removeView(mLayout);
@@ -228,7 +228,9 @@ public class Prompt {
 		tv.setText(discri);
 		mWindowManager.addView(mLayout, mParams);
 		isRemoved = false;
-		// The overlay hides itself after 10 s (1000 * 10 ms) unless removed earlier.
+		// The overlay hides itself after 10 s (1000 * 10 ms) unless removed earlier; a later
+		// overlay is left to its own timer.
+		final View layout = mLayout;
 		new Thread(new Runnable() {
 
 			@Override
@@ -238,7 +240,9 @@ public class Prompt {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				removeView();	
+				if (layout == mLayout) {
+					removeView();
+				}
 			}
 		}).start();
 	}
