@@ -309,6 +309,9 @@ public class KeyAdapterServiceTest {
 	private Prompt startOn(String pkg) throws Exception {
 		StandInServer.seedNas(app);
 		KeyAdapterStandIn.install();
+		// The services of earlier tests poll the running tasks (shared by all tests) every 500 ms;
+		// with none in front their pollers end, so none takes this test's app for its own.
+		Thread.sleep(700);
 		top(pkg);
 		service = Robolectric.buildService(KeyAdapterService.class).create().get();
 		final Prompt prompt = Prompt.getInstance(app, null, null);
