@@ -99,18 +99,27 @@ public class Account implements IToken {
             switch (mStatus) {
             case LOGOUT:
             case LOGIN_FAILED:
+                // Held like the background retry's, so callers that see LOGINING wait for this
+                // attempt and get its exception.
+                mLock = true;
                 try {
                     reportStatus(LoginStatus.LOGINING, null);
                     doLogin();
                     reportStatus(LoginStatus.LOGINED, null);
                 } catch (AccountException e) {
+                    mDaemonLoginException = e;
                     reportStatus(LoginStatus.LOGIN_FAILED, e);
                     daemonLogin(true);
                     throw e;
+                } finally {
+                    synchronized (LOCK) {
+                        mLock = false;
+                        LOCK.notifyAll();
+                    }
                 }
                 break;
-            // Another attempt is running. Waits while the background retry holds mLock, then turns
-            // the resulting state into an exception.
+            // Another attempt is running. Waits while that attempt or the background retry holds
+            // mLock, then turns the resulting state into an exception.
             case LOGINING:
                 synchronized (LOCK) {
                     while (mLock) {
@@ -126,7 +135,8 @@ public class Account implements IToken {
                     } else if (LoginStatus.LOGINING == mStatus) {
                         throw new RuntimeException();
                     } else {
-                        throw mDaemonLoginException;
+                        throw mDaemonLoginException != null ? mDaemonLoginException
+                                : new AccountException("Unknow client error.");
                     }
                 }
 
@@ -159,6 +169,8 @@ public class Account implements IToken {
                     synchronized (LOCK) {
                         if (LoginStatus.LOGINED == mStatus
                                 || LoginStatus.LOGOUT == mStatus) {
+                            LOCK.notifyAll();
+                            mLock = false;
                             return;
                         }
 
@@ -179,13 +191,19 @@ public class Account implements IToken {
                                     }
                                     mPerInfo = null;
                                 }
-                                reportStatus(LoginStatus.LOGINED, null);
+                                // A logout() during the attempt stands; the check below tears
+                                // the new session down.
+                                if (LoginStatus.LOGOUT != mStatus) {
+                                    reportStatus(LoginStatus.LOGINED, null);
+                                }
                             } catch (AccountException e) {
-                                reportStatus(LoginStatus.LOGIN_FAILED, e);
-                                mDaemonLoginException = e;
-                                // Failure does not update mReLoginTime, so this queues another
-                                // delayed attempt.
-                                daemonLogin(true);
+                                if (LoginStatus.LOGOUT != mStatus) {
+                                    reportStatus(LoginStatus.LOGIN_FAILED, e);
+                                    mDaemonLoginException = e;
+                                    // Failure does not update mReLoginTime, so this queues another
+                                    // delayed attempt.
+                                    daemonLogin(true);
+                                }
                             }
                         }
                         // logout() ran while this attempt was in flight; finish the teardown here.
@@ -210,7 +228,7 @@ public class Account implements IToken {
 
     /**
      * Repeated values are dropped. Listeners are called in order on one background thread, never
-     * on the caller's thread.
+     * on the caller's thread, each time with the status reported here.
      */
     private void reportStatus(final LoginStatus status,
             final AccountException e) {
@@ -220,9 +238,9 @@ public class Account implements IToken {
 
                 @Override
                 public void run() {
-                    Log.d(TAG, "LOGIN STATUS: " + mStatus + " ID: " + mId);
+                    Log.d(TAG, "LOGIN STATUS: " + status + " ID: " + mId);
                     for (LoginStatusListener listener : mListeners) {
-                        listener.onLoginStatusChage(Account.this, mStatus, e);
+                        listener.onLoginStatusChage(Account.this, status, e);
                     }
                 }
             });
@@ -488,7 +506,7 @@ public class Account implements IToken {
 
     /**
      * Missing or bad fields fall back to defaults: head 0, birthday now, update time 0. parseInt
-     * and parseLong also throw NumberFormatException on null.
+     * and parseLong also throw NumberFormatException on null, parse NullPointerException.
      */
     private PerInfo vCardToPerInfo(VCard vCard) throws AccountException {
         PerInfo perInfo = new PerInfo();
@@ -503,7 +521,7 @@ public class Account implements IToken {
         try {
             perInfo.setBirthday(mBDayFormat.parse(vCard
                     .getField(VCard_Field.BDAY)));
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             perInfo.setBirthday(new Date());
         }
         try {
@@ -550,6 +568,8 @@ public class Account implements IToken {
         login();
         try {
             perInfoToVCard(perInfo).save(xmppConnection());
+            // Saved: the background retry must not write it again over later changes.
+            mPerInfo = null;
         } catch (XMPPException e) {
             throw smackExceptionToAccountException(e);
         } catch(Exception e) {

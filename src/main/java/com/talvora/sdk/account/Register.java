@@ -80,6 +80,7 @@ public class Register {
 				return mPerInfo.getId();
 			} catch (AccountException e) {
 				reportStatus(RegisterStatus.REGISTER_FAILED, e);
+				daemonRegister(true);
 				throw e;
 			}
 		} else if (RegisterStatus.REGISTERED == mStatus) {
@@ -99,8 +100,9 @@ public class Register {
 			}
 		} 
 		// Reached after a wait that did not end in REGISTERED, including a timeout. Rethrows the
-		// exception kept from the last background failure.
-		throw mDaemonRegisterException;
+		// exception kept from the last background failure, if one was kept.
+		throw mDaemonRegisterException != null ? mDaemonRegisterException
+				: new AccountException("Request server timeout.");
 		
 	}
 	
@@ -130,10 +132,9 @@ public class Register {
 	
 	/**
 	 * Only a real change is stored and announced. Listeners run one at a time, in order, on a
-	 * single thread, so callbacks arrive after this returns. They read mStatus when the task runs,
-	 * while e is the one passed here.
+	 * single thread, so callbacks arrive after this returns, with the status and e passed here.
 	 */
-	private void reportStatus(RegisterStatus status, final AccountException e) {
+	private void reportStatus(final RegisterStatus status, final AccountException e) {
 		if (mStatus != status) {
 			mStatus = status;
 			mStatusReportThreadPool.execute(new Runnable() {
@@ -141,10 +142,10 @@ public class Register {
 				@Override
 				public void run() {
 					
-					Log.d(TAG, "REGISTER STATUS: " + mStatus + " PER_INFO: " + mPerInfo);
+					Log.d(TAG, "REGISTER STATUS: " + status + " PER_INFO: " + mPerInfo);
 					
 					for (RegisterStatusListener listener : mListeners) {
-						listener.onRegisterStatusChage(Register.this, mStatus, e);
+						listener.onRegisterStatusChage(Register.this, status, e);
 					}
 				}
 			});
