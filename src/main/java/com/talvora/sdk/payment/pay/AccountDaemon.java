@@ -343,6 +343,8 @@ public class AccountDaemon extends Service {
 						id = mSingleAccountManager.register(perInfo, passwd);
 					} catch (AccountException e) {
 						e.printStackTrace();
+						reportOperatorFailed(response, new AccountOperatorException(e.getMessage(), e));
+						return;
 					}
 					perInfo.setId(id);
 					reportOperatorSuccessful(response, perInfo);
@@ -491,11 +493,16 @@ public class AccountDaemon extends Service {
 					try {
 						mSingleAccountManager.getCurAccount().changePasswd(oldPasswd, newPasswd);
 						// The new password is saved before success is reported, then the session
-						// logs in again with it.
+						// logs in again with it. A failed re-login is not the change's failure; the
+						// account retries it in the background.
 						mData.setPasswd(newPasswd);
 						reportOperatorSuccessful(response, null);	
 						
-						mSingleAccountManager.login(mData.getId(), mData.getPasswd());
+						try {
+							mSingleAccountManager.login(mData.getId(), mData.getPasswd());
+						} catch (AccountException e) {
+							e.printStackTrace();
+						}
 						
 					} catch (AccountException e) {
 						e.printStackTrace();
