@@ -143,7 +143,9 @@ public class AccountActivity extends Activity {
                 break;
 
             case LOGINING:
+                // answered when the listener hears LOGINED or LOGIN_FAILED
                 setMessage("Logining......");
+                break;
             case LOGINED:
                 setMessage("Logined......");
                 // login successful
@@ -216,6 +218,8 @@ public class AccountActivity extends Activity {
         closeProgressDialog();
         if(1 == mAccountService.getBindState()){
         	getAccountStatus();
+        	mAccountService.removeAccountStatusListener(listener);
+        	mAccountService.unbind();
         }
 
         super.onDestroy();
