@@ -181,6 +181,7 @@ public class TokenProvider extends ContentProvider {
 		class InnerResponse implements IBindable.BindResponse {
 
 			volatile boolean bound;
+			volatile boolean failed;
 
 			@Override
 			public void onBindSuccessful() {
@@ -193,7 +194,10 @@ public class TokenProvider extends ContentProvider {
 
 			@Override
 			public void onBindFailed() {
-				throw new RuntimeException();
+				synchronized (this) {
+					failed = true;
+					notifyAll();
+				}
 			}
 
 		}
@@ -202,14 +206,17 @@ public class TokenProvider extends ContentProvider {
 		TokenService tokenService = new TokenService(getContext());
 		tokenService.bind(response);
 
-		// block until the service is bound
+		// block until the service is bound or the binding fails
 		synchronized (response) {
-			while (!response.bound) {
+			while (!response.bound && !response.failed) {
 				try {
 					response.wait();
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+		if (response.failed) {
+			throw new IToken.TokenException(IToken.TokenException.MSG_NO_TOKEN_PROVIDER);
 		}
 		try {
 			return tokenService.requestToken(allowOverdue);

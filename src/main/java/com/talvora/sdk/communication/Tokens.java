@@ -9,8 +9,11 @@ import com.talvora.sdk.utils.RLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
+import java.util.Collections;
 
 public class Tokens {
 
@@ -71,7 +74,18 @@ public class Tokens {
 							byte[] data = cursor.getBlob(0);
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
 							try {
-								ObjectInputStream ois = new ObjectInputStream(bais);
+								// only the classes a serialized TokenException is made of are read
+								ObjectInputStream ois = new ObjectInputStream(bais) {
+									@Override
+									protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+										Class<?> c = super.resolveClass(desc);
+										if (c.isAssignableFrom(TokenException.class) || c == StackTraceElement.class
+												|| c == StackTraceElement[].class || c == Collections.emptyList().getClass()) {
+											return c;
+										}
+										throw new InvalidClassException(desc.getName(), "not part of a TokenException");
+									}
+								};
 								TokenException ee = (TokenException) ois.readObject();
 								throw ee;
 							} catch (StreamCorruptedException e1) {
