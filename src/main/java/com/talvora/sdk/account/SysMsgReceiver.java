@@ -60,6 +60,10 @@ public class SysMsgReceiver {
 			if (mAccount != null) {
 				mAccount.removeLoginStatusListener(mInnerLoginStatusListener); // 登录状态监听器
 				mAccount.removeXMPPConnectionReadyListener(mInnerXMPPConnectionReadyListener); // 连接就绪监听器
+				try {
+					mAccount.xmppConnection().removePacketListener(mMessageListener); // 报文监听器
+				} catch (AccountException e) {
+				}
 			}
 			initAccount(account);
 		}

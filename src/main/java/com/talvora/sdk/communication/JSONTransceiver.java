@@ -329,7 +329,12 @@ public class JSONTransceiver {
             byte[] ret = new byte[length];
             int count = 0;
             while(count < length && count >= 0) {
-                count += inputStream.read(ret, count, length - count);
+                int read = inputStream.read(ret, count, length - count);
+                if(read < 0) {
+                    // the frame ends before the length its head gives
+                    throw new HeadLengthException();
+                }
+                count += read;
             }
             return ret;
         }

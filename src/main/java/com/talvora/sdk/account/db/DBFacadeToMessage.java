@@ -132,7 +132,11 @@ public final class DBFacadeToMessage {
                     // decodeStream also yields null for data it cannot decode.
                     String iconPath = cur.getString(cur.getColumnIndex(DBControl.ISystemMessageColumn.KEY_MESSAGE_IMAGE_NAME));
                     FileInputStream fis = new FileInputStream(iconPath);
-                    mBitmap = BitmapFactory.decodeStream(fis);
+                    try {
+                        mBitmap = BitmapFactory.decodeStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,8 +161,12 @@ public final class DBFacadeToMessage {
         if (!file.exists() && bm != null) {
             try {
                 FileOutputStream out = new FileOutputStream(iconPath);
-                // PNG is lossless, so the quality value 100 has no effect.
-                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
