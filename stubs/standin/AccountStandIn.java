@@ -8,7 +8,8 @@
  *   registers reads), vCard get/set (vcard-temp) and pushed system messages (push()).
  * TCSREQUEST "UJS" answers the XMPP port. Passwords travel as com.talvora.sdk.utils.Encryptor
  * writes them: RSA with the key GETENCRYPTKEY / CHANGEPWD give, MD5 for the old password.
- * Balance 0 and every card refused (40003) unless a test's own call sets them.
+ * Balance 0 and every card refused (40003) unless a test's own call sets them; logins answered at
+ * once and registrations and logins accepted unless a test holds or refuses them.
  */
 package standin;
 
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -69,6 +71,8 @@ public final class AccountStandIn {
     private final ConcurrentHashMap<String, Card> mCards = new ConcurrentHashMap<String, Card>();
     private final CopyOnWriteArrayList<Session> mSessions = new CopyOnWriteArrayList<Session>();
     private volatile int mTokenExpires = 600;
+    private volatile CountDownLatch mLoginHold;
+    private volatile boolean mRefused;
 
     /** Registers the UAS commands on StandInServer.get() and starts the XMPP server (idempotent). */
     public static synchronized AccountStandIn install() {
@@ -95,6 +99,25 @@ public final class AccountStandIn {
     /** The lifetime (seconds) of the tokens issued from now on; 600 unless set. */
     public static void setTokenExpires(int seconds) {
         install().mTokenExpires = seconds;
+    }
+
+    /** XMPP logins wait for their answer from now on, until releaseLogins(). */
+    public static void holdLogins() {
+        install().mLoginHold = new CountDownLatch(1);
+    }
+
+    /** Answers the held logins, and those to come at once. */
+    public static void releaseLogins() {
+        CountDownLatch hold = install().mLoginHold;
+        install().mLoginHold = null;
+        if (hold != null) {
+            hold.countDown();
+        }
+    }
+
+    /** While refused, REGISTER answers a server error (40009) and XMPP logins error 401. */
+    public static void refuse(boolean refused) {
+        install().mRefused = refused;
     }
 
     /** The password the server holds for an account, null when there is no such account. */
@@ -161,6 +184,9 @@ public final class AccountStandIn {
             public JSONObject answer(JSONObject request) throws Exception {
                 if (!KEY_INDEX.equals(request.optString("INDEX"))) {
                     return code(40006);
+                }
+                if (mRefused) {
+                    return code(40009);
                 }
                 User user = new User();
                 user.password = decrypt(request.getString("PASSWORD"));
@@ -379,7 +405,11 @@ public final class AccountStandIn {
             } else if ("jabber:iq:auth".equals(namespace)) {
                 String name = query.childText("username");
                 User account = name == null ? null : mUsers.get(name);
-                if (account == null || !account.password.equals(query.childText("password"))) {
+                CountDownLatch hold = mLoginHold;
+                if (hold != null) {
+                    hold.await();
+                }
+                if (account == null || mRefused || !account.password.equals(query.childText("password"))) {
                     error(id, 401, "auth", "not-authorized");
                     return;
                 }

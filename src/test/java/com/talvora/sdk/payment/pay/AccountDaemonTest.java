@@ -1,6 +1,7 @@
 package com.talvora.sdk.payment.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.talvora.sdk.account.Account;
 import com.talvora.sdk.account.AccountException;
@@ -32,11 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.AccountStandIn;
@@ -125,6 +131,44 @@ public class AccountDaemonTest {
 		return ((AccountException) failure).getMessage();
 	}
 
+	/** Asks for a token on a thread of its own, as a provider query does; answer() gives the token or the exception. */
+	private static AtomicReference<Object> ask(final IToken token) {
+		final AtomicReference<Object> answer = new AtomicReference<Object>();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					answer.set(token.requestToken(false));
+				} catch (Throwable e) {
+					answer.set(e);
+				}
+			}
+		}).start();
+		return answer;
+	}
+
+	private static Object answer(final AtomicReference<Object> answer) throws Exception {
+		Host.await("the answer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer.get() != null;
+			}
+		});
+		return answer.get();
+	}
+
+	/** The network goes and comes back, as the system broadcasts it. */
+	private void dropNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void firstStartRegistersFactoryAccountLogsInAndStoresProfileAndBalance() throws Exception {
 		AccountDaemon.AccountBinder binder = binder(start());
@@ -167,6 +211,41 @@ public class AccountDaemonTest {
 	}
 
 	@Test
+	public void aLogoutDuringTheBackgroundSignInStands() throws Exception {
+		start().destroy();
+		AccountStandIn.refuse(true);
+		final Account account;
+		try {
+			ServiceController<AccountDaemon> daemon = Robolectric.buildService(AccountDaemon.class).create();
+			final SingleAccountManager manager = binder(daemon).getSingleAccountManager();
+			Host.await("the refused sign-in", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return manager.getCurAccount() != null
+							&& manager.getCurAccount().getLoginStatus() == Account.LoginStatus.LOGIN_FAILED;
+				}
+			});
+			account = manager.getCurAccount();
+			AccountStandIn.refuse(false);
+			AccountStandIn.holdLogins();
+			// never signed in: the network's return starts the background sign-in at once
+			dropNetwork();
+			Host.await("the background sign-in", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return account.getLoginStatus() == Account.LoginStatus.LOGINING;
+				}
+			});
+			daemon.destroy();
+		} finally {
+			AccountStandIn.refuse(false);
+			AccountStandIn.releaseLogins();
+		}
+		Thread.sleep(500); // the released sign-in ends
+		assertEquals(Account.LoginStatus.LOGOUT, account.getLoginStatus());
+	}
+
+	@Test
 	public void tokenIsTheServersReusedUntilExpiryAndServedToOtherPackages() throws Exception {
 		AccountStandIn.setTokenExpires(11); // renewed 10 s early: lives 1 s
 		try {
@@ -191,27 +270,88 @@ public class AccountDaemonTest {
 					return "com.example.game";
 				}
 			});
-			final AtomicReference<String> answer = new AtomicReference<String>();
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						answer.set(other.requestToken(true));
-					} catch (IToken.TokenException e) {
-						answer.set(e.toString());
-					}
-				}
-			}).start();
-			await(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return answer.get() != null;
-				}
-			});
-			assertEquals(id, AccountStandIn.accountOf(answer.get()));
+			assertEquals(id, AccountStandIn.accountOf(String.valueOf(answer(ask(other)))));
 		} finally {
 			AccountStandIn.setTokenExpires(600);
 		}
+	}
+
+	@Test
+	public void tokenRequestFailsWhenTheTokenServiceCannotBeBound() throws Exception {
+		shadowOf(app).declareActionUnbindable(TOKEN);
+		Robolectric.setupContentProvider(TokenProvider.class, "talvora.app.providers.account.token");
+		Object answer = answer(ask(Tokens.notAllowOverdueToken(app)));
+		assertEquals(IToken.TokenException.MSG_NO_TOKEN_PROVIDER, ((IToken.TokenException) answer).getMessage());
+	}
+
+	@Test
+	public void aSignInAfterTheNetworkCameBackIsAwaitedByOtherRequestsAndTheAccountScreen() throws Exception {
+		ServiceController<AccountDaemon> daemon = start();
+		String id = prefs.getString("ID", null);
+		final AccountDaemon.AccountBinder binder = binder(daemon);
+		IToken token = (IToken) daemon.get().onBind(new Intent(TOKEN));
+		dropNetwork();
+		assertEquals(Account.LoginStatus.LOGIN_FAILED, binder.getSingleAccountManager().getCurAccount().getLoginStatus());
+		AccountStandIn.holdLogins();
+		try {
+			AtomicReference<Object> first = ask(token);
+			Host.await("the sign-in", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return binder.getAccountStatus() == IAccountService.AccountStatus.LOGINING;
+				}
+			});
+			AtomicReference<Object> second = ask(token);
+			ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class,
+					new Intent("com.talvora.action.GETACCOUNT")).setup();
+			assertFalse(screen.get().isFinishing());
+
+			AccountStandIn.releaseLogins();
+			assertEquals(id, AccountStandIn.accountOf(String.valueOf(answer(first))));
+			assertEquals(id, AccountStandIn.accountOf(String.valueOf(answer(second))));
+			final Activity activity = screen.get();
+			Host.await("the account screen's answer", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return activity.isFinishing();
+				}
+			});
+			assertEquals(1101, shadowOf(activity).getResultCode());
+			assertEquals(id, shadowOf(activity).getResultIntent().getStringExtra("ID"));
+		} finally {
+			AccountStandIn.releaseLogins();
+		}
+	}
+
+	@Test
+	public void aRefusedRegistrationIsReportedAndMadeWhenTheNetworkComesBack() throws Exception {
+		final AccountDaemon.AccountBinder binder = binder(start());
+		final String factory = prefs.getString("ID", null);
+		final PerInfo perInfo = new PerInfo(); // no birthday: the account's card has none
+		perInfo.setNickname("Mia");
+		perInfo.setSex(PerInfo.Sex.FEMALE);
+		AccountStandIn.refuse(true);
+		try {
+			assertEquals("Server inner error.", message(call(new Operation() {
+				@Override
+				public void run(IAccountService.AccountOperatorResponse response) {
+					binder.register(perInfo, "secret", response);
+				}
+			})));
+		} finally {
+			AccountStandIn.refuse(false);
+		}
+
+		dropNetwork();
+		Host.await("the new account's sign-in", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				String id = prefs.getString("ID", null);
+				return id != null && !id.equals(factory) && "LOGINED".equals(prefs.getString("STATUS", null));
+			}
+		});
+		assertEquals("secret", AccountStandIn.password(prefs.getString("ID", null)));
+		assertEquals("Mia", binder.getPerInfo().getNickname());
 	}
 
 	@Test
@@ -219,7 +359,8 @@ public class AccountDaemonTest {
 		// the factory birthday is the day of registration
 		String registered = new SimpleDateFormat("yyyy-MM-dd").format(binder(start()).getPerInfo().getBirthday());
 		Intent get = new Intent("com.talvora.action.GETACCOUNT");
-		final Activity activity = Robolectric.buildActivity(AccountActivity.class, get).setup().get();
+		ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, get).setup();
+		final Activity activity = screen.get();
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -232,12 +373,47 @@ public class AccountDaemonTest {
 		assertEquals("FactoryTvUser", result.getStringExtra("NickName"));
 		assertEquals(registered, result.getStringExtra("BirthDay"));
 		assertEquals("MALE", result.getStringExtra("SEX"));
+		screen.pause().stop().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity offline = Robolectric.buildActivity(AccountActivity.class, get).setup().get();
 		assertEquals(1107, shadowOf(offline).getResultCode());
 		assertTrue(offline.isFinishing());
+	}
+
+	@Test
+	public void passwordChangeWhoseNewSignInIsRefusedIsAnsweredOnlyAsDone() throws Exception {
+		final AccountDaemon.AccountBinder binder = binder(start());
+		final List<Object> answers = new CopyOnWriteArrayList<Object>();
+		AccountStandIn.refuse(true);
+		try {
+			binder.changePasswd("123456", "654321", new IAccountService.AccountOperatorResponse() {
+				@Override
+				public void onSuccessful(Object data) {
+					answers.add("OK");
+				}
+
+				@Override
+				public void onFailed(IAccountService.AccountOperatorException e) {
+					answers.add(e);
+				}
+			});
+			Host.await("the refused sign-in", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					Account account = binder.getSingleAccountManager().getCurAccount();
+					return account != null && "654321".equals(account.getPasswd())
+							&& account.getLoginStatus() == Account.LoginStatus.LOGIN_FAILED;
+				}
+			});
+			Thread.sleep(200); // the operation's last answer, if any, is posted right after
+			ShadowLooper.idleMainLooper();
+		} finally {
+			AccountStandIn.refuse(false);
+		}
+		assertEquals(Arrays.asList("OK"), answers);
 	}
 
 	@Test
