@@ -92,13 +92,7 @@ public class RecentTest {
 		Host.bindStore(app);
 		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(DOWNLOADING_ID);
 		AppStore.instance(app).appOperator().download(DOWNLOADING_ID);
-		Host.await("the installable download", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return AppStore.instance(app).appOperator().getOperatingState(DOWNLOADING_ID)
-						== IAppOperator.OperatingState.INSTALLABLE;
-			}
-		});
+		Host.await("the installable download", operatingStateIs(IAppOperator.OperatingState.INSTALLABLE));
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// the install the store started by itself on completion
 		}
@@ -121,13 +115,7 @@ public class RecentTest {
 		Gallery gallery = open();
 		AppStore.instance(app).infoSource().retrieveRemoteAppItemText(DOWNLOADING_ID);
 		AppStore.instance(app).appOperator().download(DOWNLOADING_ID);
-		Host.await("the install", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return AppStore.instance(app).appOperator().getOperatingState(DOWNLOADING_ID)
-						== IAppOperator.OperatingState.INSTALLING;
-			}
-		});
+		Host.await("the install", operatingStateIs(IAppOperator.OperatingState.INSTALLING));
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// the system installer
 		}
@@ -156,6 +144,15 @@ public class RecentTest {
 				} catch (IDldOperator.DldItemNotFoundException e) {
 					return false;
 				}
+			}
+		};
+	}
+
+	private Callable<Boolean> operatingStateIs(final IAppOperator.OperatingState state) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppStore.instance(app).appOperator().getOperatingState(DOWNLOADING_ID) == state;
 			}
 		};
 	}
