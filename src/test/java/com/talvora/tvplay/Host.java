@@ -201,4 +201,15 @@ public final class Host {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Waits until the app has started the system installer on a package. */
+	public static void awaitSystemInstaller(final Application app) throws Exception {
+		await("the system installer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent started = shadowOf(app).getNextStartedActivity();
+				return started != null && "application/vnd.android.package-archive".equals(started.getType());
+			}
+		});
+	}
 }

@@ -144,13 +144,7 @@ public class DetailTest {
 		}
 		detail.findViewById(R.id.detail_launcher_button).performClick();
 		assertTrue(Host.toasts(app).contains(app.getString(R.string.install_preparing)));
-		Host.await("the system installer", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent started = shadowOf(app).getNextStartedActivity();
-				return started != null && "application/vnd.android.package-archive".equals(started.getType());
-			}
-		});
+		Host.awaitSystemInstaller(app);
 	}
 
 	@Test

@@ -98,13 +98,7 @@ public class RecentTest {
 		}
 		Gallery gallery = open();
 		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
-		Host.await("the system installer", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent started = shadowOf(app).getNextStartedActivity();
-				return started != null && "application/vnd.android.package-archive".equals(started.getType());
-			}
-		});
+		Host.awaitSystemInstaller(app);
 	}
 
 	@Test
