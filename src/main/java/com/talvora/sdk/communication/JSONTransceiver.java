@@ -258,7 +258,7 @@ public class JSONTransceiver {
     private void checkResponseErrorCode(JSONObject response) throws TransceiverException {
         try {
             int code = response.getInt("CODE");
-            if(100 == code) {
+            if(JSON_VALUE.CODE_OK == code) {
                 return;
             }else{
                 for(int serverException : JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR) {
@@ -547,8 +547,8 @@ public class JSONTransceiver {
             
             JSONObject response = request(nasAddr, requestParams);
             try {
-                if(100 != response.getInt("CODE")) {
-                    if(10001 == response.getInt("CODE")) {
+                if(JSON_VALUE.CODE_OK != response.getInt("CODE")) {
+                    if(JSON_VALUE.NO_SUCH_TCS == response.getInt("CODE")) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("No such tcs server."));
@@ -618,8 +618,8 @@ public class JSONTransceiver {
             }
             JSONObject response = request(nasAddr, requestParams);
             try {
-                if(100 != response.getInt("CODE")) {
-                    if(10001 == response.getInt("CODE")) {
+                if(JSON_VALUE.CODE_OK != response.getInt("CODE")) {
+                    if(JSON_VALUE.NO_SUCH_TCS == response.getInt("CODE")) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("No such tcs server."));

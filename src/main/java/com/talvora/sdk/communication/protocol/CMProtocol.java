@@ -77,7 +77,7 @@ public class CMProtocol{
 			throws CMException {
 		
 		try {
-			return 100 == jo.getInt("CODE");
+			return JSON_VALUE.CODE_OK == jo.getInt("CODE");
 		} catch (JSONException e) {
 			throw serverResponseFormatError();
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.talvora.sdk.communication.IToken;
 import com.talvora.sdk.communication.JSONTransceiver;
+import com.talvora.sdk.communication.JSON_VALUE;
 import com.talvora.sdk.communication.ServerException;
 import com.talvora.sdk.utils.Encryptor;
 
@@ -86,7 +87,7 @@ public class UAProtocol {
 	 */
 	private boolean serverResponseOK(JSONObject response) throws UAException {
 		try {
-			return 100 == response.getInt("CODE");
+			return JSON_VALUE.CODE_OK == response.getInt("CODE");
 		} catch (JSONException e) {
 			throw serverResponseFormatError();
 		}
@@ -209,9 +210,9 @@ public class UAProtocol {
 		JSONObject response = requestWithToken(request, token);
 		try {
 			if (! serverResponseOK(response)) {
-				if (response.getInt("CODE") == 40002) {
+				if (response.getInt("CODE") == JSON_VALUE.OLD_PASSWD_ERROR) {
 					throw new UAException(UAException.MSG_OLD_PASSWD_ERROR);
-				}else if (response.getInt("CODE") == 40003) {
+				}else if (response.getInt("CODE") == JSON_VALUE.NEW_PASSWD_RULE_ERROR) {
 					throw new UAException(UAException.MSG_NEW_PASSWD_RULE_ERROR);
 				}
 					
