@@ -80,14 +80,14 @@ public class SingleAccountManager {
 	/**
 	 *  添加单帐户状态监听者
 	 * */
-	public synchronized void addMultiAccountStatusListener(SingleAccountStatusListener listener) {
+	public synchronized void addSingleAccountStatusListener(SingleAccountStatusListener listener) {
 		mSingleAccountStatusListeners.add(listener);
 	}
 	
 	/**
 	 *  移除单帐户状态监听者
 	 * */
-	public synchronized void removeMultiAccountStatusListener(SingleAccountStatusListener listener) {
+	public synchronized void removeSingleAccountStatusListener(SingleAccountStatusListener listener) {
 		mSingleAccountStatusListeners.remove(listener);
 	}
 	

@@ -64,7 +64,7 @@ public class AccountDaemon extends Service {
 		
 		// Registered before loadAccountStatus so events from the startup register or login are not
 		// missed.
-		mSingleAccountManager.addMultiAccountStatusListener(mSingleAccountStatusListenerInService);
+		mSingleAccountManager.addSingleAccountStatusListener(mSingleAccountStatusListenerInService);
 		mAccountBinder = new AccountBinder();
 		
 		loadAccountStatus();
@@ -169,7 +169,7 @@ public class AccountDaemon extends Service {
 	@Override
 	public void onDestroy() {
 		// The listener is removed before shutdown so no late events reach a destroyed service.
-		mSingleAccountManager.removeMultiAccountStatusListener(mSingleAccountStatusListenerInService);
+		mSingleAccountManager.removeSingleAccountStatusListener(mSingleAccountStatusListenerInService);
 		mSingleAccountManager.shutdown();
 		mDBFacade.closeDB();
 		super.onDestroy();
