@@ -177,7 +177,7 @@ public class CMProtocol{
 		}
 	}
 	
-	private String getCMS2Addr() throws CMException {
+	private String getCMSAddr() throws CMException {
 		
 		if (!TextUtils.isEmpty(mCMSAddr))
 			return mCMSAddr;
@@ -284,7 +284,7 @@ public class CMProtocol{
 	private String getPicUrl(String path){
 		String url = null;
 		try {
-			url = HTTP+getCMS2Addr() + path;
+			url = HTTP+getCMSAddr() + path;
 		} catch (CMException e) {
 			Log.e(TAG, "GET ICON URL FAILED");
 		}
@@ -670,7 +670,7 @@ public class CMProtocol{
 			
 			AppDownloadInfo downloadInfo = new AppDownloadInfo();
 			downloadInfo.setId(id);
-			downloadInfo.setUrl("http://" + getCMS2Addr() + response.getString("URL"));
+			downloadInfo.setUrl("http://" + getCMSAddr() + response.getString("URL"));
 			downloadInfo.setPkgType(convertServerPkgType(response));
 			downloadInfo.setMD5(response.getString("MD5"));
 			return downloadInfo;
