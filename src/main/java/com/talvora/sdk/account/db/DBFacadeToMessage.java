@@ -336,7 +336,7 @@ public final class DBFacadeToMessage {
      * @param size
      * */
     public List<SysMsg> getSysMsgs(String account, int currentpage, int size) {
-        List<SysMsg> unReadMessages = new ArrayList<SysMsg>();
+        List<SysMsg> messages = new ArrayList<SysMsg>();
         Cursor cur = mSqLiteDatabase.rawQuery("SELECT * FROM " + DBControl.IDBInfo.TABLE_SYSTEM_MESSAGE
                         + " WHERE " + DBControl.ISystemMessageColumn.KEY_ACCOUNT_ID + " = ?"
                         + " ORDER BY " + DBControl.ISystemMessageColumn.KEY_MESSAGE_TIME + " DESC "
@@ -358,7 +358,7 @@ public final class DBFacadeToMessage {
                     } catch (Exception e) {
                         mItemBean.setType(SysMsg.Type.UNKNOW);
                     }
-                    unReadMessages.add(mItemBean);
+                    messages.add(mItemBean);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -366,7 +366,7 @@ public final class DBFacadeToMessage {
                 cur.close();
             }
         }
-        return unReadMessages;
+        return messages;
     }
 
     /**
