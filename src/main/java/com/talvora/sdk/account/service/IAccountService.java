@@ -60,7 +60,7 @@ public interface IAccountService {
 	/**
 	 * 充值
 	 */
-	void recharge(String id, String cardNumber,
+	void recharge(String cardNumber, String cardPasswd,
 			AccountOperatorResponse response);
 
     /**
