@@ -86,8 +86,7 @@ public class Tokens {
 										throw new InvalidClassException(desc.getName(), "not part of a TokenException");
 									}
 								};
-								TokenException ee = (TokenException) ois.readObject();
-								throw ee;
+								throw (TokenException) ois.readObject();
 							} catch (StreamCorruptedException e1) {
 								RLog.e(e1);
 								throw new TokenException(e1);

@@ -45,8 +45,7 @@ public class AccountActivity extends Activity {
 
     private void switchAction(String action) {
         if (action.equals("com.talvora.action.GETACCOUNT")) {
-            int action_flag = GET_ACCOUNT_INOF;
-        	doActionResult(action_flag);
+        	doActionResult(GET_ACCOUNT_INOF);
         } else {
             mProgressDialog.setMessage("UNKONW ACTION");
             finish();
@@ -81,8 +80,7 @@ public class AccountActivity extends Activity {
     }
 
     private boolean isNetWorkConnect() {
-        Network netWork = new Network(mContext);
-        return netWork.isNetworkConnected();
+        return new Network(mContext).isNetworkConnected();
     }
 
     private void bindAccountService(){

@@ -237,8 +237,7 @@ public final class DBFacadeToMessage {
         cv.put(DBControl.ISystemMessageColumn.KEY_MESSAGE_IMAGE_NAME, DBControl.IMAGE_SAVE_PATH + message.getId());
         // insert returns the new row id, or -1 on failure. Inserting the same message twice stores
         // two rows.
-        long insertId = mSqLiteDatabase.insert(DBControl.IDBInfo.TABLE_SYSTEM_MESSAGE, DBControl.ISystemMessageColumn.KEY_ID, cv);
-        return insertId;
+        return mSqLiteDatabase.insert(DBControl.IDBInfo.TABLE_SYSTEM_MESSAGE, DBControl.ISystemMessageColumn.KEY_ID, cv);
     }
 
     /**

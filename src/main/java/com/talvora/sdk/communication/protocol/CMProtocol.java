@@ -50,27 +50,21 @@ public class CMProtocol{
 	private org.json.JSONObject request(JSONObject para)
 			throws CMException {
 		
-		JSONObject jo;
 		try {
-			jo = new JSONTransceiver(mContext).request(JSONTransceiver.SERVER.TVCMS, para);
+			return new JSONTransceiver(mContext).request(JSONTransceiver.SERVER.TVCMS, para);
 		} catch (JSONTransceiver.TransceiverException e) {
 			throw new CMException(e.getMessage(), e);
 		}
-		
-		return jo;
 	}
 	
 	private org.json.JSONObject requestWithToken(JSONObject para, IToken token)
 			throws CMException {
 		
-		JSONObject jo;
 		try {
-			jo = new JSONTransceiver(mContext).requestWithToken(JSONTransceiver.SERVER.TVCMS, para, token);
+			return new JSONTransceiver(mContext).requestWithToken(JSONTransceiver.SERVER.TVCMS, para, token);
 		} catch (JSONTransceiver.TransceiverException e) {
 			throw new CMException(e.getMessage(), e);
 		}
-		
-		return jo;
 	}
 	
 	private boolean serverResponseOK(org.json.JSONObject jo)

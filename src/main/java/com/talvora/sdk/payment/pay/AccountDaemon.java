@@ -388,8 +388,7 @@ public class AccountDaemon extends Service {
 		public AccountStatus getCurrentAccountStatus() {
 			// Conversion is by constant name, so every SingleAccountStatus name must exist in
 			// AccountStatus or valueOf throws IllegalArgumentException.
-			AccountStatus status = AccountStatus.valueOf(mSingleAccountManager.getCurAccountStatus().toString());
-			return status;
+			return AccountStatus.valueOf(mSingleAccountManager.getCurAccountStatus().toString());
 		}
 		@Override
 		public AccountStatus getAccountStatus() {
