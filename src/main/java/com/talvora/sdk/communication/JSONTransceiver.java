@@ -261,36 +261,36 @@ public class JSONTransceiver {
             if(JSON_VALUE.CODE_OK == code) {
                 return;
             }else{
-                for(int serverException : JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR) {
-                    if(serverException == code) {
+                for(int errorCode : JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR) {
+                    if(errorCode == code) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("Client request format error."));
                     }
                 }
-                for(int serverException : JSON_VALUE.CLIENT_REQUEST_CONTENT_ERROR) {
-                    if(serverException == code) {
+                for(int errorCode : JSON_VALUE.CLIENT_REQUEST_CONTENT_ERROR) {
+                    if(errorCode == code) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("Client request content error."));
                     }
                 }
-                for(int serverException : JSON_VALUE.CLIENT_REQUEST_UNDEFINED_CMD) {
-                    if(serverException == code) {
+                for(int errorCode : JSON_VALUE.CLIENT_REQUEST_UNDEFINED_CMD) {
+                    if(errorCode == code) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("Client request undefined command."));
                     }
                 }
-                for(int serverException : JSON_VALUE.SERVER_DB_ERROR) {
-                    if(serverException == code) {
+                for(int errorCode : JSON_VALUE.SERVER_DB_ERROR) {
+                    if(errorCode == code) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("Server database error."));
                     }
                 }
-                for(int serverException : JSON_VALUE.SERVER_OTHER_ERROR) {
-                    if(serverException == code) {
+                for(int errorCode : JSON_VALUE.SERVER_OTHER_ERROR) {
+                    if(errorCode == code) {
                         throw new TransceiverException(
                                 TransceiverException.MSG_SERVER_INNER_ERROR, 
                                 new ServerException("Server other error."));
