@@ -209,19 +209,19 @@ public class AdManager {
 		return screenHeight;
 	}
 
-	private static void getdevicesinfo(Context paramContext) {
+	private static void getdevicesinfo(Context context) {
 		// WebViewUA is assigned first, so this block runs once per process. If the display is
 		// null, the screen size stays 0 and HuanUserAgentString stays null from then on.
 		if (WebViewUA == null) {
 			synchronized (AdView.mylock) {
 				if (WebViewUA == null) {
 					// 1.UA
-					WebView m_webView = new WebView(paramContext);
+					WebView m_webView = new WebView(context);
 					WebSettings set = m_webView.getSettings();
 					WebViewUA = set.getUserAgentString();
 					// 2.屏幕尺寸
 
-					Display dis = ((Activity) paramContext).getWindowManager().getDefaultDisplay();
+					Display dis = ((Activity) context).getWindowManager().getDefaultDisplay();
 					if (dis == null)
 						return;
 
@@ -234,29 +234,25 @@ public class AdManager {
 					}
 
 					// 构造UA字符串
-					UserAuth imei = HuanUserAgentString==null ? 
-					HuanUserAuth.getdevicesinfo(
-							paramContext, null)
-							: HuanUserAuth
-									.getdevicesinfo(paramContext, null);
+					UserAuth userAuth = HuanUserAuth.getdevicesinfo(context, null);
 					// 没有设备号时不构造UA
-					if (imei.getDeviceNum() != null
-							&& !imei.getDeviceNum().equalsIgnoreCase("")) {
+					if (userAuth.getDeviceNum() != null
+							&& !userAuth.getDeviceNum().equalsIgnoreCase("")) {
 						try {
 							// With a 1920x1080 screen, the size part reads "1920*1080(" and is
 							// followed by "deviceNum,didtoken;,huanId,huanToken)".
 							StringBuffer UserAgent = new StringBuffer();
 							UserAgent.append("#2.0#");
-							UserAgent.append(imei.getTM() + "/");
-							UserAgent.append(imei.getDevModel() + "/");
+							UserAgent.append(userAuth.getTM() + "/");
+							UserAgent.append(userAuth.getDevModel() + "/");
 							UserAgent.append(Build.MODEL + Build.VERSION.RELEASE
 									+ "/");
 							UserAgent.append("webkit1.0.2/");
 							UserAgent.append(screenWidth + "*" + screenHeight + "(");
-							UserAgent.append(imei.getDeviceNum() + ","
-									+ imei.getDidtoken() + ";");
+							UserAgent.append(userAuth.getDeviceNum() + ","
+									+ userAuth.getDidtoken() + ";");
 							UserAgent.append(",");
-							UserAgent.append(imei.getHuanId() + "," + imei.getHuanToken() + ")");
+							UserAgent.append(userAuth.getHuanId() + "," + userAuth.getHuanToken() + ")");
 							HuanUserAgentString = UserAgent.toString();
 						} catch (Exception e) {
 							AdsLog.errorLog(e.toString());
