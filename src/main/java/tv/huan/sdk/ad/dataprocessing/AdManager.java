@@ -94,7 +94,7 @@ public class AdManager {
 	private AdRequest.ErrorCode mErrorCode = null;
 	// 渲染好的广告要添加的父视图
 	private View parentView = null;
-	private static boolean pattern = false;
+	private static boolean configLoaded = false;
 
 	/**
 	 * 广告初始化
@@ -102,9 +102,9 @@ public class AdManager {
 	 * @param context
 	 */
 	public static void init(Context context, String app_id, String c1) {
-		// Setting pattern here makes onLoadConfig skip the manifest lookup. The context must be an
+		// Setting configLoaded here makes onLoadConfig skip the manifest lookup. The context must be an
 		// Activity.
-		pattern = true;
+		configLoaded = true;
 		mActivityRef = new WeakReference<Activity>((Activity) context);
 		sc = new SysConfig(context, app_id, c1);
 		getdevicesinfo(context);
@@ -116,10 +116,10 @@ public class AdManager {
 	 */
 	public final synchronized boolean onLoadConfig() {
 		
-		// pattern is set only once the config is built, so a failed read is tried again by the
+		// configLoaded is set only once the config is built, so a failed read is tried again by the
 		// next call.
 		synchronized (AdView.mylock) {
-			if (!pattern) {
+			if (!configLoaded) {
 				Activity activity = getActivity();
 				if (activity == null) {
 					return false;
@@ -157,10 +157,10 @@ public class AdManager {
 				sc = new SysConfig(mActivityRef.get(), dd, "");
 				getdevicesinfo(activity);
 				AdsUtils.setPackegeInstallFlag(activity);
-				pattern = true;
+				configLoaded = true;
 			}
 		}
-		return pattern;
+		return configLoaded;
 	}
 
 	/* 展示类型 */
@@ -189,7 +189,7 @@ public class AdManager {
 	private OnVideoCompletionListener onVideoCompletionListener;
 
 	public static boolean isPattern() {
-		return pattern;
+		return configLoaded;
 	}
 	// 一般情况下WebView的标示字符串
 	private static String WebViewUA = null;
@@ -645,12 +645,12 @@ public class AdManager {
 	public void setOnCoverAdCompletionListener(OnCoverAdCompletionListener cdl,
 			Runnable r) {
 		this.onCoverAdCompletionListener = cdl;
-		boolean pa = true;
-		if (!pattern) {
-			pa = onLoadConfig();
+		boolean loaded = true;
+		if (!configLoaded) {
+			loaded = onLoadConfig();
 		}
 
-		if (pa == true) {
+		if (loaded) {
 			if (mAdRequest == null) {
 				mAdRequest = new AdRequest();
 			}
