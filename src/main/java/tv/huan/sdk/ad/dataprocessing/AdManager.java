@@ -78,7 +78,7 @@ public class AdManager {
 		/**
 		 * true when the cover ad ends through dismissAdView, false when loading fails.
 		 */
-		void onAdCompletion(boolean fag);
+		void onAdCompletion(boolean shown);
 	}
 
 	/**
@@ -145,16 +145,14 @@ public class AdManager {
 
 				// The app key comes from manifest meta-data under this name; c1 is passed as "" on
 				// this path.
-				Object developerid = bundle.get("HUAN_AD_MY_APP_KEY");
+				Object appKey = bundle.get("HUAN_AD_MY_APP_KEY");
 
-				if (developerid == null) {
+				if (appKey == null) {
 					AdsLog.errorLog("广告初始化失败！");
 					return false;
 				}
 
-				String dd = developerid.toString();
-
-				sc = new SysConfig(mActivityRef.get(), dd, "");
+				sc = new SysConfig(mActivityRef.get(), appKey.toString(), "");
 				getdevicesinfo(activity);
 				AdsUtils.setPackegeInstallFlag(activity);
 				configLoaded = true;
@@ -706,8 +704,7 @@ public class AdManager {
 				}
 				sendRequest(mAdRequest, null);
 			}
-			Thread thread = new Thread(r);
-			thread.start();
+			new Thread(r).start();
 		}
 
 	}
@@ -807,12 +804,11 @@ public class AdManager {
 							if (lunIndex == 0) {
 								mHandler.sendEmptyMessage(REFRESH_LUNSHUA_VIEW_UI);
 							} else {
-								long advenietTime = System.currentTimeMillis();
-								long cha = advenietTime - nowTime;
-								if (cha > timeLun) {
+								long elapsed = System.currentTimeMillis() - nowTime;
+								if (elapsed > timeLun) {
 									mHandler.sendEmptyMessage(REFRESH_LUNSHUA_VIEW_UI);
 								} else {
-									mHandler.sendEmptyMessageDelayed(REFRESH_LUNSHUA_VIEW_UI, timeLun - cha);
+									mHandler.sendEmptyMessageDelayed(REFRESH_LUNSHUA_VIEW_UI, timeLun - elapsed);
 								}
 							}
 						} catch (SocketTimeoutException e) {
