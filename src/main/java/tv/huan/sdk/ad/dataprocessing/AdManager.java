@@ -374,14 +374,14 @@ public class AdManager {
 		if (av != null && mAdInnerView != null) {
 			// 广告出现时飞入的动画效果
 			if (mAdType == AdType.IMGAE_BUFFER_ADS) {
-				AnimationSet mAnimationSet = new AnimationSet(true);
+				AnimationSet animationSet = new AnimationSet(true);
 				// Scales X from 0 to 1 around the center over 1000 ms; Y stays at full size.
 				ScaleAnimation sa = new ScaleAnimation(0f, 1.0f, 1.0f, 1.0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
 				sa.setDuration(1000);
-				mAnimationSet.addAnimation(sa);
-				mAdInnerView.startAnimation(mAnimationSet);
+				animationSet.addAnimation(sa);
+				mAdInnerView.startAnimation(animationSet);
 			}
 			// A GIF view is not added here. showAdView adds it after setGifImage has been given
 			// the downloaded bytes.
@@ -398,7 +398,7 @@ public class AdManager {
 	// 转换后的图片
 	private WeakReference<Bitmap> bm = null;
 	// Gif类型的byte[]对象
-	private byte[] array = null;
+	private byte[] gifBytes = null;
 	// 需要显示的drawable
 	private WeakReference<Drawable> drawable = null;
 	// 是否是GIF
@@ -462,7 +462,7 @@ public class AdManager {
 					}
 					if (isOrNotGif) {
 						// GIF data is kept as raw bytes with a strong reference, unlike bitmaps.
-						array = AdsUtils.streamToBytes(in);
+						gifBytes = AdsUtils.streamToBytes(in);
 					} else {
 						b = BitmapFactory
 								.decodeStream(new FlushedInputStream(in));
@@ -588,7 +588,7 @@ public class AdManager {
 			break;
 		default:
 			if (isOrNotGif) {
-				((GifMovieView) mAdInnerView).setGifImage(array);
+				((GifMovieView) mAdInnerView).setGifImage(gifBytes);
 			} else {
 				if (bm == null) {
 					mErrorCode = AdRequest.ErrorCode.INTERNAL_ERROR;
@@ -665,7 +665,7 @@ public class AdManager {
 						tv1.setGravity(Gravity.CENTER);
 						// White text at alpha 150 of 255.
 						tv1.setTextColor(Color.argb(150, 255, 255, 255));
-						tv1.setTextSize(textSize+0);
+						tv1.setTextSize(textSize);
 						tv1.setText(Html.fromHtml ( "<B>加载中......</B>" ));
 						((LinearLayout)parentView).addView(tv1);
 					}else if(parentView instanceof FrameLayout){
@@ -677,7 +677,7 @@ public class AdManager {
 						tv1.setGravity(Gravity.CENTER);
 						tv1.setTextColor(Color.argb(150, 255, 255, 255));
 						tv1.setPadding(0, 20, 45, 0);
-						tv1.setTextSize(textSize+0);
+						tv1.setTextSize(textSize);
 						tv1.setText(Html.fromHtml ( "<B>加载中......</B>" ));
 						((FrameLayout)parentView).addView(tv1, p1);
 					}else if(parentView instanceof AbsoluteLayout){
@@ -687,7 +687,7 @@ public class AdManager {
 						tv1 = new TextView(getActivity());
 						tv1.setGravity(Gravity.CENTER);
 						tv1.setTextColor(Color.argb(150, 255, 255, 255));
-						tv1.setTextSize(textSize+0);
+						tv1.setTextSize(textSize);
 						tv1.setText(Html.fromHtml ( "<B>加载中......</B>" ));
 						((AbsoluteLayout)parentView).addView(tv1,p1);
 					}else if(parentView instanceof RelativeLayout){
@@ -696,7 +696,7 @@ public class AdManager {
 						tv1.setGravity(Gravity.CENTER);
 						tv1.setPadding(0, 20, 45, 0);
 						tv1.setTextColor(Color.argb(150, 255, 255, 255));
-						tv1.setTextSize(textSize+0);
+						tv1.setTextSize(textSize);
 						tv1.setText(Html.fromHtml ( "<B>加载中......</B>" ));
 						((RelativeLayout)parentView).addView(tv1);
 					}
