@@ -58,23 +58,23 @@ public class AdCookieManager {
         Log.v("AdCookieManager" , "setCookies "+cookie);
         mCookies = mContext.getSharedPreferences(realm, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mCookies.edit();
-        String v1 = sub(cookie);
+        String pair = firstPair(cookie);
         // Only one value is stored per call, chosen by its prefix. Anything else is logged and
         // dropped, though the commit still runs.
-        if (v1.startsWith("cf")) {
-            editor.putString("cf", v1);
-        } else if (v1.startsWith("sdf")) {
-            editor.putString("sdf", v1);
-        } else if (v1.startsWith("puv")) {
-            editor.putString("puv", v1);
-        } else if (v1.startsWith("suv")) {
-            editor.putString("suv", v1);
-        } else if (v1.startsWith("cuv")) {
-            editor.putString("cuv", v1);
-        } else if (v1.startsWith("cduv")) {
-            editor.putString("cduv", v1);
-        } else if (v1.startsWith("mzid")) {
-            editor.putString("mzid", v1);
+        if (pair.startsWith("cf")) {
+            editor.putString("cf", pair);
+        } else if (pair.startsWith("sdf")) {
+            editor.putString("sdf", pair);
+        } else if (pair.startsWith("puv")) {
+            editor.putString("puv", pair);
+        } else if (pair.startsWith("suv")) {
+            editor.putString("suv", pair);
+        } else if (pair.startsWith("cuv")) {
+            editor.putString("cuv", pair);
+        } else if (pair.startsWith("cduv")) {
+            editor.putString("cduv", pair);
+        } else if (pair.startsWith("mzid")) {
+            editor.putString("mzid", pair);
         } else {
             AdsLog.errorLog(" error cookie~~~~~~~~~~~~~~~~~~~~");
         }
@@ -86,7 +86,7 @@ public class AdCookieManager {
      * Keeps text up to and including the first ';', so "cf=abc; path=/" becomes "cf=abc;". Input
      * with no ';' is returned as is.
      */
-    private static String sub(String s) {
+    private static String firstPair(String s) {
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == ';') {
                 s = s.substring(0, i) + ";";
