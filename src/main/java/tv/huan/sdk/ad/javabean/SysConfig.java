@@ -22,14 +22,14 @@ public class SysConfig {
 	public SysConfig() {
 	};
 
-	public SysConfig(Context cxt, String app_id, String adv_poiont) {
+	public SysConfig(Context cxt, String app_id, String adv_point) {
 		// The context must be an Activity or the cast throws ClassCastException. Only a weak
 		// reference is kept, so get() can return null later.
 		mActivityRef = new WeakReference<Activity>((Activity) cxt);
 		this.c2 = getC2ID(app_id);
 		// A null advertising point leaves c1 as an empty string.
-		if (adv_poiont != null) {
-			this.c1 = adv_poiont;
+		if (adv_point != null) {
+			this.c1 = adv_point;
 		}
 	}
 
@@ -81,7 +81,6 @@ public class SysConfig {
 		}
 		CharSequence name = pf.applicationInfo.loadLabel(mActivityRef.get().getPackageManager());
 		// For app_id 42, label Demo and versionCode 3 this gives 42^Demo^3.
-		String id = app_id + "^" + name +"^" + pf.versionCode;
-		return id;
+		return app_id + "^" + name +"^" + pf.versionCode;
 	}
 }
