@@ -19,8 +19,8 @@ public class GifMovieView extends View {
 	private long mMovieStart = 0;
 	private AdManager mAdManager = null;
 
-	public void setGifImage(byte[] mGif) {
-		mMovie = Movie.decodeByteArray(mGif, 0, mGif.length);
+	public void setGifImage(byte[] gif) {
+		mMovie = Movie.decodeByteArray(gif, 0, gif.length);
 	}
 
 	public GifMovieView(Context context,AdManager adManager) {
@@ -145,7 +145,7 @@ public class GifMovieView extends View {
 				boolean hasLoaded = adsInformation.getHasLoaded();
 				int cType = adsInformation.getAdsClickType();
 				int NO = AdManager.AdClickType.NO_ACTION.ordinal();
-				boolean click = (event.getAction() == MotionEvent.ACTION_DOWN) ? true : false;
+				boolean click = event.getAction() == MotionEvent.ACTION_DOWN;
 				if (hasLoaded && cType != NO && click) {
 						AdsUtils.showClickView(mAdManager);
 				}
