@@ -511,7 +511,7 @@ public class KeyAdapterService extends Service {
             msg.what = 14;
             // Connect and disconnect are handled synchronously on the listener's calling thread,
             // not through mHandler.
-            mConnectHandler.handerMassage(msg);
+            mConnectHandler.handleMessage(msg);
         }
 
         @Override
@@ -519,7 +519,7 @@ public class KeyAdapterService extends Service {
             Message msg = Message.obtain();
             msg.obj = device;
             msg.what = 16;
-            mConnectHandler.handerMassage(msg);
+            mConnectHandler.handleMessage(msg);
         }
 
         @Override

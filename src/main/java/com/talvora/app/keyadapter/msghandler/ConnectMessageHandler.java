@@ -35,7 +35,7 @@ public class ConnectMessageHandler implements IMsgHandler {
     }
 
     @Override
-    public void handerMassage(Message msg) {
+    public void handleMessage(Message msg) {
         // 14 is a connect, 16 a disconnect, going by the toast shown for each.
         switch (msg.what) {
             case 14:

@@ -6,5 +6,5 @@ import android.os.Message;
  * Receives a Message and acts on its what code.
  */
 public interface IMsgHandler {
-    void handerMassage(Message message);
+    void handleMessage(Message message);
 }
