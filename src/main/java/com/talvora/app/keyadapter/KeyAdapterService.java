@@ -27,7 +27,7 @@ public class KeyAdapterService extends Service {
     private static final String TAG = "KeyAdapterService";
     private Context mContext;
     private KeyAdapter mKeyAdapter;
-    private MegReceiver mReceiver;
+    private MsgReceiver mReceiver;
     private Handler mHandler;
     private String mCurrentPkg = null;
     private ModeManager modeManager;
@@ -66,7 +66,7 @@ public class KeyAdapterService extends Service {
         mInputDeviceManager = new InputDeviceManager(this, new InnerInputDeviceListener(), mDeviceNative);
         mContext = this.getApplicationContext();
         mKeyAdapter = new KeyAdapter();
-        mReceiver = new MegReceiver();
+        mReceiver = new MsgReceiver();
         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         mConfig = new KeyConfig();
         // msgHandler must be set before mReceiver starts, since every posted message is passed to
@@ -93,9 +93,9 @@ public class KeyAdapterService extends Service {
         mPrompt = Prompt.getInstance(mContext, modeManager, mInputDeviceManager);
         mPrompt.setDeviceNative(mDeviceNative);
         mConnectHandler = new ConnectMessageHandler(mContext, modeManager);
-        int[] widther = Utils.getScreenWidthHeight(mContext);
-        width = widther[0];
-        height = widther[1];
+        int[] widthHeight = Utils.getScreenWidthHeight(mContext);
+        width = widthHeight[0];
+        height = widthHeight[1];
         // Initial cursor position for single-mouse mode, near the screen centre.
         rightRockerXMove = width / 2 + 10;
         rightRockerYMove = height / 2 - 75;
@@ -207,9 +207,9 @@ public class KeyAdapterService extends Service {
      * These initializers read mResetX and mResetY, so those fields must stay declared above this
      * point to hold 128 here.
      */
-    private int lefRockerX = mResetX;
-    private int lefRockerY = mResetY;
-    private boolean lefRockDown = false;
+    private int leftRockerX = mResetX;
+    private int leftRockerY = mResetY;
+    private boolean leftRockDown = false;
     // The right rocker's fields are shared with RightRockerMoveThread.
     private volatile int rightRockerX = mResetX;
     private volatile int rightRockerY = mResetY;
@@ -219,7 +219,7 @@ public class KeyAdapterService extends Service {
     private int height;
     private int width;
 
-    private void loopKeys(int value, int flag, boolean init, boolean isLeftRocker) {
+    private void loopKeys(int keyId, int flag, boolean init, boolean isLeftRocker) {
         int mode = modeManager.getMode();
         // Rocker-to-touch mapping only applies in mode 1.
         if (1 == mode) {
@@ -227,12 +227,12 @@ public class KeyAdapterService extends Service {
             List<AdaptedApp.AdaptedKey> adapterKeyList = adaptedApp.getAdaptedKeyList();
 
             for (AdaptedApp.AdaptedKey adaptedKey : adapterKeyList) {
-                if (adaptedKey.getKeyID() == value) {
+                if (adaptedKey.getKeyID() == keyId) {
                     if (init) {
-                        writeTOTouch(value, adaptedKey.getX(), adaptedKey.getY(), flag);
+                        writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), flag);
                     }
                     int offset = adaptedKey.getOffset();
-                    rockerConvert2Touch(value, adaptedKey.getX(),
+                    rockerConvert2Touch(keyId, adaptedKey.getX(),
                             adaptedKey.getY(), offset, flag, isLeftRocker);
                     break;
                 }
@@ -246,15 +246,15 @@ public class KeyAdapterService extends Service {
         if (isLeft) {
             // The first movement sets init, so loopKeys presses at the key's centre before
             // applying the offset.
-            if (!lefRockDown) {
-                lefRockDown = true;
+            if (!leftRockDown) {
+                leftRockDown = true;
                 init = true;
                 loopKeys(3, 1, init, true);
             } else {
                 // A rocker counts as released only when both axes are back at exactly 128; any
                 // other position keeps the touch down and moves it.
-                if (lefRockerX == mResetX && lefRockerY == mResetY) {
-                    lefRockDown = false;
+                if (leftRockerX == mResetX && leftRockerY == mResetY) {
+                    leftRockDown = false;
                     loopKeys(3, 0, init, true);
                 } else {
                     loopKeys(3, 1, init, true);
@@ -265,7 +265,7 @@ public class KeyAdapterService extends Service {
                 rightRockDown = true;
                 init = true;
                 // Start time for the acceleration curve in RightRockerMoveThread.
-                time2 = System.currentTimeMillis();
+                rightRockerDownTime = System.currentTimeMillis();
                 loopKeys(4, 1, init, false);
 
                 // This joystick is excluded from automatically entering single-mouse mode.
@@ -288,7 +288,7 @@ public class KeyAdapterService extends Service {
     /**
      * @param isLeft rocker pos on the left?
      */
-    private void rockerConvert2Touch(int KeyID, int keyX, int keyY, int mSize, int value, boolean isLeft) {
+    private void rockerConvert2Touch(int keyId, int keyX, int keyY, int offset, int value, boolean isLeft) {
         int resetX = mResetX;
         int resetY = mResetY;
 
@@ -296,15 +296,16 @@ public class KeyAdapterService extends Service {
         int y = 0;
 
         if (isLeft) {
-            // Scales the rocker offset from rest into pixels, with mSize as the full deflection: a
-            // value of 255 with size 100 gives 127*100/128 = 99, and a value of 0 gives -100.
-            x = keyX + ((lefRockerX - resetX) * mSize / 128);
-            y = keyY + ((lefRockerY - resetY) * mSize / 128);
+            // Scales the rocker's distance from rest into pixels, with offset as the full
+            // deflection: a value of 255 with offset 100 gives 127*100/128 = 99, and a value of 0
+            // gives -100.
+            x = keyX + ((leftRockerX - resetX) * offset / 128);
+            y = keyY + ((leftRockerY - resetY) * offset / 128);
         } else {
-            x = keyX + ((rightRockerX - resetX) * mSize / 128);
-            y = keyY + ((rightRockerY - resetY) * mSize / 128);
+            x = keyX + ((rightRockerX - resetX) * offset / 128);
+            y = keyY + ((rightRockerY - resetY) * offset / 128);
         }
-        writeTOTouch(KeyID, x, y, value);
+        writeTOTouch(keyId, x, y, value);
     }
 
     //---------- key interception -------------//
@@ -313,20 +314,20 @@ public class KeyAdapterService extends Service {
         mDeviceNative.writeKey(code, value);
     }
 
-    private boolean keyConvert(int value, int[] ev) {
+    private boolean keyConvert(int keyId, int[] ev) {
         boolean ok = false;
-        LogUtils.LOGV(TAG, "--------modeManager.getMode() = " + modeManager.getMode() + ", keyId = " + value + "<--------");
+        LogUtils.LOGV(TAG, "--------modeManager.getMode() = " + modeManager.getMode() + ", keyId = " + keyId + "<--------");
         AdaptedApp adaptedApp = modeManager.getAdapterApp();
         if (adaptedApp != null) {
             List<AdaptedApp.AdaptedKey> adapterKeyList = adaptedApp.getAdaptedKeyList();
             for (AdaptedApp.AdaptedKey adaptedKey : adapterKeyList) {
-                if (adaptedKey.getKeyID() == value) {
+                if (adaptedKey.getKeyID() == keyId) {
                     // A mapping at (0,0) means a keyboard key rather than a touch point. Values
                     // are folded to 0 or 1, so a repeat value of 2 sends 1.
                     if (adaptedKey.getX() == 0 && adaptedKey.getY() == 0) {
                         mDeviceNative.writeKey(adaptedKey.getmKeyboardValue(), ev[2] == 0 ? 0 : 1);
                     } else {
-                        writeTOTouch(value, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
+                        writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
                     }
                     LogUtils.LOGV(TAG, "-------->getKeyID() = " + adaptedKey.getKeyID() +
                             ", getX() = " + adaptedKey.getX() +
@@ -362,8 +363,8 @@ public class KeyAdapterService extends Service {
         return handler().sendMessage(msg);
     }
 
-    private class MegReceiver extends HandlerThread {
-        public MegReceiver() {
+    private class MsgReceiver extends HandlerThread {
+        public MsgReceiver() {
             super("MSG_RECEIVER");
         }
 
@@ -384,10 +385,8 @@ public class KeyAdapterService extends Service {
 
     }
 
-    ;
-
     /**
-     * Blocks until MegReceiver's looper has made mHandler. Interrupts are ignored and the wait
+     * Blocks until MsgReceiver's looper has made mHandler. Interrupts are ignored and the wait
      * continues, so callers on any thread get a non-null handler.
      */
     private Handler handler() {
@@ -403,7 +402,7 @@ public class KeyAdapterService extends Service {
         return mHandler;
     }
 
-    private volatile long time2 = 0;
+    private volatile long rightRockerDownTime = 0;
 
     private class RightRockerMoveThread extends Thread {
 
@@ -412,7 +411,7 @@ public class KeyAdapterService extends Service {
             while (true) {
                 try {
                     if (modeManager.getSingleMouse()) {
-                        long timeD = System.currentTimeMillis() - time2;
+                        long timeD = System.currentTimeMillis() - rightRockerDownTime;
                         // Acceleration grows with the square of the time since the right rocker
                         // was first pushed: 1500 ms gives 2.25, and past 2000 ms it is held at 4.
                         float speed = (timeD / 1000f) * (timeD / 1000f);
@@ -543,11 +542,11 @@ public class KeyAdapterService extends Service {
             // the branches that return drop the remaining events of this batch
             switch (rke.code) {
                 case 0:
-                    lefRockerX = rke.value;
+                    leftRockerX = rke.value;
                     onRocker(true);
                     break;
                 case 1:
-                    lefRockerY = rke.value;
+                    leftRockerY = rke.value;
                     onRocker(true);
                     break;
                 case 2:
@@ -697,8 +696,6 @@ public class KeyAdapterService extends Service {
             return KeyAdapterService.this.sendMessage(msg);
         }
     }
-
-    ;
 
     private void stopThread() {
         if (rightRockerMoveThread != null) {
