@@ -27,7 +27,7 @@ public	class AllMsgHandler {
 	 */
 	private static String mPkgName = "";
 	private static String lastPkg;
-	private EventDevice mDeviceNative;
+	private EventDevice mEventDevice;
 	private DataFacade mDataFacade;
 	private int width;
 	private int height;
@@ -39,11 +39,11 @@ public	class AllMsgHandler {
 	private String mDeviceName = "";
 	private String mDevicePath = "";
 	
-	public AllMsgHandler(Context context,EventDevice deviceNative,
+	public AllMsgHandler(Context context,EventDevice eventDevice,
 			InputDeviceManager inputDeviceManager) {		
 		mDataFacade = DataFacade.getDataFacade(context);
 		mContext = context.getApplicationContext();
-		mDeviceNative = deviceNative;
+		mEventDevice = eventDevice;
 		// Screen size is read once here, and every later server request sends this same size.
 		int[] wh = Utils.getScreenWidthHeight(mContext);
 		width = wh[0];
@@ -53,7 +53,7 @@ public	class AllMsgHandler {
 		mInputDeviceManager = inputDeviceManager;
 		
 		mPrompt = Prompt.getInstance(mContext,modeManager,inputDeviceManager);
-		mPrompt.setDeviceNative(deviceNative);
+		mPrompt.setEventDevice(eventDevice);
 		
 	}
 	
@@ -73,7 +73,7 @@ public	class AllMsgHandler {
 			switch(msg.what){
 
 			case 5: // package installed or updated
-					mDeviceNative.disableDevice("-");
+					mEventDevice.disableDevice("-");
 					String installedPkgName = (String) msg.obj ;
 					update(installedPkgName);
 				break;
@@ -82,7 +82,7 @@ public	class AllMsgHandler {
 				// A repeat of the same package, or one the prompt already holds, changes nothing,
 				// including lastPkg.
 				if (!mPkgName.equals(lastPkg) && !mPrompt.isExist(mPkgName)) {
-					mDeviceNative.disableDevice("-");
+					mEventDevice.disableDevice("-");
 					
 					mPrompt = Prompt.getInstance(mContext,modeManager,mInputDeviceManager);
 					modeManager.setKeyAdapterMode(null);
@@ -112,7 +112,7 @@ public	class AllMsgHandler {
 				break;
 			case 7: // remove virtual key
 				if(1 == modeManager.getMode()){
-					mDeviceNative.disableDevice("-");
+					mEventDevice.disableDevice("-");
 				}
 				break;
 			}		
@@ -229,7 +229,7 @@ public	class AllMsgHandler {
 				{
 					if(appServer.getFlag()==1)
 					{
-						mDeviceNative.disableDevice(mDevicePath);
+						mEventDevice.disableDevice(mDevicePath);
 					}
 				}
 			}

@@ -62,13 +62,13 @@ public class InputDeviceManager {
 	
 	private static final String[] EXCLUDE_DEVICE = { "aml_keypad" };
 
-	public InputDeviceManager(Context context, InputDeviceListener inputDeviceListener,EventDevice deviceNative) {
-		if (context == null || inputDeviceListener == null || deviceNative == null) {
+	public InputDeviceManager(Context context, InputDeviceListener inputDeviceListener,EventDevice eventDevice) {
+		if (context == null || inputDeviceListener == null || eventDevice == null) {
 			throw new IllegalArgumentException();
 		}
 		mContext = context;
 		mInputDeviceListener = inputDeviceListener;
-		mEventDevice = deviceNative;
+		mEventDevice = eventDevice;
 		// Must run before loadExistedInputDevice, because isJoyStick reads the joystick maps
 		// loaded here.
 		loadDiffJSRawKeyEvents();

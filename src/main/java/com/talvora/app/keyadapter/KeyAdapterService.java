@@ -40,7 +40,7 @@ public class KeyAdapterService extends Service {
     private int mResetX = 128;
     private int mResetY = 128;
 
-    private EventDevice mDeviceNative;
+    private EventDevice mEventDevice;
     private Prompt mPrompt;
 
     private ConnectMessageHandler mConnectHandler;
@@ -60,10 +60,10 @@ public class KeyAdapterService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mDeviceNative = new EventDevice(this);
+        mEventDevice = new EventDevice(this);
         // The input device manager must exist before initUI, because Prompt.getInstance is given
         // it there.
-        mInputDeviceManager = new InputDeviceManager(this, new InnerInputDeviceListener(), mDeviceNative);
+        mInputDeviceManager = new InputDeviceManager(this, new InnerInputDeviceListener(), mEventDevice);
         mContext = this.getApplicationContext();
         mKeyAdapter = new KeyAdapter();
         mReceiver = new MsgReceiver();
@@ -71,14 +71,14 @@ public class KeyAdapterService extends Service {
         mConfig = new KeyConfig();
         // msgHandler must be set before mReceiver starts, since every posted message is passed to
         // it.
-        msgHandler = new AllMsgHandler(this.getApplicationContext(), mDeviceNative, mInputDeviceManager);
+        msgHandler = new AllMsgHandler(this.getApplicationContext(), mEventDevice, mInputDeviceManager);
         initUI();
         // Started before the top-app poller, whose sendMessage waits for this looper's handler.
         mReceiver.start();
         loadDatabases();
         listenAppResume();
-        mDeviceNative.init();
-        mDeviceNative.initUinput();
+        mEventDevice.init();
+        mEventDevice.initUinput();
         Notification notification = new Notification();
         // Runs as a foreground service with notification id 10.
         startForeground(10, notification);
@@ -91,7 +91,7 @@ public class KeyAdapterService extends Service {
         modeManager = ModeManager.getInstance(mContext);
 
         mPrompt = Prompt.getInstance(mContext, modeManager, mInputDeviceManager);
-        mPrompt.setDeviceNative(mDeviceNative);
+        mPrompt.setEventDevice(mEventDevice);
         mConnectHandler = new ConnectMessageHandler(mContext, modeManager);
         int[] widthHeight = Utils.getScreenWidthHeight(mContext);
         width = widthHeight[0];
@@ -172,7 +172,7 @@ public class KeyAdapterService extends Service {
         stopThread();
         android.os.Process.killProcess(android.os.Process.myPid());
         mFileObser.stopWatching();
-        mDeviceNative.closeUinput();
+        mEventDevice.closeUinput();
     }
 
     private Thread mTopAppThread = new Thread() {
@@ -311,7 +311,7 @@ public class KeyAdapterService extends Service {
     //---------- key interception -------------//
 
     private void writeKey(int code, int value) {
-        mDeviceNative.writeKey(code, value);
+        mEventDevice.writeKey(code, value);
     }
 
     private boolean keyConvert(int keyId, int[] ev) {
@@ -325,7 +325,7 @@ public class KeyAdapterService extends Service {
                     // A mapping at (0,0) means a keyboard key rather than a touch point. Values
                     // are folded to 0 or 1, so a repeat value of 2 sends 1.
                     if (adaptedKey.getX() == 0 && adaptedKey.getY() == 0) {
-                        mDeviceNative.writeKey(adaptedKey.getmKeyboardValue(), ev[2] == 0 ? 0 : 1);
+                        mEventDevice.writeKey(adaptedKey.getmKeyboardValue(), ev[2] == 0 ? 0 : 1);
                     } else {
                         writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
                     }
@@ -355,7 +355,7 @@ public class KeyAdapterService extends Service {
                 x = (int) (480f / width * x);
                 y = (int) (800f / height * y);
         }
-        mDeviceNative.writeTouch(keyID, x, y, value);
+        mEventDevice.writeTouch(keyID, x, y, value);
     }
 
     //----------- msg -------------//

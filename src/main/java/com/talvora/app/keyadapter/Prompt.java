@@ -45,7 +45,7 @@ public class Prompt {
 
 	private ModeManager modeManager;
 
-	private EventDevice mDeviceNative;
+	private EventDevice mEventDevice;
 
 	private final static byte[] LOCK = new byte[0];
 
@@ -101,8 +101,8 @@ public class Prompt {
 		return instance;
 	}
 	
-	public void setDeviceNative(EventDevice devicenat) {
-		this.mDeviceNative = devicenat;
+	public void setEventDevice(EventDevice eventDevice) {
+		this.mEventDevice = eventDevice;
 	}
 
 	/**
@@ -178,9 +178,9 @@ public class Prompt {
 
 	private void showServerView(final Context context,
 			final AdaptedApp appDefault) {
-		// setDeviceNative() must have been called first. Touches in progress are cancelled before
+		// setEventDevice() must have been called first. Touches in progress are cancelled before
 		// the overlay appears.
-		mDeviceNative.cancelAllTouch();
+		mEventDevice.cancelAllTouch();
 		mLayout = View.inflate(context, R.layout.adapter_main, null);
 		View parentPanel = mLayout.findViewById(R.id.parentPanel);
 		parentPanel.setBackgroundDrawable(Utils.createBitmapDrawable(context,
