@@ -177,12 +177,12 @@ public class AdaptedApp implements Serializable{
 			return offset;
 		}
 
-		public int getmKeyboardValue() {
+		public int getKeyboardValue() {
 			return mKeyboardValue;
 		}
 
-		public void setmKeyboardValue(int mKeyboardValue) {
-			this.mKeyboardValue = mKeyboardValue;
+		public void setKeyboardValue(int keyboardValue) {
+			this.mKeyboardValue = keyboardValue;
 		}
 
 		public String getDescription() {

@@ -47,7 +47,7 @@ public class DataFacade {
 				for(AdaptedApp.AdaptedKey key : adaptedApp.getAdaptedKeyList()) {
 					sql = "INSERT INTO "+table+"(_id, pkg_name, pkg_ver,\tid, x, y, offset, description, expired, flag, isprompt, modedesc , keyboard_value)" +
 			                "  VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);";
-					db.execSQL(sql, new Object[]{null, adaptedApp.getPkgName(), adaptedApp.getAppVersion(),key.getKeyID(), key.getX(), key.getY(), key.getOffset(), key.getDescription(), adaptedApp.getExpired(), adaptedApp.getFlag(), (adaptedApp.isPrompt() ? 1 : 0), adaptedApp.getModeDesc(),key.getmKeyboardValue()});
+					db.execSQL(sql, new Object[]{null, adaptedApp.getPkgName(), adaptedApp.getAppVersion(),key.getKeyID(), key.getX(), key.getY(), key.getOffset(), key.getDescription(), adaptedApp.getExpired(), adaptedApp.getFlag(), (adaptedApp.isPrompt() ? 1 : 0), adaptedApp.getModeDesc(),key.getKeyboardValue()});
 				}
 			}
 			
@@ -113,9 +113,9 @@ public class DataFacade {
         		int x = cursor.getInt(cursor.getColumnIndex(Table.X));
         		int y = cursor.getInt(cursor.getColumnIndex(Table.Y));
         		int offset = cursor.getInt(cursor.getColumnIndex(Table.OFFSET));
-        		int keyBoarddValue = cursor.getInt(cursor.getColumnIndex(Table.KEYBOARD_VALUE));
+        		int keyboardValue = cursor.getInt(cursor.getColumnIndex(Table.KEYBOARD_VALUE));
         		String description = cursor.getString(cursor.getColumnIndex(Table.DESCRIPTION));
-        		AdaptedApp.AdaptedKey key = new AdaptedApp.AdaptedKey(id, x, y, offset, description,keyBoarddValue);
+        		AdaptedApp.AdaptedKey key = new AdaptedApp.AdaptedKey(id, x, y, offset, description,keyboardValue);
         		// An app saved with no keys has one row whose key columns are null.
         		if (!cursor.isNull(cursor.getColumnIndex(Table.ID))) {
         			adaptedApp.addKey(key);

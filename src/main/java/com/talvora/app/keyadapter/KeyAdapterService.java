@@ -325,7 +325,7 @@ public class KeyAdapterService extends Service {
                     // A mapping at (0,0) means a keyboard key rather than a touch point. Values
                     // are folded to 0 or 1, so a repeat value of 2 sends 1.
                     if (adaptedKey.getX() == 0 && adaptedKey.getY() == 0) {
-                        mEventDevice.writeKey(adaptedKey.getmKeyboardValue(), ev[2] == 0 ? 0 : 1);
+                        mEventDevice.writeKey(adaptedKey.getKeyboardValue(), ev[2] == 0 ? 0 : 1);
                     } else {
                         writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
                     }
