@@ -56,9 +56,9 @@ public class Prompt {
 	private WindowManager.LayoutParams mParams;
 	private InputDeviceManager mInputDeviceManager;
 
-	private Prompt(Context context, ModeManager tableManager,InputDeviceManager inputDeviceManager) {
+	private Prompt(Context context, ModeManager modeManager,InputDeviceManager inputDeviceManager) {
 		this.mContext = context.getApplicationContext();
-		this.modeManager = tableManager;
+		this.modeManager = modeManager;
 		this.mWindowManager = (WindowManager) context.getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		this.mInputDeviceManager=inputDeviceManager;
@@ -69,7 +69,7 @@ public class Prompt {
 		mServerAdapte = app;
 	}
 
-	public AdaptedApp getSerAdaptedApp() {
+	public AdaptedApp getServerAdaptedApp() {
 		return mServerAdapte;
 	}
 
@@ -94,9 +94,9 @@ public class Prompt {
 	 * ignore theirs.
 	 */
 	public static Prompt getInstance(Context context,
-			ModeManager tableManager,InputDeviceManager inputDeviceManager) {
+			ModeManager modeManager,InputDeviceManager inputDeviceManager) {
 		if (null == instance) {
-			instance = new Prompt(context, tableManager,inputDeviceManager);
+			instance = new Prompt(context, modeManager,inputDeviceManager);
 		}
 		return instance;
 	}
