@@ -66,18 +66,18 @@ public	class AllMsgHandler {
 	}
 
 	/**
-	 * For codes 5 and 6, obj must be a String. Code 6 with a null obj throws NullPointerException.
-	 * Other codes are ignored.
+	 * For MSG_APP_ADD and MSG_APP_START, obj must be a String. MSG_APP_START with a null obj throws
+	 * NullPointerException. Other codes are ignored.
 	 */
 	public void handleMessage(Message msg) {
 			switch(msg.what){
 
-			case 5: // package installed or updated
+			case Const.MSG_APP_ADD: // package installed or updated
 					mEventDevice.disableDevice("-");
 					String installedPkgName = (String) msg.obj ;
 					update(installedPkgName);
 				break;
-			case 6: // foreground activity changed
+			case Const.MSG_APP_START: // foreground activity changed
 				mPkgName = (String) msg.obj ;
 				// A repeat of the same package, or one the prompt already holds, changes nothing,
 				// including lastPkg.
@@ -110,7 +110,7 @@ public	class AllMsgHandler {
 					lastPkg = mPkgName;
 				}
 				break;
-			case 7: // remove virtual key
+			case Const.MSG_STARTUP: // remove virtual key
 				if(1 == modeManager.getMode()){
 					mEventDevice.disableDevice("-");
 				}

@@ -17,7 +17,7 @@ public class KeyAdapterReceiver extends BroadcastReceiver{
 		// 开机广播
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Log.e("TAG", "boot complete");
-			sendMessage(context, msg(7));
+			sendMessage(context, msg(Const.MSG_STARTUP));
 			SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			// Set on every boot; commit writes synchronously.
 			prefs.edit().putBoolean("isFirst", true).commit();
@@ -27,7 +27,7 @@ public class KeyAdapterReceiver extends BroadcastReceiver{
 			// "package:", leaves the bare name.
 			String appPackage = intent.getDataString().substring(8);
 			Log.e("TAG", "installed " + appPackage);
-			sendMessage(context, msg(5, appPackage));
+			sendMessage(context, msg(Const.MSG_APP_ADD, appPackage));
 		}
 	}
 	

@@ -185,12 +185,12 @@ public class KeyAdapterService extends Service {
                     e.printStackTrace();
                 }
                 String pkg = getTopApp();
-                // mCurrentPkg starts null, so the first poll always reports. After that, message 6
-                // is sent only when the foreground package changes.
+                // mCurrentPkg starts null, so the first poll always reports. After that,
+                // MSG_APP_START is sent only when the foreground package changes.
                 if (!pkg.equals(mCurrentPkg)) {
                     mCurrentPkg = pkg;
                     Message msg = Message.obtain();
-                    msg.what = 6;
+                    msg.what = Const.MSG_APP_START;
                     msg.obj = mCurrentPkg;
                     sendMessage(msg);
                 }
@@ -507,7 +507,7 @@ public class KeyAdapterService extends Service {
         public void onInputDeviceAdd(InputDeviceManager.InputDevice device) {
             Message msg = Message.obtain();
             msg.obj = device;
-            msg.what = 14;
+            msg.what = Const.MSG_CRANK_CONNECTED;
             // Connect and disconnect are handled synchronously on the listener's calling thread,
             // not through mHandler.
             mConnectHandler.handleMessage(msg);
@@ -517,7 +517,7 @@ public class KeyAdapterService extends Service {
         public void onInputDeviceRemoved(InputDeviceManager.InputDevice device) {
             Message msg = Message.obtain();
             msg.obj = device;
-            msg.what = 16;
+            msg.what = Const.MSG_CRANK_DISCONNECTED;
             mConnectHandler.handleMessage(msg);
         }
 
@@ -525,7 +525,7 @@ public class KeyAdapterService extends Service {
         public void onInputDeviceAccessed(InputDeviceManager.InputDevice device) {
             Message msg = Message.obtain();
             msg.obj = device;
-            msg.what = 17;
+            msg.what = Const.MSG_KEY_EVENT;
             handleKeyEvent(device);
         }
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.talvora.app.keyadapter.Const;
 import com.talvora.app.keyadapter.ModeManager;
 import com.talvora.app.keyadapter.R;
 
@@ -36,9 +37,8 @@ public class ConnectMessageHandler implements IMsgHandler {
 
     @Override
     public void handleMessage(Message msg) {
-        // 14 is a connect, 16 a disconnect, going by the toast shown for each.
         switch (msg.what) {
-            case 14:
+            case Const.MSG_CRANK_CONNECTED:
                 showText(this.mContext.getString(R.string.crank_connected));
                 this.lastDisConnectTime = this.userInfo.getLong("lastDisConnectTime", 0L);
                 boolean isFirst = this.userInfo.getBoolean("isFirst", true);
@@ -63,7 +63,7 @@ public class ConnectMessageHandler implements IMsgHandler {
                 } else {
                     return;
                 }
-            case 16:
+            case Const.MSG_CRANK_DISCONNECTED:
                 showText(this.mContext.getString(R.string.crank_disconnected));
                 this.lastDisConnectTime = System.currentTimeMillis();
                 this.userInfo.edit().putLong("lastDisConnectTime", this.lastDisConnectTime).commit();
