@@ -111,7 +111,7 @@ public	class AllMsgHandler {
 				}
 				break;
 			case Const.MSG_STARTUP: // remove virtual key
-				if(1 == modeManager.getMode()){
+				if(Const.MODE_KEY_ADAPTER == modeManager.getMode()){
 					mEventDevice.disableDevice("-");
 				}
 				break;
@@ -152,18 +152,18 @@ public	class AllMsgHandler {
 			// Flag 3 never refetches. Flag 2 refetches only after the expiry time. Flag 1 also
 			// refetches at the exact expiry millisecond. All three return true even if the refetch
 			// fails.
-			if(3 == flag){
+			if(Const.FLAG_NOADAPTE == flag){
 				return true;
 			}
 			long expired = appServer.getExpired();
 			Date expiredDate = new Date(expired);
-			if(2 == flag){
+			if(Const.FLAG_NORECORD == flag){
 				Date nowDate = new Date();
 				if (expiredDate.before(nowDate)) {
 					getServerAdapter(pkgName);			
 				}
 				return true;
-			}else if(1 == flag){
+			}else if(Const.FLAG_NORMAL == flag){
 				Date nowDate = new Date();
 				if (!expiredDate.after(nowDate)) {
 					getServerAdapter(pkgName);
@@ -227,7 +227,7 @@ public	class AllMsgHandler {
 			if (mDeviceName.equals("Emultak1 keyboard device")) {
 				if(appServer!=null)
 				{
-					if(appServer.getFlag()==1)
+					if(appServer.getFlag()==Const.FLAG_NORMAL)
 					{
 						mEventDevice.disableDevice(mDevicePath);
 					}

@@ -113,9 +113,9 @@ public class KeyAdapterService extends Service {
 
     private void loadModel() {
         if (Build.MODEL.equals("i3") || Build.MODEL.equals("MUCH i4")) {
-            mModel = 1;
+            mModel = Const.MODEL_MUCH;
         } else if (Build.MODEL.equals("Full AOSP on Tcl Amber3")) {
-            mModel = 2;
+            mModel = Const.MODEL_TCL;
         }
 
     }
@@ -222,7 +222,7 @@ public class KeyAdapterService extends Service {
     private void loopKeys(int keyId, int flag, boolean init, boolean isLeftRocker) {
         int mode = modeManager.getMode();
         // Rocker-to-touch mapping only applies in mode 1.
-        if (1 == mode) {
+        if (Const.MODE_KEY_ADAPTER == mode) {
             AdaptedApp adaptedApp = modeManager.getAdapterApp();
             List<AdaptedApp.AdaptedKey> adapterKeyList = adaptedApp.getAdaptedKeyList();
 
@@ -346,7 +346,7 @@ public class KeyAdapterService extends Service {
         // models scale the screen into a 480x800 touch space, e.g. on a 1080-wide screen x 540
         // becomes 240.
         switch (mModel) {
-            case 1:
+            case Const.MODEL_MUCH:
                 int c = y;
                 y = x;
                 x = 480 - c;
@@ -568,7 +568,7 @@ public class KeyAdapterService extends Service {
                     // that device gets the substitute key. A matched mapping, or any other mode,
                     // ends the batch.
                     if (!keyConvert(25, ev)) {
-                        if (modeManager.getMode() == 1) {
+                        if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
                                 writeKey(105, ev[2]);
                             }
@@ -623,7 +623,7 @@ public class KeyAdapterService extends Service {
                     break;
                 case 41:
                     if (!keyConvert(41, ev)) {
-                        if (modeManager.getMode() == 1) {
+                        if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
                                 writeKey(106, ev[2]);
                             }
@@ -639,7 +639,7 @@ public class KeyAdapterService extends Service {
                     break;
                 case 49:
                     if (!keyConvert(49, ev)) {
-                        if (modeManager.getMode() == 1) {
+                        if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
                                 writeKey(103, ev[2]);
                             }
@@ -649,7 +649,7 @@ public class KeyAdapterService extends Service {
                     return;
                 case 57:
                     if (!keyConvert(57, ev)) {
-                        if (modeManager.getMode() == 1) {
+                        if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
                                 writeKey(108, ev[2]);
                             }
@@ -668,7 +668,7 @@ public class KeyAdapterService extends Service {
 
                 case 158:
                     // For this device, outside mode 1, the key ends the batch unsent.
-                    if (mDeviceName.equals("Emultak1 keyboard device") && modeManager.getMode() != 1) {
+                    if (mDeviceName.equals("Emultak1 keyboard device") && modeManager.getMode() != Const.MODE_KEY_ADAPTER) {
                         return;
                     } else {
                         writeKey(158, ev[2]);

@@ -14,7 +14,7 @@ public class ModeManager {
 
 	private ModeManager(Context context) {
 		mMouseAndMode = new MouseAndMode(context);
-		mode = 0;
+		mode = Const.MODE_DEFAULT;
 	}
 
 	public static ModeManager getInstance(Context context) {
@@ -39,22 +39,22 @@ public class ModeManager {
 	}
 
 	public void setPreModeDefault() {
-		preMode = 0;
+		preMode = Const.MODE_DEFAULT;
 	}
 
 	public void setKeyAdapterMode(AdaptedApp app) {
 		this.mApp = app;
-		if (mApp != null && mApp.getFlag() == 1) {
-			changeMode(1);
+		if (mApp != null && mApp.getFlag() == Const.FLAG_NORMAL) {
+			changeMode(Const.MODE_KEY_ADAPTER);
 			preMode = mode;
 		} else {
-			changeMode(0);
-			preMode = 0;
+			changeMode(Const.MODE_DEFAULT);
+			preMode = Const.MODE_DEFAULT;
 		}
 	}
 
 	public boolean hasAdapterKey() {
-		if (mApp != null && mApp.getFlag() == 1) {
+		if (mApp != null && mApp.getFlag() == Const.FLAG_NORMAL) {
 			return true;
 		} else {
 			return false;
@@ -62,7 +62,7 @@ public class ModeManager {
 	}
 
 	public void setDefaultMode() {
-		changeMode(0);
+		changeMode(Const.MODE_DEFAULT);
 		preMode = mode;
 	}
 

@@ -341,7 +341,7 @@ public class Prompt {
 	private boolean hasServerConfig() {
 		// Server data counts only when its flag equals 1; any other value behaves like having no
 		// server data.
-		return null != mServerAdapte && mServerAdapte.getFlag() == 1;
+		return null != mServerAdapte && mServerAdapte.getFlag() == Const.FLAG_NORMAL;
 	}
 
 	public void setFlag(boolean flag) {
