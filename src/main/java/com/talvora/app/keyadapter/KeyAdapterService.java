@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.talvora.app.keyadapter.KeyConfig.MuchJoystick;
 import com.talvora.app.keyadapter.msghandler.ConnectMessageHandler;
 import com.talvora.eventdevice.EventDevice;
 
@@ -249,15 +250,15 @@ public class KeyAdapterService extends Service {
             if (!leftRockDown) {
                 leftRockDown = true;
                 init = true;
-                loopKeys(3, 1, init, true);
+                loopKeys(AdaptedApp.KEY_ID_L, 1, init, true);
             } else {
                 // A rocker counts as released only when both axes are back at exactly 128; any
                 // other position keeps the touch down and moves it.
                 if (leftRockerX == mResetX && leftRockerY == mResetY) {
                     leftRockDown = false;
-                    loopKeys(3, 0, init, true);
+                    loopKeys(AdaptedApp.KEY_ID_L, 0, init, true);
                 } else {
-                    loopKeys(3, 1, init, true);
+                    loopKeys(AdaptedApp.KEY_ID_L, 1, init, true);
                 }
             }
         } else {
@@ -266,7 +267,7 @@ public class KeyAdapterService extends Service {
                 init = true;
                 // Start time for the acceleration curve in RightRockerMoveThread.
                 rightRockerDownTime = System.currentTimeMillis();
-                loopKeys(4, 1, init, false);
+                loopKeys(AdaptedApp.KEY_ID_R, 1, init, false);
 
                 // This joystick is excluded from automatically entering single-mouse mode.
                 if (!("LS USB Joystick".equals(mConfig.getCrankName()))) {
@@ -275,9 +276,9 @@ public class KeyAdapterService extends Service {
             } else {
                 if (rightRockerX == mResetX && rightRockerY == mResetY) {
                     rightRockDown = false;
-                    loopKeys(4, 0, init, false);
+                    loopKeys(AdaptedApp.KEY_ID_R, 0, init, false);
                 } else {
-                    loopKeys(4, 1, init, false);
+                    loopKeys(AdaptedApp.KEY_ID_R, 1, init, false);
                 }
             }
             // Every right-rocker event keeps single-mouse mode from timing out.
@@ -486,7 +487,7 @@ public class KeyAdapterService extends Service {
                             // every cursor step is also written as a touch-down so the held finger
                             // drags along with it.
                             if (rightRockerTouch == 1) {
-                                writeTOTouch(4,
+                                writeTOTouch(AdaptedApp.KEY_ID_R,
                                         rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 1);
                             }
                         }
@@ -541,42 +542,42 @@ public class KeyAdapterService extends Service {
             ev[2] = rke.value;
             // the branches that return drop the remaining events of this batch
             switch (rke.code) {
-                case 0:
+                case MuchJoystick.JS_L_LEFT:
                     leftRockerX = rke.value;
                     onRocker(true);
                     break;
-                case 1:
+                case MuchJoystick.JS_L_UP:
                     leftRockerY = rke.value;
                     onRocker(true);
                     break;
-                case 2:
-                    keyConvert(2, ev);
+                case MuchJoystick.KB_LB:
+                    keyConvert(AdaptedApp.KEY_ID_LP, ev);
                     break;
-                case 3:
+                case MuchJoystick.JS_R_LEFT:
                     rightRockerX = rke.value;
                     onRocker(false);
                     break;
-                case 4:
+                case MuchJoystick.JS_R_UP:
                     rightRockerY = rke.value;
                     onRocker(false);
                     break;
-                case 5:
-                    keyConvert(5, ev);
+                case MuchJoystick.KB_RB:
+                    keyConvert(AdaptedApp.KEY_ID_RP, ev);
                     break;
-                case 25:
+                case MuchJoystick.KB_LEFT:
                     // When no mapping matches and the mode is 1, the batch continues, and only
                     // that device gets the substitute key. A matched mapping, or any other mode,
                     // ends the batch.
-                    if (!keyConvert(25, ev)) {
+                    if (!keyConvert(AdaptedApp.KEY_ID_LEFT, ev)) {
                         if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
-                                writeKey(105, ev[2]);
+                                writeKey(Const.GENERIC_LEFT, ev[2]);
                             }
                             break;
                         }
                     }
                     return;
-                case 27:
+                case MuchJoystick.KB_A:
 
                     // While the prompt is showing, the OK key only dismisses it and ends the
                     // batch.
@@ -593,12 +594,12 @@ public class KeyAdapterService extends Service {
                         // top-left. rightRockerTouch records the held state for the move thread.
                         if (ev[2] == 1) {
                             rightRockerTouch = 1;
-                            writeTOTouch(4,
+                            writeTOTouch(AdaptedApp.KEY_ID_R,
                                     rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 1);
 
                         } else {
                             rightRockerTouch = 2;
-                            writeTOTouch(4,
+                            writeTOTouch(AdaptedApp.KEY_ID_R,
                                     rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 0);
 
 
@@ -606,79 +607,79 @@ public class KeyAdapterService extends Service {
                         return;
                     }
                     if ("cn.konami.contraevo".equals(mCurrentPkg)) {
-                        writeKey(28, ev[2]);
+                        writeKey(Const.GENERIC_ENTER, ev[2]);
                         return;
                     }
                     if (mDeviceName.equals("Emultak1 keyboard device")) {
-                        writeKey(28, ev[2]);
+                        writeKey(Const.GENERIC_ENTER, ev[2]);
                         return;
                     }
                     // Other apps get the raw key code 28 and the mapped touch, if there is one.
-                    writeKey(28, ev[2]);
+                    writeKey(Const.GENERIC_ENTER, ev[2]);
                     // The raw key is written before the mapped touch.
-                    keyConvert(27, ev);
+                    keyConvert(AdaptedApp.KEY_ID_SUN, ev);
                     break;
-                case 35:
-                    keyConvert(35, ev);
+                case MuchJoystick.KB_B:
+                    keyConvert(AdaptedApp.KEY_ID_MOON, ev);
                     break;
-                case 41:
-                    if (!keyConvert(41, ev)) {
+                case MuchJoystick.KB_RIGHT:
+                    if (!keyConvert(AdaptedApp.KEY_ID_RIGHT, ev)) {
                         if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
-                                writeKey(106, ev[2]);
+                                writeKey(Const.GENERIC_RIGHT, ev[2]);
                             }
                             break;
                         }
                     }
                     return;
-                case 43:
-                    keyConvert(43, ev);
+                case MuchJoystick.KB_Y:
+                    keyConvert(AdaptedApp.KEY_ID_WATER, ev);
                     break;
-                case 44:
-                    keyConvert(44, ev);
+                case MuchJoystick.KB_X:
+                    keyConvert(AdaptedApp.KEY_ID_MONTAIN, ev);
                     break;
-                case 49:
-                    if (!keyConvert(49, ev)) {
+                case MuchJoystick.KB_UP:
+                    if (!keyConvert(AdaptedApp.KEY_ID_UP, ev)) {
                         if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
-                                writeKey(103, ev[2]);
+                                writeKey(Const.GENERIC_UP, ev[2]);
                             }
                             break;
                         }
                     }
                     return;
-                case 57:
-                    if (!keyConvert(57, ev)) {
+                case MuchJoystick.KB_DOWN:
+                    if (!keyConvert(AdaptedApp.KEY_ID_DOWN, ev)) {
                         if (modeManager.getMode() == Const.MODE_KEY_ADAPTER) {
                             if (mDeviceName.equals("Emultak1 keyboard device")) {
-                                writeKey(108, ev[2]);
+                                writeKey(Const.GENERIC_DOWN, ev[2]);
                             }
                             break;
                         }
                     }
                     return;
-                case 102:
+                case MuchJoystick.KB_START:
                     // Brings up the home screen and also forwards the key as code 172.
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
                     startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(startMain);
-                    writeKey(172, ev[2]);
+                    writeKey(Const.GENERIC_HOME, ev[2]);
                     break;
 
-                case 158:
+                case MuchJoystick.KB_BACK:
                     // For this device, outside mode 1, the key ends the batch unsent.
                     if (mDeviceName.equals("Emultak1 keyboard device") && modeManager.getMode() != Const.MODE_KEY_ADAPTER) {
                         return;
                     } else {
-                        writeKey(158, ev[2]);
+                        writeKey(Const.GENERIC_BACK, ev[2]);
                     }
                     break;
                 // These codes are dropped without the unmatched-key warning.
-                case 2147483643:
-                case 2147483644:
-                case 2147483645:
-                case 2147483646:
+                case MuchJoystick.JS_V_CENTER:
+                case MuchJoystick.JS_H_CENTER:
+                case MuchJoystick.KB_RT:
+                case MuchJoystick.KB_LT:
                     break;
                 default:
                     LogUtils.LOGW(TAG, "No match key found! key code = " + rke.code);
