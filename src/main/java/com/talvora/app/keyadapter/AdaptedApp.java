@@ -18,7 +18,7 @@ public class AdaptedApp implements Serializable{
 	public final static int KEY_ID_SUN = 27;
 	public final static int KEY_ID_MOON = 35;
 	public final static int KEY_ID_WATER = 43;
-	public final static int KEY_ID_MONTAIN = 44;
+	public final static int KEY_ID_MOUNTAIN = 44;
 	public final static int KEY_ID_RIGHT = 41;
 	public final static int KEY_ID_LEFT = 25;
 	public final static int KEY_ID_UP = 49;

@@ -636,7 +636,7 @@ public class KeyAdapterService extends Service {
                     keyConvert(AdaptedApp.KEY_ID_WATER, ev);
                     break;
                 case MuchJoystick.KB_X:
-                    keyConvert(AdaptedApp.KEY_ID_MONTAIN, ev);
+                    keyConvert(AdaptedApp.KEY_ID_MOUNTAIN, ev);
                     break;
                 case MuchJoystick.KB_UP:
                     if (!keyConvert(AdaptedApp.KEY_ID_UP, ev)) {
