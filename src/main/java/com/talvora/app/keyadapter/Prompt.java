@@ -402,30 +402,30 @@ public class Prompt {
 		for (AdaptedApp.AdaptedKey keyDefault : key) {
 			if (keyDefault.isEnable()) {
 				switch (keyDefault.getKeyID()) {
-				case 1:
+				case AdaptedApp.KEY_ID_RVA:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_right_rocker);
 						tx.setVisibility(View.VISIBLE);
 						tx.setText(keyDefault.getDescription());
 					}
 					break;
-				case 2:
+				case AdaptedApp.KEY_ID_LP:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_left_pression);
 						tx.setVisibility(View.VISIBLE);
 						tx.setText(keyDefault.getDescription());
 					}
 					break;
-				case 25:
-				case 41:
-				case 49:
-				case 57:
+				case AdaptedApp.KEY_ID_LEFT:
+				case AdaptedApp.KEY_ID_RIGHT:
+				case AdaptedApp.KEY_ID_UP:
+				case AdaptedApp.KEY_ID_DOWN:
 					// Descriptions of these four keys are joined in list order into one label; for
 					// example "U" then "D" gives "UD".
 					arrow = arrow + keyDefault.getDescription();					
 					break;
 					
-				case 3:
+				case AdaptedApp.KEY_ID_L:
 					if (!"".equals(keyDefault.getDescription())) {
 						// On Qvod, key 3 and the joined arrow text swap between tx_arrow and
 						// tx_left_rocker.
@@ -439,21 +439,21 @@ public class Prompt {
 						tx.setText(keyDefault.getDescription());
 					}
 					break;
-				case 4:
+				case AdaptedApp.KEY_ID_R:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_right_rocker);
 						tx.setVisibility(View.VISIBLE);
 						tx.setText(keyDefault.getDescription());
 					}
 					break;
-				case 5:
+				case AdaptedApp.KEY_ID_RP:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_right_pression);
 						tx.setVisibility(View.VISIBLE);
 						tx.setText(keyDefault.getDescription());
 					}
 					break;
-				case 27:
+				case AdaptedApp.KEY_ID_SUN:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_sun);
 						functionSHow = true;
@@ -461,7 +461,7 @@ public class Prompt {
 						tx.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 35:
+				case AdaptedApp.KEY_ID_MOON:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_moon);
 						functionSHow = true;
@@ -469,7 +469,7 @@ public class Prompt {
 						tx.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 43:
+				case AdaptedApp.KEY_ID_WATER:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_water);
 						functionSHow = true;
@@ -477,7 +477,7 @@ public class Prompt {
 						tx.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 44:
+				case AdaptedApp.KEY_ID_MOUNTAIN:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_mountain);
 						functionSHow = true;
