@@ -74,8 +74,8 @@ public class Const {
 	 */
 	public static final int IMAGEWIDTH = 160;
 	
-	public static final float PATAMETER_STAGEONE = 0.18f;
-	public static final float PATAMETER_STAGETWO = 0.23f;
+	public static final float PARAMETER_STAGEONE = 0.18f;
+	public static final float PARAMETER_STAGETWO = 0.23f;
 
 	//机器型号
 	public static final int MODEL_MUCH = 1;

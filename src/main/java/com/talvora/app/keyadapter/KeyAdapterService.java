@@ -437,14 +437,14 @@ public class KeyAdapterService extends Service {
                             dy = ((rightRockerY - mResetY) / 127) * 10;
                         } else {
                             if (timeD < 1500) {
-                                dX = Math.round(0.18f * Math.abs(rightRockerX - mResetX)
+                                dX = Math.round(Const.PARAMETER_STAGEONE * Math.abs(rightRockerX - mResetX)
                                         * (rightRockerX - mResetY) / 127);
-                                dy = Math.round(0.18f * Math.abs(rightRockerY - mResetX)
+                                dy = Math.round(Const.PARAMETER_STAGEONE * Math.abs(rightRockerY - mResetX)
                                         * (rightRockerY - mResetY) / 127);
                             } else {
-                                dX = Math.round(0.23f * Math.abs(rightRockerX - mResetX)
+                                dX = Math.round(Const.PARAMETER_STAGETWO * Math.abs(rightRockerX - mResetX)
                                         * (rightRockerX - mResetY) / 127 * speed);
-                                dy = Math.round(0.23f * Math.abs(rightRockerY - mResetX)
+                                dy = Math.round(Const.PARAMETER_STAGETWO * Math.abs(rightRockerY - mResetX)
                                         * (rightRockerY - mResetY) / 127 * speed);
                             }
                         }
@@ -708,8 +708,7 @@ public class KeyAdapterService extends Service {
     private String getTopApp() {
         // Relies on at least one running task; get(0) throws on an empty list.
         ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
-        String pkg = runningTaskInfo.topActivity.getPackageName();
-        return pkg;
+        return runningTaskInfo.topActivity.getPackageName();
     }
 
 }
