@@ -118,23 +118,23 @@ public	class AllMsgHandler {
 			}		
 	}
 	
-	private boolean isLauncher(String alarmPkgName)
+	private boolean isLauncher(String packageName)
 	{
-		boolean isItself = false;
+		boolean isLauncher = false;
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);   
-        List<ResolveInfo> mAllApps  = mContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		for(ResolveInfo app : mAllApps)
+        List<ResolveInfo> homeApps  = mContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		for(ResolveInfo app : homeApps)
 		{
 			String pkgName = app.activityInfo.packageName;
-			if(pkgName.equals(alarmPkgName))
+			if(pkgName.equals(packageName))
 			{
-				isItself = true;
+				isLauncher = true;
 				break;
 			}
 		}
 		
-	    return isItself;
+	    return isLauncher;
 	}
 
 	/**
@@ -180,14 +180,13 @@ public	class AllMsgHandler {
 
 	private void getServerAdapter(String pkgName) {
 		try {
-			KeyAdapterProtocol download = new KeyAdapterProtocol(mContext);			
+			KeyAdapterProtocol protocol = new KeyAdapterProtocol(mContext);			
 			AdaptedApp appServer = null;
-			String appPkgName = pkgName;
 			String version = "";
-			String appVersion = mPrompt.getAppVersion(appPkgName);
+			String appVersion = mPrompt.getAppVersion(pkgName);
 			int screenWidth = width;
 			int screenHeight = height;
-			appServer = download.getAdaptedKeyFromServer(appPkgName, version,
+			appServer = protocol.getAdaptedKeyFromServer(pkgName, version,
 					appVersion, screenWidth, screenHeight);
 			
 			if(appServer != null){
