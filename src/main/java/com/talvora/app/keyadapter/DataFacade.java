@@ -15,7 +15,7 @@ public class DataFacade {
 	
 	private DataFacade(Context context){
 		dbHelper=new DBHelper(context);
-		mSharedPreferences = context.getSharedPreferences(CONFIG, 0);
+		mSharedPreferences = context.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 	}
 	
 	public static DataFacade getDataFacade(Context context){

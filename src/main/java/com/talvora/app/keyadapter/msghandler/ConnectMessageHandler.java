@@ -32,7 +32,7 @@ public class ConnectMessageHandler implements IMsgHandler {
         // messages.
         this.mHandler = new Handler(c.getMainLooper());
         this.pm = this.mContext.getPackageManager();
-        this.userInfo = this.mContext.getSharedPreferences("user_info", 0);
+        this.userInfo = this.mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class ConnectMessageHandler implements IMsgHandler {
                 } else if (System.currentTimeMillis() - this.lastDisConnectTime >= TIME_OF_CONNECT) {
                     // Relaunch the app as a new task when the last disconnect was at least a day ago
                     Intent startIntent = this.pm.getLaunchIntentForPackage(this.mContext.getPackageName());
-                    // Clears the 2097152 bit of the launch intent's flags and sets NEW_TASK, which
-                    // startActivity needs from a non-activity context.
-                    startIntent.setFlags((startIntent.getFlags() & (-2097153)) | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // Clears RESET_TASK_IF_NEEDED from the launch intent's flags and sets NEW_TASK,
+                    // which startActivity needs from a non-activity context.
+                    startIntent.setFlags((startIntent.getFlags() & ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) | Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.mContext.startActivity(startIntent);
                     return;
                 } else {
@@ -77,7 +77,7 @@ public class ConnectMessageHandler implements IMsgHandler {
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ConnectMessageHandler.this.mContext, tx, 0).show();
+                Toast.makeText(ConnectMessageHandler.this.mContext, tx, Toast.LENGTH_SHORT).show();
             }
         });
     }
