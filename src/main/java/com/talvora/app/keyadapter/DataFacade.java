@@ -140,9 +140,9 @@ public class DataFacade {
 	public boolean isDIV(String pkgName) {
 		return mSharedPreferences.getBoolean(pkgName, true);
 	}
-	public void saveUserConfig(String KEY, boolean VALUE) {
+	public void saveUserConfig(String key, boolean value) {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putBoolean(KEY, VALUE);
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 	
