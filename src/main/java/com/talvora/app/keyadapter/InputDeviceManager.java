@@ -117,8 +117,8 @@ public class InputDeviceManager {
         mContext.registerReceiver(mPkgInstallReceiver, pkgFilter);
         // This is a separate filter because an intent without data never matches a filter that
         // declares a data scheme.
-        final IntentFilter serviceFileter = new IntentFilter("talvora.action.intent.EVENT_DEVICE_BOUND");
-        mContext.registerReceiver(mPkgInstallReceiver, serviceFileter);
+        final IntentFilter serviceFilter = new IntentFilter("talvora.action.intent.EVENT_DEVICE_BOUND");
+        mContext.registerReceiver(mPkgInstallReceiver, serviceFilter);
 	}
 	
 	private final class PkgInstallReceiver extends BroadcastReceiver {
@@ -174,7 +174,7 @@ public class InputDeviceManager {
 			}
 			return disablePath;
 		}
-	};
+	}
 	private PkgInstallReceiver mPkgInstallReceiver = new PkgInstallReceiver();
 	
 	/**
