@@ -135,8 +135,7 @@ public class MouseAndMode {
 	}
 
 	private int getStatusBarHeight() {
-		int len = mHeight - mView.getHeight();
-		return len;
+		return mHeight - mView.getHeight();
 	}
 
 	/**
@@ -196,7 +195,7 @@ public class MouseAndMode {
 
 		mLeftMode = (TextView) mView.findViewById(R.id.item_left_mode);
 		mRightMode = (TextView) mView.findViewById(R.id.item_right_mode);
-		modePrompt = (View) mView.findViewById(R.id.mode_prompt);
+		modePrompt = mView.findViewById(R.id.mode_prompt);
 
 		mWindowManager.addView(mView, mParams);
 
