@@ -18,7 +18,7 @@ public class MouseAndMode {
 	private TextView mLeftMode;
 	private TextView mRightMode;
 
-	private AbsoluteLayout.LayoutParams leftParams;
+	private AbsoluteLayout.LayoutParams viewParams;
 
 	private WindowManager mWindowManager;
 
@@ -43,10 +43,10 @@ public class MouseAndMode {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				leftParams = (AbsoluteLayout.LayoutParams) (v.getLayoutParams());
-				leftParams.x = x;
-				leftParams.y = y;
-				v.setLayoutParams(leftParams);
+				viewParams = (AbsoluteLayout.LayoutParams) (v.getLayoutParams());
+				viewParams.x = x;
+				viewParams.y = y;
+				v.setLayoutParams(viewParams);
 			}
 		});
 	}
