@@ -258,10 +258,10 @@ public class Prompt {
 		mParams.alpha = 1.0f;
 		int[] screenWidthHeight = Utils.getScreenWidthHeight(mContext);
 		int width = screenWidthHeight[0];
-		int heigth = screenWidthHeight[1];
+		int height = screenWidthHeight[1];
 		// Leaves a 170 px margin in each dimension; for example a 1920x1080 screen gives a
 		// 1750x910 window, centred.
-		mParams.height = heigth-170;
+		mParams.height = height-170;
 		mParams.width = width-170;
 		mParams.gravity = Gravity.CENTER;
 	}
