@@ -37,10 +37,10 @@ public interface IInfoSource {
     void retrieveRemoteAppText(String id, DEResponse<App, InfoSourceException> callback);
 
     /**
-     * Looks an app up by package name, where retrieveRemoteAppText takes the app id.
+     * Gives an app's list-entry fields by app id, where retrieveRemoteAppText gives its full text.
      */
-    App retrieveRemoteAppItemText(String pkgName) throws InfoSourceException;
-    void retrieveRemoteAppItemText(String pkgName, DEResponse<App, InfoSourceException> callback);
+    App retrieveRemoteAppItemText(String id) throws InfoSourceException;
+    void retrieveRemoteAppItemText(String id, DEResponse<App, InfoSourceException> callback);
 
     /**
      * Asks for one page of a category's children, size entries starting at offset. For example,
@@ -61,7 +61,7 @@ public interface IInfoSource {
     Bitmap retrieveCachedAppIcon(String id) throws CacheNotFoundException;
     Bitmap retrieveCachedAppScreenshot(String id, int index) throws CacheNotFoundException;
     App retrieveCachedAppText(String id) throws CacheNotFoundException;
-    App retrieveCachedAppItemText(String pkgName) throws CacheNotFoundException;
+    App retrieveCachedAppItemText(String id) throws CacheNotFoundException;
     List<Node> retrieveCachedCategoryChildren(String categoryId, int offset, int size) throws CacheNotFoundException;
 
 
