@@ -399,7 +399,7 @@ public class AppStoreDaemonTest {
 		Host.announce(mApp, "com.talvora.game.blockdrop");
 		await(stateIs("5000002", IAppOperator.OperatingState.LAUNCHABLE));
 
-		mStore.appOperator().launcher("5000002");
+		mStore.appOperator().launch("5000002");
 		assertEquals(main, shadowOf(mApp).getNextStartedActivity().getComponent());
 		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}

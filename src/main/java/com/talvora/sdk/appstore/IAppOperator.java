@@ -32,12 +32,12 @@ public interface IAppOperator {
 	 * 启动
 	 * @param app 应用
 	 */
-	void launcher(App app);
+	void launch(App app);
 	/**
 	 * 启动
-	 * @param pkgName 包名
+	 * @param appId 应用ID
 	 */
-	void launcher(String pkgName);
+	void launch(String appId);
 	/**
 	 * 升级
 	 * @param app
@@ -45,9 +45,9 @@ public interface IAppOperator {
 	void upgrade(App app);
 	/**
 	 * 升级
-	 * @param pkgName
+	 * @param appId 应用ID
 	 */
-	void upgrade(String pkgName);
+	void upgrade(String appId);
 
 	/**
 	 * 获取应用操作状态

@@ -239,13 +239,13 @@ public class AppOperator implements IAppOperator {
 	}
 
 	@Override
-	public void launcher(App app) {
+	public void launch(App app) {
 		if (OperatingState.LAUNCHABLE == getOperatingState(app)) {
-			launcherApp(app.getPkgName());
+			launchApp(app.getPkgName());
 		}
 	}
 
-	private void launcherApp(String pkgName) {
+	private void launchApp(String pkgName) {
 		try {
 			PackageManager pm = mContext.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(pkgName);
@@ -262,12 +262,12 @@ public class AppOperator implements IAppOperator {
 	}
 
 	@Override
-	public void launcher(String appId) {
+	public void launch(String appId) {
 		if (OperatingState.LAUNCHABLE == getOperatingState(appId)) {		
 			final String pkgName;
 			if (mDataSource.isAppItemTextCached(appId)) {
 				try {
-					launcher(mDataSource.getAppItemText(appId));
+					launch(mDataSource.getAppItemText(appId));
 					return;
 				} catch (IDataSource.DataSourceException ignore) {
 					//Ignore.
@@ -276,7 +276,7 @@ public class AppOperator implements IAppOperator {
 
 			pkgName = getPkgNameById(appId);
 			if (!TextUtils.isEmpty(pkgName)) {
-				launcherApp(pkgName);
+				launchApp(pkgName);
 			}
 		}
 	}
