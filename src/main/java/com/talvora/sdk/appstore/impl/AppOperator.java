@@ -88,15 +88,15 @@ public class AppOperator implements IAppOperator {
 		Assert.assertNotNull(app.getPkgName());
 		// A pool entry, keyed by package name, takes priority over price. Only packages with no
 		// entry fall back to DOWNLOADABLE (price zero or less) or PURCHASABLE.
-		OperatingState oimpl = mAppStatePool.mStatePool.get(app.getPkgName());
-		if (oimpl == null) {
+		OperatingState state = mAppStatePool.mStatePool.get(app.getPkgName());
+		if (state == null) {
 			if (app.getPrice() <= 0) {
-				oimpl = OperatingState.DOWNLOADABLE;
+				state = OperatingState.DOWNLOADABLE;
 			} else {
-				oimpl = OperatingState.PURCHASABLE;
+				state = OperatingState.PURCHASABLE;
 			}
 		}
-		return oimpl;
+		return state;
 	}
 
 	@Override
@@ -104,8 +104,7 @@ public class AppOperator implements IAppOperator {
 		OperatingState ret = OperatingState.UNKNOW;
 		if (mDataSource.isAppItemTextCached(appId)) {
 			try {
-				ret = getOperatingState(mDataSource.getAppItemText(appId));
-				return ret;
+				return getOperatingState(mDataSource.getAppItemText(appId));
 			} catch (IDataSource.DataSourceException e) {
 				// Ignore.
 			}
@@ -290,8 +289,8 @@ public class AppOperator implements IAppOperator {
 		// stored one, so repeated reports of the same state are dropped. The pool is updated
 		// before the post, so a listener calling getOperatingState already sees the new state.
 		// Listeners always run on the main looper, whatever thread reported the change.
-		final OperatingState _state = mAppStatePool.mStatePool.get(pkgName);
-		if (state != _state) {
+		final OperatingState storedState = mAppStatePool.mStatePool.get(pkgName);
+		if (state != storedState) {
 			RLog.d("STATUS CHANGE " + state + " :" + pkgName);
 			mAppStatePool.mStatePool.put(pkgName, state);
 			new Handler(mContext.getMainLooper()).post(new Runnable() {
@@ -469,12 +468,9 @@ public class AppOperator implements IAppOperator {
 	 * when none match.
 	 */
 	private String getPkgNameById(String id) {
-		String ret;
-
 		if (mDataSource.isAppItemTextCached(id)) {
 			try {
-				ret = mDataSource.getAppItemText(id).getPkgName();
-				return ret;
+				return mDataSource.getAppItemText(id).getPkgName();
 			} catch (IDataSource.DataSourceException ignore) {
 				// Ignore.
 			}
@@ -483,20 +479,17 @@ public class AppOperator implements IAppOperator {
 		List<DldItem> dldItems = mDldOperator.getDownloadItems();
 		for (DldItem dldItem : dldItems) {
 			if (dldItem.getId().equals(id)) {
-				ret = dldItem.getPkgName();
-				return ret;
+				return dldItem.getPkgName();
 			}
 		}
 
 		List<App> upgradables = mAppStatePool.upgradables();
 		for (App upgradable : upgradables) {
 			if (upgradable.getId().equals(id)) {
-				ret = upgradable.getPkgName();
-				return ret;
+				return upgradable.getPkgName();
 			}
 		}
-		ret = null;
-		return ret;
+		return null;
 	}
 
 	/**
@@ -504,32 +497,26 @@ public class AppOperator implements IAppOperator {
 	 * Returns null when none match.
 	 */
 	private String getIdByPkgName(String pkgName) {
-		String ret;
-
 		List<DldItem> dldItems = mDldOperator.getDownloadItems();
 		for (DldItem dldItem : dldItems) {
 			if (dldItem.getPkgName().equals(pkgName)) {
-				ret = dldItem.getId();
-				return ret;
+				return dldItem.getId();
 			}
 		}
 
 		List<App> upgradables = mAppStatePool.upgradables();
 		for (App upgradable : upgradables) {
 			if (upgradable.getPkgName().equals(pkgName)) {
-				ret = upgradable.getId();
-				return ret;
+				return upgradable.getId();
 			}
 		}
 
 		try {
-			ret = mDataSource.getAppItemTextByPkgName(pkgName).getId();
-			return ret;
+			return mDataSource.getAppItemTextByPkgName(pkgName).getId();
 		} catch (IDataSource.DataSourceException e) {
 			// Ignore.
 		}
-		ret = null;
-		return ret;
+		return null;
 	}
 
 	private class InnerDldListener implements IDldOperator.DldListener {
