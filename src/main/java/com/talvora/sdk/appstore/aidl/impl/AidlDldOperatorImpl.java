@@ -143,14 +143,14 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 		}
 
 		@Override
-		public void onDldStateChange(DldItem downloadItem, IDldOperator.DldException werrorInfo) {
+		public void onDldStateChange(DldItem downloadItem, IDldOperator.DldException error) {
 			// The error is converted to a Bundle once per event, before locking. A null error
 			// stays null.
-			Bundle berrorInfo = null;
-			if (werrorInfo == null) {
-				berrorInfo = null;
+			Bundle errorBundle = null;
+			if (error == null) {
+				errorBundle = null;
 			} else {
-				berrorInfo = BundleDataHelper.bundleException(werrorInfo);
+				errorBundle = BundleDataHelper.bundleException(error);
 			}
 			
 			synchronized (mRemoteDldListener) {
@@ -158,7 +158,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(snapshot(downloadItem), berrorInfo);
+						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(snapshot(downloadItem), errorBundle);
 					} catch (RemoteException e) {
 						RLog.e(e);
 					} catch (Exception ee) {

@@ -88,15 +88,15 @@ public class AidlInstallOperatorImpl extends AidlInstallOperator.Stub {
 		}
 
 		@Override
-		public void onFailed(String id, String pkgName, InstallException werrorInfo) {
+		public void onFailed(String id, String pkgName, InstallException error) {
 			synchronized (mRemoteInstallListeners) {
 				int count = mRemoteInstallListeners.beginBroadcast();
 				// The Bundle is built once and shared by every listener.
-				Bundle berrorInfo = BundleDataHelper.bundleException(werrorInfo);
+				Bundle errorBundle = BundleDataHelper.bundleException(error);
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteInstallListeners.getBroadcastItem(count).onFailed(id, pkgName, berrorInfo);
+						mRemoteInstallListeners.getBroadcastItem(count).onFailed(id, pkgName, errorBundle);
 					} catch (RemoteException e) {
 						RLog.e(e);
 					} catch (Exception ee) {
