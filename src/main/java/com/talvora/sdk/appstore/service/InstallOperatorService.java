@@ -26,7 +26,7 @@ public class InstallOperatorService extends BindableService implements IInstallO
     /**
      * A listener added twice is notified twice. Removing it drops one occurrence.
      */
-    private final ConcurrentLinkedQueue<InstallListener>   mInstallListener = new ConcurrentLinkedQueue<InstallListener>();
+    private final ConcurrentLinkedQueue<InstallListener>   mInstallListeners = new ConcurrentLinkedQueue<InstallListener>();
     private final InnerInstallListenerStub          mInnerInstallListenerStub = new InnerInstallListenerStub();
 
     public InstallOperatorService(Context c) {
@@ -49,12 +49,12 @@ public class InstallOperatorService extends BindableService implements IInstallO
 
     @Override
     public void addInstallListener(InstallListener listener) {
-        mInstallListener.add(listener);
+        mInstallListeners.add(listener);
     }
 
     @Override
     public void removeInstallListener(InstallListener listener) {
-        mInstallListener.remove(listener);
+        mInstallListeners.remove(listener);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class InstallOperatorService extends BindableService implements IInstallO
         handler().post(new Runnable() {
             @Override
             public void run() {
-                for (InstallListener listener : mInstallListener) {
+                for (InstallListener listener : mInstallListeners) {
                     listener.onStepStart(id, pkgName, step);
                 }
             }
@@ -99,7 +99,7 @@ public class InstallOperatorService extends BindableService implements IInstallO
         handler().post(new Runnable() {
             @Override
             public void run() {
-                for (InstallListener listener : mInstallListener) {
+                for (InstallListener listener : mInstallListeners) {
                     listener.onComplete(id, pkgName);
                 }
             }
@@ -113,7 +113,7 @@ public class InstallOperatorService extends BindableService implements IInstallO
                 // The exception is unbundled on the handler thread and cast to InstallException,
                 // so the bundle has to carry that type.
                 InstallException e = (InstallException)BundleDataHelper.unbundleException(error);
-                for (InstallListener listener : mInstallListener) {
+                for (InstallListener listener : mInstallListeners) {
                     listener.onFailed(id, pkgName, e);
                 }
             }
@@ -124,7 +124,7 @@ public class InstallOperatorService extends BindableService implements IInstallO
         handler().post(new Runnable() {
             @Override
             public void run() {
-                for (InstallListener listener : mInstallListener) {
+                for (InstallListener listener : mInstallListeners) {
                     listener.onProgressChange(id, pkgName, step, progress);
                 }
             }

@@ -24,7 +24,7 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 	private final IDldOperator mDldOperator;
 	private final InnerDldListener mInnerDldListener = new InnerDldListener();
 	
-	private final RemoteCallbackList<AidlDldListener> mRemoteDldListener = new RemoteCallbackList<AidlDldListener>();
+	private final RemoteCallbackList<AidlDldListener> mRemoteDldListeners = new RemoteCallbackList<AidlDldListener>();
 	
 	public AidlDldOperatorImpl(IDldOperator dldOperator) {
 		mDldOperator = dldOperator;
@@ -78,16 +78,16 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 			throw new IllegalArgumentException();
 		}
 		
-		synchronized (mRemoteDldListener) {
+		synchronized (mRemoteDldListeners) {
 			// RemoteCallbackList ignores a second registration of the same binder.
-			mRemoteDldListener.register(listener);
+			mRemoteDldListeners.register(listener);
 		}
 	}
 
 	@Override
 	public void removeDldListener(AidlDldListener listener) throws RemoteException {
-		synchronized (mRemoteDldListener) {
-			mRemoteDldListener.unregister(listener);
+		synchronized (mRemoteDldListeners) {
+			mRemoteDldListeners.unregister(listener);
 		}
 	}
 	
@@ -108,37 +108,37 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 
 		@Override
 		public void onDldItemAdd(DldItem downloadItem) {
-			synchronized (mRemoteDldListener) {
+			synchronized (mRemoteDldListeners) {
 				// The lock keeps broadcasts from overlapping, because RemoteCallbackList throws if
 				// beginBroadcast is called again before finishBroadcast.
-				int count = mRemoteDldListener.beginBroadcast();
+				int count = mRemoteDldListeners.beginBroadcast();
 				// The loop walks from the last index down to 0. A RemoteException from one
 				// listener is logged, and the rest are still notified.
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldItemAdd(snapshot(downloadItem));
+						mRemoteDldListeners.getBroadcastItem(count).onDldItemAdd(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}
 				}
-				mRemoteDldListener.finishBroadcast();
+				mRemoteDldListeners.finishBroadcast();
 			}
 		}
 
 		@Override
 		public void onDldItemRemove(DldItem downloadItem) {
-			synchronized (mRemoteDldListener) {
-				int count = mRemoteDldListener.beginBroadcast();
+			synchronized (mRemoteDldListeners) {
+				int count = mRemoteDldListeners.beginBroadcast();
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldItemRemove(snapshot(downloadItem));
+						mRemoteDldListeners.getBroadcastItem(count).onDldItemRemove(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}
 				}
-				mRemoteDldListener.finishBroadcast();
+				mRemoteDldListeners.finishBroadcast();
 			}
 		}
 
@@ -153,35 +153,35 @@ public class AidlDldOperatorImpl extends AidlDldOperator.Stub {
 				errorBundle = BundleDataHelper.bundleException(error);
 			}
 			
-			synchronized (mRemoteDldListener) {
-				int count = mRemoteDldListener.beginBroadcast();
+			synchronized (mRemoteDldListeners) {
+				int count = mRemoteDldListeners.beginBroadcast();
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldStateChange(snapshot(downloadItem), errorBundle);
+						mRemoteDldListeners.getBroadcastItem(count).onDldStateChange(snapshot(downloadItem), errorBundle);
 					} catch (RemoteException e) {
 						RLog.e(e);
 					} catch (Exception ee) {
 						RLog.e(ee);
 					}
 				}
-				mRemoteDldListener.finishBroadcast();
+				mRemoteDldListeners.finishBroadcast();
 			}
 		}
 
 		@Override
 		public void onDldProgressChange(DldItem downloadItem) {
-			synchronized (mRemoteDldListener) {
-				int count = mRemoteDldListener.beginBroadcast();
+			synchronized (mRemoteDldListeners) {
+				int count = mRemoteDldListeners.beginBroadcast();
 				while(count > 0) {
 					count -- ;
 					try {
-						mRemoteDldListener.getBroadcastItem(count).onDldProgressChange(snapshot(downloadItem));
+						mRemoteDldListeners.getBroadcastItem(count).onDldProgressChange(snapshot(downloadItem));
 					} catch (RemoteException e) {
 						RLog.e(e);
 					}
 				}
-				mRemoteDldListener.finishBroadcast();
+				mRemoteDldListeners.finishBroadcast();
 			}
 		}
 	
