@@ -103,10 +103,10 @@ public interface IDataFacade {
 	
 	/**
 	 * Get some APP's Information from database
-	 * @param app_pkg_name
+	 * @param app_id
 	 * @return
 	 */
-	public App getAppOtherText(String app_pkg_name);
+	public App getAppOtherText(String app_id);
 	/**
 	 * To check whether this app's other info has cached
 	 * @param app
@@ -168,11 +168,11 @@ public interface IDataFacade {
 	
 	/**
 	 * Set flag to those apps which can be upgraded
-	 * @param packageName
+	 * @param app_id
 	 * @param isCanUpdate the flag whether can be upgraded
 	 * @return the result whether flag setting has successed
 	 */
-	boolean markAppUpgradeFlag(String packageName,boolean isCanUpdate);
+	boolean markAppUpgradeFlag(String app_id,boolean isCanUpdate);
 	
 	/************* About children *******************/
 	/**
