@@ -19,9 +19,9 @@ import java.util.List;
  */
 public abstract class BindableService implements IBindable {
 
-	private static final int STATE_UNBOUND = 0;
-	private static final int STATE_BOUND = 1;
-	private static final int STATE_BINDING = 2;
+	public static final int STATE_UNBOUND = 0;
+	public static final int STATE_BOUND = 1;
+	public static final int STATE_BINDING = 2;
 
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());

@@ -52,8 +52,8 @@ public class DldOperatorService extends BindableService implements IDldOperator 
      */
     @Override
     public List<DldItem> getDownloadItems() {
-        // Any state other than 1 starts a bind, but the current cache is still returned.
-        if (1 != getBindState()) {
+        // Any state other than STATE_BOUND starts a bind, but the current cache is still returned.
+        if (STATE_BOUND != getBindState()) {
             bind(null);
         }
 
@@ -81,7 +81,7 @@ public class DldOperatorService extends BindableService implements IDldOperator 
     public DldItem getDownloadItem(String id) throws DldItemNotFoundException {
         // The cache is only filled after connecting, so this throws rather than return a stale or
         // missing item while a bind is started.
-        if (1 != getBindState()) {
+        if (STATE_BOUND != getBindState()) {
             bind(null);
             throw new DldItemNotFoundException();
         }
@@ -155,8 +155,8 @@ public class DldOperatorService extends BindableService implements IDldOperator 
     public void addDldListener(DldListener listener) {
         mDldListeners.add(listener);
 
-        // A bind is started only from state 0. Other states leave the connection as it is.
-        if (0 == getBindState()) {
+        // A bind is started only from STATE_UNBOUND. Other states leave the connection as it is.
+        if (STATE_UNBOUND == getBindState()) {
             bind(null);
         }
     }
