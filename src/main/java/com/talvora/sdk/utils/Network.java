@@ -56,7 +56,7 @@ public class Network {
 			if (mListeners.add(listener) && mListeners.size() == 1) {
 				mConnected = isNetworkConnected();
 				IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					mContext.registerReceiver(mReceiver, filter);
