@@ -162,7 +162,7 @@ public class AppOperator implements IAppOperator {
 	private int getLocalVersionCode(String pkgName) {
 		final PackageManager packageManager = mContext.getPackageManager();
         // Stays -1 when the package is not installed.
-        int versionCode = -1;
+        int versionCode = DldItem.UNKNOW_VERSION_CODE;
 		try {
 			versionCode = packageManager.getPackageInfo(pkgName, 0)
 			        .versionCode;

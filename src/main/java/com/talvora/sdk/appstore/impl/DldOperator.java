@@ -190,7 +190,7 @@ public class DldOperator implements IDldOperator {
 		CMProtocol cmProtocol = new CMProtocol(mContext);
 		// A local version code of -1 is the default jsonToDldItem gives when none was stored, so
 		// the request leaves it out.
-		if (dldItem.getLocalVersionCode() == -1) {
+		if (dldItem.getLocalVersionCode() == DldItem.UNKNOW_VERSION_CODE) {
 			return cmProtocol.requestDownloadInfo(Tokens.allowOverdueToken(mContext), dldItem.getId(), 
 					dldItem.getTargetVersionCode());
 		}
@@ -469,8 +469,8 @@ public class DldOperator implements IDldOperator {
 			preferences().edit().putString(dldItem.getId(), json.toString()).commit();
 		}
 		
-		public void saveDldItems(Collection<DldItem> didItems) {
-			for (DldItem dldItem : didItems) {
+		public void saveDldItems(Collection<DldItem> dldItems) {
+			for (DldItem dldItem : dldItems) {
 				saveDldItem(dldItem);
 			}
 		}
@@ -516,8 +516,8 @@ public class DldOperator implements IDldOperator {
 			dldItem.setMd5(json.optString(JSON_KEY.MD5));
 			dldItem.setDldedSize(json.optLong(JSON_KEY.DLDED_SIZE));
 			dldItem.setTotalSize(json.optLong(JSON_KEY.TOTAL_SIZE));
-			dldItem.setLocalVersionCode(json.optInt(JSON_KEY.LOCAL_VER_CODE, -1));
-			dldItem.setTargetVersionCode(json.optInt(JSON_KEY.TARGET_VER_CODE, -1));
+			dldItem.setLocalVersionCode(json.optInt(JSON_KEY.LOCAL_VER_CODE, DldItem.UNKNOW_VERSION_CODE));
+			dldItem.setTargetVersionCode(json.optInt(JSON_KEY.TARGET_VER_CODE, DldItem.UNKNOW_VERSION_CODE));
 			return dldItem;
 		}
 		
