@@ -572,10 +572,10 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		initValues.put("num_count", numCount);
 		initValues.put("insert_time", System.currentTimeMillis());
 		if (obj instanceof App) {
-			initValues.put("app_id", ((App)obj).getId());
+			initValues.put("app_id", obj.getId());
 		}
 		if (obj instanceof Category) {
-			initValues.put("category_id", ((Category)obj).getId());
+			initValues.put("category_id", obj.getId());
 		}
 		mDataBaseHelper.getWritableDatabase().insert("app_category_mapping", "_id", initValues);
 	}
@@ -1382,8 +1382,7 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		try {
 			if (curAppUpgrade != null) {
 				while (curAppUpgrade.moveToNext()) {
-					App app = new App();
-					app = getAppItemText(curAppUpgrade.getString(curAppUpgrade.getColumnIndex("app_id")));
+					App app = getAppItemText(curAppUpgrade.getString(curAppUpgrade.getColumnIndex("app_id")));
 					// getPackageInfo throws when the package is not installed. That app is skipped,
 					// and the rows after it are still examined.
 					PackageInfo pi;

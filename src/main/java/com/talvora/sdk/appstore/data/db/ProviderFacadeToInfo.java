@@ -472,10 +472,10 @@ public final class ProviderFacadeToInfo implements IDataFacade {
         initValues.put("num_count", numCount);
         initValues.put("insert_time", System.currentTimeMillis());
         if (obj instanceof App) {
-            initValues.put("app_id", ((App) obj).getId());
+            initValues.put("app_id", obj.getId());
         }
         if (obj instanceof Category) {
-            initValues.put("category_id", ((Category) obj).getId());
+            initValues.put("category_id", obj.getId());
         }
         mContentResolver.insert(DBControl.IProvider.CONTENT_URI_APP_CATEGORY_MAPPING, initValues);
     }
@@ -1168,7 +1168,6 @@ public final class ProviderFacadeToInfo implements IDataFacade {
         try {
             if (curAppUpgrade != null) {
                 while (curAppUpgrade.moveToNext()) {
-                    app = new App();
                     app = getAppItemText(curAppUpgrade.getString(curAppUpgrade.getColumnIndex("app_id")));
                     // A package that is not installed is skipped, and the scan goes on. Any other
                     // exception ends the scan, and the apps found so far are returned.
