@@ -62,8 +62,7 @@ public class PreInstallDataSource implements IDataSource{
 
     @Override
     public App getAppAllText(String appId) throws DataSourceException {
-        App app = getAppById(appId);
-        return app;
+        return getAppById(appId);
     }
 
     @Override
@@ -73,8 +72,7 @@ public class PreInstallDataSource implements IDataSource{
 
     @Override
     public App getAppItemText(String appId) throws DataSourceException {
-        App app = getAppById(appId);
-        return app;
+        return getAppById(appId);
     }
 
     /**
@@ -97,8 +95,7 @@ public class PreInstallDataSource implements IDataSource{
 
     @Override
     public App getAppOtherText(String appId) throws DataSourceException {
-        App app = getAppById(appId);
-        return app;
+        return getAppById(appId);
     }
 
     @Override
@@ -234,12 +231,12 @@ public class PreInstallDataSource implements IDataSource{
      * whitespace between tokens. Both streams are closed whether or not reading succeeds.
      */
     private String readPreInstallFile(InputStream in) throws IOException {
-        String outStream = "";
+        String contents = "";
         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(in));
         String tempString;
         try {
             while ((tempString = bufferReader.readLine()) != null) {
-                outStream += tempString;
+                contents += tempString;
             }
         } catch (IOException e) {
         } finally {
@@ -250,7 +247,7 @@ public class PreInstallDataSource implements IDataSource{
                 in.close();
             }
         }
-        return outStream;
+        return contents;
     }
 
     @Override
