@@ -87,9 +87,9 @@ public class SDCacheDataSource implements IDataSource{
         
         int pid = android.os.Process.myPid();
       
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
       
            if (appProcess.pid == pid) {
       
@@ -404,10 +404,10 @@ public class SDCacheDataSource implements IDataSource{
 	
 	@Override
 	public List<App> queryUpgradableApps() throws DataSourceException {
-		List<App> lapp;
+		List<App> apps;
 		try{
-			lapp = mDecoratedDataSource.queryUpgradableApps();
-			for (App a:lapp){
+			apps = mDecoratedDataSource.queryUpgradableApps();
+			for (App a:apps){
 				// Full info is saved only for apps whose item text is not cached yet, and every
 				// returned app gets the upgrade flag.
 				if (!mDataProvider.isAppItemTextCached(a.getId())){
@@ -418,9 +418,9 @@ public class SDCacheDataSource implements IDataSource{
 		}catch(DataSourceException e){
 			// If the query fails, the last upgradable apps marked in the cache are returned. If
 			// the loop fails partway, apps flagged before the failure stay flagged.
-			lapp = mDataProvider.getUpgradableApps();
+			apps = mDataProvider.getUpgradableApps();
 		}
-		return lapp;
+		return apps;
 	}
 
 	@Override
