@@ -44,18 +44,18 @@ public class BundleDataHelper {
 	public static Bundle bundleSerializableList(final List<? extends Serializable> dataList) {
 		// The list is wrapped because List itself is not Serializable and putSerializable accepts
 		// only a Serializable.
-		ListWrapper listWapper = new ListWrapper(dataList);
+		ListWrapper listWrapper = new ListWrapper(dataList);
 		Bundle bundle = new Bundle();
 		bundle.putString(KEY.TYPE, Type.SERIALIZABLE_LIST.toString());
-		bundle.putSerializable(KEY.LIST_WAPPER, listWapper);
+		bundle.putSerializable(KEY.LIST_WAPPER, listWrapper);
 		return bundle;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public static <T extends Serializable> List<T> unbundleSerializableList(final Bundle bundle) {
-		ListWrapper listWapper = (ListWrapper) bundle.getSerializable(KEY.LIST_WAPPER);
+		ListWrapper listWrapper = (ListWrapper) bundle.getSerializable(KEY.LIST_WAPPER);
 		// Null when the bundle holds no wrapper under LIST_WAPPER.
-		return (List<T>) (listWapper == null ? null : listWapper.wrappedList());
+		return (List<T>) (listWrapper == null ? null : listWrapper.wrappedList());
 	} 
 	
 	public static Type parseBundleDataType(final Bundle bundle) {
