@@ -138,7 +138,7 @@ public class InputDeviceManager {
 		 */
 		private String getDisableTempPath(){
 			final String disablePath;
-			switch(DeviceChannel.getChannle(mContext)){
+			switch(DeviceChannel.getChannel(mContext)){
 				case 10000 :
 					disablePath = "/tmp/tempfile";
 					break;

@@ -46,18 +46,18 @@ public class Utils {
 	}
 
 	public static boolean isQvod(Context context) {
-		return DeviceChannel.getChannle(context) == DeviceChannel.CHANNEL_MUCH_TV_QVOD;
+		return DeviceChannel.getChannel(context) == DeviceChannel.CHANNEL_MUCH_TV_QVOD;
 	}
 
 	public static boolean isHisense(Context context) {
-		return DeviceChannel.getChannle(context) == DeviceChannel.CHANNEL_MUCH_TV_HISENSE;
+		return DeviceChannel.getChannel(context) == DeviceChannel.CHANNEL_MUCH_TV_HISENSE;
 	}
 
 	public static boolean isSkyworth(Context context) {
-		return DeviceChannel.getChannle(context) == DeviceChannel.CHANNEL_MUCH_TV_SKYWORTH;
+		return DeviceChannel.getChannel(context) == DeviceChannel.CHANNEL_MUCH_TV_SKYWORTH;
 	}
 
 	public static boolean isTcl(Context context) {
-		return DeviceChannel.getChannle(context) == DeviceChannel.CHANNEL_MUCH_TV_TCL;
+		return DeviceChannel.getChannel(context) == DeviceChannel.CHANNEL_MUCH_TV_TCL;
 	}
 }

@@ -42,7 +42,7 @@ public class DeviceChannel {
 	 * Always returns one of the CHANNEL constants. A missing, unknown or non-string UMENG_CHANNEL
 	 * value maps to CHANNEL_MUCH_TV_DEFAULT.
 	 */
-	public static int getChannle(final Context context) {
+	public static int getChannel(final Context context) {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			// no meta-data at all falls back to the default channel

@@ -14,6 +14,6 @@ public class DeviceChannelTest {
     public void manifestChannelWithoutBrandIsTheDefault() {
         // the packed manifest's UMENG_CHANNEL names no brand
         assertEquals(DeviceChannel.CHANNEL_MUCH_TV_DEFAULT,
-                DeviceChannel.getChannle(RuntimeEnvironment.getApplication()));
+                DeviceChannel.getChannel(RuntimeEnvironment.getApplication()));
     }
 }
