@@ -198,7 +198,7 @@ public class AppStoreServerTest {
 		assertEquals(5f, comments.get(0).getRating(), 0f);
 
 		assertEquals(Evaluation.MSG_COMMENT_CONTENT_EMPTY, evaluate(evaluation, "5000002", 3f, "  \n").getMessage());
-		assertEquals(Evaluation.MSG_COMMENT_SAME_CONTENT_IN_ONE_MINIUTE,
+		assertEquals(Evaluation.MSG_COMMENT_SAME_CONTENT_IN_ONE_MINUTE,
 				evaluate(evaluation, "5000002", 4f, "Great, puzzle game").getMessage());
 		assertEquals(count + 1, evaluation.retrieveAppEvaluationList("5000002", 0, 100).size());
 	}

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 public class Evaluation implements IEvaluation {
 
     public static final String MSG_COMMENT_CONTENT_EMPTY = "Comment content empty.";
-    public static final String MSG_COMMENT_SAME_CONTENT_IN_ONE_MINIUTE = "Comment same content in one miniute.";
+    public static final String MSG_COMMENT_SAME_CONTENT_IN_ONE_MINUTE = "Comment same content in one miniute.";
 
     // 连续发送相同内容间隔1分钟内均视为无效评论
     private static final int REPEAT_SAME_COMMENT_MILLS = 1 * 60 * 1000;
@@ -140,7 +140,7 @@ public class Evaluation implements IEvaluation {
         // case-sensitive, so "Good" and "good" count as different.
         if(record != null && filterBlankAndPunctuation(comment).equals(record.comment)
                 && (System.currentTimeMillis() - record.evaluateTime < REPEAT_SAME_COMMENT_MILLS)){
-            throw new EvaluationException(MSG_COMMENT_SAME_CONTENT_IN_ONE_MINIUTE);
+            throw new EvaluationException(MSG_COMMENT_SAME_CONTENT_IN_ONE_MINUTE);
         }
     }
 
