@@ -142,9 +142,9 @@ public class DownloadTask {
         }
     }
 
-    private void setupDownloadFile(HttpResponse mHttpResponse) throws DownloadException {
-        setupFilename(mHttpResponse);
-        setupTotalSize(mHttpResponse);
+    private void setupDownloadFile(HttpResponse response) throws DownloadException {
+        setupFilename(response);
+        setupTotalSize(response);
     }
 
     /**
@@ -580,16 +580,16 @@ public class DownloadTask {
         }
 
         private boolean isInExternalStorage(String filePath) {
-            boolean isInternal = true;
+            boolean isExternal = true;
 
             try {
                 // Canonical paths are compared so symbolic links resolve before the prefix test.
                 // If resolving fails, the value stays true.
-                isInternal = new File(filePath).getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath());
+                isExternal = new File(filePath).getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath());
             } catch (IOException ignored) {
             }
 
-            return isInternal;
+            return isExternal;
         }
 
         public void write(byte data[], int len) throws IOException {
