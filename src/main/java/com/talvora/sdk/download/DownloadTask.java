@@ -65,7 +65,7 @@ public class DownloadTask {
     private final DownloadConfig mConfig;
     private final DownloadProperty mProperty;
 
-    private final ConcurrentLinkedQueue<DownloadTaskListener> mDownloadTaskListener = new ConcurrentLinkedQueue<DownloadTaskListener>();
+    private final ConcurrentLinkedQueue<DownloadTaskListener> mDownloadTaskListeners = new ConcurrentLinkedQueue<DownloadTaskListener>();
     /**
      * Single thread, so a second transfer submitted by download() only starts after the previous
      * run ends.
@@ -374,11 +374,11 @@ public class DownloadTask {
 
     // ###################### 公开方法 开始 ######################
     public void addDownloadTaskListener(DownloadTaskListener listener) {
-        mDownloadTaskListener.add(listener);
+        mDownloadTaskListeners.add(listener);
     }
 
     public void removeDownloadTaskListener(DownloadTaskListener listener) {
-        mDownloadTaskListener.remove(listener);
+        mDownloadTaskListeners.remove(listener);
     }
 
     public DownloadProperty getDownloadProperty() {
@@ -428,7 +428,7 @@ public class DownloadTask {
     	deleteDownloadFile();
         setupDldedSizeAndSpeed(0, 0);
         reportState(DownloadState.DELETE, null);
-        mDownloadTaskListener.clear();
+        mDownloadTaskListeners.clear();
     }
 
     private void deleteDownloadFile() {
@@ -688,7 +688,7 @@ public class DownloadTask {
         mReportPool.execute(new Runnable() {
             @Override
             public void run() {
-                for (DownloadTaskListener listener : mDownloadTaskListener) {
+                for (DownloadTaskListener listener : mDownloadTaskListeners) {
                     listener.onDownloadPropertyChange(DownloadTask.this, mProperty);
                 }
             }
@@ -705,7 +705,7 @@ public class DownloadTask {
             mReportPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (DownloadTaskListener listener : mDownloadTaskListener) {
+                    for (DownloadTaskListener listener : mDownloadTaskListeners) {
                         listener.onDownloadStateChange(DownloadTask.this, mCurState, e);
                     }
                 }
@@ -719,7 +719,7 @@ public class DownloadTask {
      * 任务监听接口
      */
     public interface DownloadTaskListener {
-        public void onDownloadPropertyChange(DownloadTask task, DownloadProperty newProcess);
+        public void onDownloadPropertyChange(DownloadTask task, DownloadProperty property);
 
         public void onDownloadStateChange(DownloadTask task, DownloadState newStatus, DownloadException e);
     }
