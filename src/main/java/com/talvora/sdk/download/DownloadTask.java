@@ -161,7 +161,7 @@ public class DownloadTask {
             if (TextUtils.isEmpty(filename)) {
                 filename = mConfig.getDefaultFilename();
             }
-            mProperty.setFilename(procFileExist(mProperty.getDownloadPath(), filename));
+            mProperty.setFilename(uniqueFilename(mProperty.getDownloadPath(), filename));
         }
     }
 
@@ -184,7 +184,7 @@ public class DownloadTask {
      * Inserts a counter before the first dot. Example: "app.v1.apk" when "app.v1.apk" and
      * "app(1).v1.apk" exist gives "app(2).v1.apk".
      */
-    private String procFileExist(String path, String filename) {
+    private String uniqueFilename(String path, String filename) {
         String tmpName = filename.split("\\.")[0];
         String suffix = filename.replaceFirst(Pattern.quote(tmpName), "");
         String result = "";
@@ -456,7 +456,7 @@ public class DownloadTask {
                 if (!isTransferCancel() && checkNeedTransfer(response)) {
                     // A false result (stream ended short) loops again without using up a retry and
                     // resumes from the new file length.
-                    if (transferingData(getISFromResponse(response))) {
+                    if (writeStreamToFile(getContentStream(response))) {
                         reportState(DownloadState.COMPLETE, null);
                         break;
                     }
@@ -514,7 +514,7 @@ public class DownloadTask {
         return result;
     }
 
-    private InputStream getISFromResponse(HttpResponse response) throws DownloadException {
+    private InputStream getContentStream(HttpResponse response) throws DownloadException {
         try {
             return response.getEntity().getContent();
         } catch (IllegalStateException e) {
@@ -528,7 +528,7 @@ public class DownloadTask {
      * Returns true only when the file length equals the total after the stream ends. Returns false
      * when cancelled or cut short. A close error replaces an earlier read error.
      */
-    private boolean transferingData(InputStream is) throws DownloadException {
+    private boolean writeStreamToFile(InputStream is) throws DownloadException {
         byte data[] = new byte[SIZE_BUFFER];
         long currentBytes = downloadFileLength();
         mProgressReporter.init(currentBytes);
