@@ -97,16 +97,16 @@ public class InstallManager {
         }
         
         @Override
-        public void onStepStart(String path) {
+        public void onStepStart(String step) {
             if (!mPkgs.contains(pkgName)){
                 mPkgs.add(pkgName);
             }
-            installResponse.onStepStart(path);
+            installResponse.onStepStart(step);
         }
 
         @Override
-        public void onProgressChange(String pkgName, int progress) {
-            installResponse.onProgressChange(pkgName,progress);
+        public void onProgressChange(String step, int progress) {
+            installResponse.onProgressChange(step,progress);
         }
 
         @Override
