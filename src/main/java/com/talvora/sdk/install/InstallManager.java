@@ -50,7 +50,7 @@ public class InstallManager {
         }else{
             file.setReadable(true, false);
             if (mPkgs.contains(pkgName)){//if we contain the package,we don't need install again
-                ReportUtils.reportError(mHandler, response, new InstallException("install repeat"));
+                ReportUtils.reportError(mHandler, response, new InstallException(InstallException.MSG_INSTALL_REPEAT));
             }else{
                 IInstaller installer = null;
                 if (isSystemApplication()){//if the application is system,we use daemon install

@@ -66,14 +66,14 @@ public class NormalInstaller implements IInstaller,Closeable {
     @Override
     public void install(File file,String pkgName,IInstaller.InstallResponse response) {
        if (isInstalled(pkgName)){
-           ReportUtils.reportStep(mHandler, response, "UPGRAGE");
+           ReportUtils.reportStep(mHandler, response, STEP_UPGRADE);
        }else{
-           ReportUtils.reportStep(mHandler, response, "INSTALL");
+           ReportUtils.reportStep(mHandler, response, STEP_INSTALL);
        }
        mResponses.put(pkgName, response);
        isInstalled(pkgName);
        if (!file.exists()){
-           ReportUtils.reportError(mHandler, response, new InstallException("File not exist "+file.getAbsolutePath()));
+           ReportUtils.reportError(mHandler, response, new InstallException(InstallException.MSG_FILE_NOT_EXIST+file.getAbsolutePath()));
        }else{
            IntentFilter filter = new IntentFilter(ACTION_PACKAGE_ADD);  
            filter.addDataScheme("package");  
