@@ -40,7 +40,7 @@ public class DaemonInstaller implements IInstaller {
     @Override
     public void install(final File file, final String pkgName, final InstallResponse response) {
     	
-    	long avail = getAvailaleSize();
+    	long avail = getAvailableSizeMb();
     	int installFlags = 0;
     	if(avail < 100) {
     		installFlags = INSTALL_EXTERNAL;
@@ -72,7 +72,7 @@ public class DaemonInstaller implements IInstaller {
         		@Override
         		public void packageInstalled(String packageName, int returnCode) throws RemoteException {
         			if(returnCode == INSTALL_SUCCEEDED) {
-        				ReportUtils.reportComplite(mHandler, response);
+        				ReportUtils.reportComplete(mHandler, response);
         			}
         			else {
         				InstallException e = null;
@@ -132,7 +132,7 @@ public class DaemonInstaller implements IInstaller {
 
     // Local methods
 
-	private long getAvailaleSize() {
+	private long getAvailableSizeMb() {
 		File path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();

@@ -90,7 +90,7 @@ public class NormalInstaller implements IInstaller,Closeable {
     private void listenInstallFailed(final String pkgName, final IInstaller.InstallResponse response){
         Thread taskThread = new Thread(){
             
-            private boolean isRuning(){
+            private boolean isInstallerRunning(){
                 boolean isRun=false;
                 List<ActivityManager.RunningTaskInfo> list=am.getRunningTasks(500);
                 for(ActivityManager.RunningTaskInfo info : list)  
@@ -103,7 +103,7 @@ public class NormalInstaller implements IInstaller,Closeable {
                 try {
                     while(mResponses.get(pkgName) == response){
                             Thread.sleep(100);
-                            if(isRuning())
+                            if(isInstallerRunning())
                                continue;
                             ReportUtils.reportError(mHandler,response,new InstallException());
                             return;

@@ -28,7 +28,7 @@ public class ReportUtils {
         });
     }
     
-    public static void reportComplite(Handler handler,final IInstaller.InstallResponse response){
+    public static void reportComplete(Handler handler,final IInstaller.InstallResponse response){
         handler.post(new Runnable() {
             
             @Override
