@@ -34,45 +34,45 @@ public class Change
     {
       FileReader fr1 = new FileReader(info);
       BufferedReader br1 = new BufferedReader(fr1);
-      String str1 = br1.readLine();
-      while (str1 != null)
+      String line = br1.readLine();
+      while (line != null)
       {
-        if (str1.charAt(0) == 'u')
+        if (line.charAt(0) == 'u')
         {
-          if (str1.charAt(1) == '1')
+          if (line.charAt(1) == '1')
           {
-            String target = targetPath(path, str1.substring(2));
+            String target = targetPath(path, line.substring(2));
             changeFile(target, upath + "/_update_file_"
                 + String.valueOf(fCount), target);
             fCount++;
           }
-          else if (str1.charAt(1) == '2')
+          else if (line.charAt(1) == '2')
           {
-            int separator = str1.indexOf('*');
-            fileCopy(targetPath(path, str1.substring(2, separator)),
-                targetPath(path, str1.substring(separator + 1)));
+            int separator = line.indexOf('*');
+            fileCopy(targetPath(path, line.substring(2, separator)),
+                targetPath(path, line.substring(separator + 1)));
           }
           else
           {
-            int separator = str1.indexOf('*');
-            changeFile(targetPath(path, str1.substring(2, separator)), upath
+            int separator = line.indexOf('*');
+            changeFile(targetPath(path, line.substring(2, separator)), upath
                 + "/_update_file_" + String.valueOf(fCount),
-                targetPath(path, str1.substring(separator + 1)));
+                targetPath(path, line.substring(separator + 1)));
             fCount++;
           }
         }
-        else if (str1.charAt(0) == 'd')
+        else if (line.charAt(0) == 'd')
         {
-          File filed = new File(targetPath(path, str1.substring(1)));
+          File filed = new File(targetPath(path, line.substring(1)));
           filed.delete();
         }
         else
         {
           fileCopy(upath + "/_update_file_" + String.valueOf(fCount),
-              targetPath(path, str1.substring(1)));
+              targetPath(path, line.substring(1)));
           fCount++;
         }
-        str1 = br1.readLine();
+        line = br1.readLine();
       }
       br1.close();
       fr1.close();
@@ -158,7 +158,7 @@ public class Change
       while (ctrlB != -1)
       {
         // control byte: byte counts (minus one) of off1, len1 and len2
-        int off2b = ctrlB & 3;
+        int len2b = ctrlB & 3;
         ctrlB >>= 2;
         int len1b = ctrlB & 3;
         ctrlB >>= 2;
@@ -178,7 +178,7 @@ public class Change
           seg.len1 <<= 8;
           seg.len1 += c;
         }
-        for (i = 0; i <= off2b; i++)
+        for (i = 0; i <= len2b; i++)
         {
           c = fsIn.read();
           seg.len2 <<= 8;
