@@ -100,8 +100,7 @@ public class DaemonInstaller implements IInstaller {
     
 	private void innerInstall(PackageManager pm, Uri apkURI, IPackageInstallObserver observer, int installFlags, String originatePackage, InstallResponse response) {
     	try {
-    		Class<?> clazz = pm.getClass();
-    		Method m = clazz.getDeclaredMethod("installPackage", new Class<?>[]{Uri.class, IPackageInstallObserver.class, int.class, String.class});
+    		Method m = pm.getClass().getDeclaredMethod("installPackage", new Class<?>[]{Uri.class, IPackageInstallObserver.class, int.class, String.class});
     		m.invoke(pm, apkURI, observer, installFlags, originatePackage);
     	}
     	catch (SecurityException e) {

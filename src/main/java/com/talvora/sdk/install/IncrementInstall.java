@@ -94,14 +94,12 @@ public class IncrementInstall implements IInstaller{
 								throw new InstallException(InstallException.MSG_FILE_ERROR);
 							}
 		    		     
-		    		     String apkPath = cpyPath;
-		    		     
 		    		     // 2.decompress the compressed files
 		    		     final String diffDecom =diffFile.getParent()+File.separator+pkgName+".UNZIP";
 		    		     String s = null;
 		    		     try {
 							 s = decompression(
-									 apkPath, diffFile.getAbsolutePath(),diffDecom);
+									 cpyPath, diffFile.getAbsolutePath(),diffDecom);
 						} catch (IOException e) {
 							throw new InstallException(InstallException.MSG_DECOMPRESS_ERROR);
 						}
