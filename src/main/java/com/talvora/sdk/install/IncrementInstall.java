@@ -38,10 +38,10 @@ public class IncrementInstall implements IInstaller{
     }
 
     private void cleanTmp(String cpApk, String newVersionApk, String aOldVersionDir, String aDiffVersionDir) {
-		com.talvora.sdk.install.increment.fileop.FileUtils.deleteFile(cpApk);
-		com.talvora.sdk.install.increment.fileop.FileUtils.deleteFile(newVersionApk);
-		com.talvora.sdk.install.increment.fileop.FileUtils.deleteFolder(aOldVersionDir);
-		com.talvora.sdk.install.increment.fileop.FileUtils.deleteFolder(aDiffVersionDir);
+		FileUtils.deleteFile(cpApk);
+		FileUtils.deleteFile(newVersionApk);
+		FileUtils.deleteFolder(aOldVersionDir);
+		FileUtils.deleteFolder(aDiffVersionDir);
     }
 
     public String getSourceAPKLocation(String pname) {
@@ -89,7 +89,7 @@ public class IncrementInstall implements IInstaller{
     		                 ReportUtils.reportError(mhandler, response, e);
     		    		 } else {
     			    		try {
-								com.talvora.sdk.install.increment.fileop.FileUtils.copyFile(srcPath, cpyPath);
+								FileUtils.copyFile(srcPath, cpyPath);
 							} catch (IOException e1) {
 								throw new InstallException(InstallException.MSG_FILE_ERROR);
 							}
@@ -197,10 +197,10 @@ public class IncrementInstall implements IInstaller{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw new InstallException(InstallException.MSG_MAKE_APK_ERROR);
-		} catch (com.talvora.sdk.install.increment.apkbuilder.ApkBuilder.WrongOptionException e) {
+		} catch (ApkBuilder.WrongOptionException e) {
 			e.printStackTrace();
 			throw new InstallException(InstallException.MSG_MAKE_APK_ERROR);
-		} catch (com.talvora.sdk.install.increment.apkbuilder.ApkBuilder.ApkCreationException e) {
+		} catch (ApkBuilder.ApkCreationException e) {
 			e.printStackTrace();
 			throw new InstallException(InstallException.MSG_MAKE_APK_ERROR);
 		}
