@@ -40,9 +40,9 @@ public class DataPackageInstall implements IInstaller {
                         //从数据包中解出数据文件
                         FileUtils.unzipFile(unzipDir.getAbsolutePath(), file.getAbsolutePath(), new FileUtils.OnUnZipChange() {
                             @Override
-                            public void onUnZipChange(int progree) {
+                            public void onUnZipChange(int progress) {
                             	Log.i(">>>>>>>>>>>>>>>>>>>>>>", "33333333333333333333");
-                                response.onProgressChange(STEP_UNZIP, progree);
+                                response.onProgressChange(STEP_UNZIP, progress);
                             }
                         });
                         for (File f : unzipDir.listFiles()) {

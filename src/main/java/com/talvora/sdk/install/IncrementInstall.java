@@ -21,7 +21,7 @@ public class IncrementInstall implements IInstaller{
 	
 	private IInstaller mInstaller;
 	private Context mContext;
-    private Handler mhandler;
+    private Handler mHandler;
     private InstallConfig mConfig;
     
     public static String APP_PATH = "/data/app/";
@@ -33,7 +33,7 @@ public class IncrementInstall implements IInstaller{
     public IncrementInstall(Context context, IInstaller installer, InstallConfig config) {
     	mInstaller = installer;
     	mContext = context;
-    	mhandler = new Handler(context.getMainLooper());
+    	mHandler = new Handler(context.getMainLooper());
     	mConfig = config;
     }
 
@@ -78,7 +78,7 @@ public class IncrementInstall implements IInstaller{
     		 public void run() {
     			try {
     				 // 1.copy the installed local apk to cache
-    				 ReportUtils.reportStep(mhandler, response, STEP_MERGE);
+    				 ReportUtils.reportStep(mHandler, response, STEP_MERGE);
     				 String srcPath = getSourceAPKLocation(pkgName);
     				 final String cpyPath = mConfig.getUpdateDir()+File.separator+pkgName+EXT;
     				 Log.i("Upgrade", srcPath+":"+cpyPath);
@@ -86,7 +86,7 @@ public class IncrementInstall implements IInstaller{
     					//check the diff apk;
     		    		 if (!diffFile.exists()) {
     		                 InstallException e = new InstallException(InstallException.MSG_FILE_NOT_EXIST + diffFile.getAbsolutePath());
-    		                 ReportUtils.reportError(mhandler, response, e);
+    		                 ReportUtils.reportError(mHandler, response, e);
     		    		 } else {
     			    		try {
 								FileUtils.copyFile(srcPath, cpyPath);
@@ -147,13 +147,13 @@ public class IncrementInstall implements IInstaller{
 						});
     				 }
     				}else{
-    					ReportUtils.reportError(mhandler, response, new InstallException(InstallException.MSG_CANNOT_UPGRADE));
+    					ReportUtils.reportError(mHandler, response, new InstallException(InstallException.MSG_CANNOT_UPGRADE));
     				}
 		    	} catch (InstallException e) {
-					ReportUtils.reportError(mhandler, response, e);
+					ReportUtils.reportError(mHandler, response, e);
 					e.printStackTrace();
 				} catch (Exception e) {
-					ReportUtils.reportError(mhandler, response, new InstallException(InstallException.MSG_UNKNOW_ERROR));
+					ReportUtils.reportError(mHandler, response, new InstallException(InstallException.MSG_UNKNOW_ERROR));
 					e.printStackTrace();
 				}
     		 }
@@ -169,12 +169,12 @@ public class IncrementInstall implements IInstaller{
         FileUtils.unzipFile(unzipPath+"/", aVersionPath, new FileUtils.OnUnZipChange() {
         	
             @Override
-            public void onUnZipChange(int progree) {
+            public void onUnZipChange(int progress) {
             }
         });
         FileUtils.unzipFile(diffVersionDir+"/", diffFi.getAbsolutePath(), new FileUtils.OnUnZipChange() {
             @Override
-            public void onUnZipChange(int progree) { 
+            public void onUnZipChange(int progress) { 
             }
         });
 
