@@ -29,7 +29,7 @@ import com.talvora.tvplay.R;
 import com.talvora.tvplay.common.ToastUtil;
 import com.talvora.tvplay.model.RecentInfo;
 import com.talvora.tvplay.provider.RecentModel;
-import com.talvora.tvplay.tcl.Doawloadmanager;
+import com.talvora.tvplay.tcl.TclDownloadManager;
 import com.talvora.tvplay.util.ImageCache;
 import com.talvora.tvplay.util.ImageFetcher;
 
@@ -306,7 +306,7 @@ public class Detail extends BasicActivity implements View.OnClickListener {
             // Stops a second TCL download while one is in flight. Only the receiver below resets
             // the flag.
             if (!mIsTclDownloading) {
-                Doawloadmanager dm = new Doawloadmanager(this, mPkg);
+                TclDownloadManager dm = new TclDownloadManager(this, mPkg);
                 dm.download();// 调用下载
                 mIsTclDownloading = true;
                 ToastUtil.showLongToast(this, R.string.download_preparing);

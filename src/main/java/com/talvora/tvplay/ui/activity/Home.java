@@ -17,7 +17,7 @@ import com.talvora.tvplay.AppManager;
 import com.talvora.tvplay.R;
 import com.talvora.tvplay.TvPlayApplication;
 import com.talvora.tvplay.common.ToastUtil;
-import com.talvora.tvplay.tcl.Doawloadmanager;
+import com.talvora.tvplay.tcl.TclDownloadManager;
 import com.talvora.tvplay.widget.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -139,12 +139,12 @@ public class Home extends BasicActivity implements View.OnClickListener,
 							public void onClick(DialogInterface dialog,
 									int which) {// TCL下载
 								// There are two upgrade paths. The Tcl type deletes the directory
-								// first and then downloads through Doawloadmanager. Otherwise an
+								// first and then downloads through TclDownloadManager. Otherwise an
 								// app store lookup runs, and the upgrade starts only if it
 								// succeeds. A failed lookup is ignored. Both paths dismiss the
 								// dialog at once, without waiting for the result.
 								if (AppManager.getAppManager().isTypeTcl()) {
-									Doawloadmanager dm = new Doawloadmanager(
+									TclDownloadManager dm = new TclDownloadManager(
 											Home.this,
 											"com.talvora.tvplay");
 									AppManager

@@ -35,7 +35,7 @@ import com.talvora.tvplay.R;
 import com.talvora.tvplay.common.ToastUtil;
 import com.talvora.tvplay.model.RecentInfo;
 import com.talvora.tvplay.provider.RecentModel;
-import com.talvora.tvplay.tcl.Doawloadmanager;
+import com.talvora.tvplay.tcl.TclDownloadManager;
 import com.talvora.tvplay.ui.adapter.RecentAdapter;
 import com.talvora.tvplay.util.AsyncTask;
 import com.talvora.tvplay.util.ImageCache;
@@ -426,7 +426,7 @@ public class Recent extends BasicActivity {
 		if (AppManager.getAppManager().isTypeTcl()) {
 			// Only one Tcl download runs at a time. The broadcast receiver clears this flag.
 			if (!mIsTclDownloading) {
-				Doawloadmanager dm = new Doawloadmanager(this, recent.pkg);
+				TclDownloadManager dm = new TclDownloadManager(this, recent.pkg);
 				dm.download();
 				mIsTclDownloading = true;
 				ToastUtil.showLongToast(this, R.string.download_preparing);

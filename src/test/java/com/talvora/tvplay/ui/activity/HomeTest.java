@@ -18,7 +18,7 @@ import com.talvora.sdk.appstore.AppStore;
 import com.talvora.sdk.appstore.IDldOperator;
 import com.talvora.tvplay.Host;
 import com.talvora.tvplay.R;
-import com.talvora.tvplay.tcl.Doawloadmanager;
+import com.talvora.tvplay.tcl.TclDownloadManager;
 import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Before;
@@ -102,12 +102,12 @@ public class HomeTest {
 		gameCentre.activityInfo.packageName = "tv.huan.gamecenter";
 		gameCentre.activityInfo.name = "tv.huan.gamecenter.DownloadReceiver";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Doawloadmanager.ACTION_DOWNLOAD), gameCentre);
+				new Intent(TclDownloadManager.ACTION_DOWNLOAD), gameCentre);
 		openUpdateDialog().findViewById(R.id.positiveButton).performClick();
 		Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals(Doawloadmanager.ACTION_DOWNLOAD, sent.getAction());
+		assertEquals(TclDownloadManager.ACTION_DOWNLOAD, sent.getAction());
 		assertEquals("tv.huan.gamecenter", sent.getComponent().getPackageName());
-		assertEquals(app.getPackageName(), sent.getStringExtra(Doawloadmanager.EXTRA_PKG));
+		assertEquals(app.getPackageName(), sent.getStringExtra(TclDownloadManager.EXTRA_PKG));
 	}
 
 	@Test

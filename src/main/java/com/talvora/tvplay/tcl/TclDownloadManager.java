@@ -18,14 +18,14 @@ import java.util.List;
  * values failed) and tv.huan.gamecenter.tcl.NO_MATCH_APP (it does not know the package). With no
  * game centre on the device, a toast says so and nothing is sent.
  */
-public class Doawloadmanager {
+public class TclDownloadManager {
 	public static final String ACTION_DOWNLOAD = "tv.huan.gamecenter.tcl.DOWNLOAD";
 	public static final String EXTRA_PKG = "pkg";
 
 	private final Context mContext;
 	private final String mPkg;
 
-	public Doawloadmanager(Context context, String pkg) {
+	public TclDownloadManager(Context context, String pkg) {
 		mContext = context;
 		mPkg = pkg;
 	}
