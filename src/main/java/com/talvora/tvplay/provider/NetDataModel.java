@@ -25,7 +25,7 @@ import com.talvora.tvplay.model.RecentInfo;
 import com.talvora.tvplay.model.TvAppInfo;
 import com.talvora.tvplay.ui.adapter.BasePagerAdapter;
 import com.talvora.tvplay.ui.fragment.BaseApps;
-import com.talvora.tvplay.ui.fragment.ErroFragment;
+import com.talvora.tvplay.ui.fragment.ErrorFragment;
 import com.talvora.tvplay.util.AsyncTask;
 import com.talvora.tvplay.widget.FragmentTabHost;
 import com.talvora.tvplay.widget.ViewPager;
@@ -345,7 +345,7 @@ public class NetDataModel {
                 FragmentTabHost mTabHost = (FragmentTabHost) viewGroupReference.get();
                 mTabHost.clearAllTabs();
                 mTabHost.addTab(mTabHost.newTabSpec("Error").setIndicator(new Button(mTabHost.getContext())),
-                                                ErroFragment.class, null);
+                                                ErrorFragment.class, null);
                 // Relies on the tab host's context being a FragmentActivity that contains the tab
                 // strip.
                 TabWidget widget = ((TabWidget) ((FragmentActivity) mTabHost.getContext()).findViewById(android.R.id.tabs));

@@ -37,7 +37,7 @@ import com.talvora.tvplay.common.TvPlayDatabaseHelper;
 import com.talvora.tvplay.model.RecentInfo;
 import com.talvora.tvplay.provider.RecentModel;
 import com.talvora.tvplay.ui.adapter.BasePagerAdapter;
-import com.talvora.tvplay.ui.fragment.ErroFragment;
+import com.talvora.tvplay.ui.fragment.ErrorFragment;
 import com.talvora.tvplay.widget.FragmentTabHost;
 import com.talvora.tvplay.widget.HorizontalListView;
 import com.talvora.tvplay.widget.ViewPager;
@@ -200,7 +200,7 @@ public class FindGamesTest {
 		await(() -> "Error".equals(host.getCurrentTabTag()));
 		assertEquals(1, host.getTabWidget().getTabCount());
 		assertEquals(View.GONE, host.getTabWidget().getVisibility());
-		await(() -> activity.getSupportFragmentManager().findFragmentByTag("Error") instanceof ErroFragment
+		await(() -> activity.getSupportFragmentManager().findFragmentByTag("Error") instanceof ErrorFragment
 				&& activity.getSupportFragmentManager().findFragmentByTag("Error").getView() != null);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("")); // the loading tab's, dropped with its tab
 	}

@@ -11,9 +11,9 @@ import com.talvora.tvplay.R;
 /**
  * The only tab left when the categories could not be loaded: it tells of the network error.
  */
-public class ErroFragment extends Fragment {
+public class ErrorFragment extends Fragment {
 
-	public ErroFragment() {
+	public ErrorFragment() {
 	}
 
 	@Override
