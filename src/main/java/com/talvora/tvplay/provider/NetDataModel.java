@@ -62,7 +62,7 @@ public class NetDataModel {
         // The preinstall source is used only when there is no active network on a first launch.
         // The first-launch flag then stays true, so the next start checks again. Any other start
         // uses the network source and clears the flag. Exactly one of the two sources is set.
-        if(isNotNetWorkUseful() && SettingsUtilities.getIsFirstLaunch(mContext)) {
+        if(isNetworkUnavailable() && SettingsUtilities.getIsFirstLaunch(mContext)) {
             SettingsUtilities.setFirstLaunch(mContext,true);
             mPreInstallInfoSource = AppStore.instance(context).preInstallInfoSource();
         } else {
@@ -301,13 +301,13 @@ public class NetDataModel {
      * 第一次通过网络获取分类数据线程
      *
      */
-    public class MenWorkerTask extends AsyncTask<Object, Void, List<Node>> {
+    public class CategoryWorkerTask extends AsyncTask<Object, Void, List<Node>> {
         private WeakReference<ViewGroup> viewGroupReference;
 
         /**
          * The tab host is held weakly, so a late result does not keep a closed screen in memory.
          */
-        public MenWorkerTask(ViewGroup mTabHost) {
+        public CategoryWorkerTask(ViewGroup mTabHost) {
             viewGroupReference = new WeakReference<ViewGroup>(mTabHost);
         }
 
@@ -335,11 +335,11 @@ public class NetDataModel {
 
         @Override
         protected void onPostExecute(List<Node> result) {
-            // Builds the tabs when categories came back. If the tab host is gone, fillCatogeryData
+            // Builds the tabs when categories came back. If the tab host is gone, fillCategoryData
             // does nothing. Otherwise all tabs are replaced by one error tab and the tab strip is
             // hidden.
             if((result != null && result.size() > 0) || viewGroupReference.get() == null) {
-                fillCatogeryData(viewGroupReference, result);
+                fillCategoryData(viewGroupReference, result);
             }else {
                 //界面显示错误页
                 FragmentTabHost mTabHost = (FragmentTabHost) viewGroupReference.get();
@@ -362,14 +362,14 @@ public class NetDataModel {
         // The task reads these back through toString and parseInt, so currentPage and pageCount
         // must be whole numbers.
         Object[] params = new Object[] { categoryId, currentPage, pageCount };
-        MenWorkerTask menuWorker = new MenWorkerTask(mTabHost);
-        menuWorker.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, params);
+        CategoryWorkerTask categoryWorker = new CategoryWorkerTask(mTabHost);
+        categoryWorker.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, params);
     }
 
     /**
      * 网络是否不可用
      */
-    private boolean isNotNetWorkUseful() {
+    private boolean isNetworkUnavailable() {
         // No active network, or an active one that is not available, counts as no network.
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -385,17 +385,17 @@ public class NetDataModel {
      * as the tab tag. Other node types are skipped. It opens on Recent when recent apps exist,
      * otherwise on Hot. It acts only on a FragmentTabHost.
      */
-    private void fillCatogeryData(WeakReference<ViewGroup> viewGroupReference, List<Node> result) {
+    private void fillCategoryData(WeakReference<ViewGroup> viewGroupReference, List<Node> result) {
         if(viewGroupReference.get() != null) {
             ViewGroup mTabHost = viewGroupReference.get();
             if (mTabHost instanceof FragmentTabHost) {
                 FragmentTabHost tabHost = (FragmentTabHost) mTabHost;
                 tabHost.clearAllTabs();
-                Button myredCategory = (Button) LayoutInflater.from(mContext).inflate(
+                Button recentCategory = (Button) LayoutInflater.from(mContext).inflate(
                         R.layout.tabwidget_item, null);
-                myredCategory.setText(mContext.getString(R.string.recent_tab_text));
+                recentCategory.setText(mContext.getString(R.string.recent_tab_text));
                 tabHost.addTab(
-                        tabHost.newTabSpec("Recent").setIndicator(myredCategory),
+                        tabHost.newTabSpec("Recent").setIndicator(recentCategory),
                         BaseApps.class, null);
                 Button hotCategory = (Button) LayoutInflater.from(mContext).inflate(
                         R.layout.tabwidget_item, null);
@@ -435,8 +435,8 @@ public class NetDataModel {
         int mCurrentPage;
         boolean mIsOnCreate;
 
-        public InfoWorkerTask(ViewPager routePagerAdapter, TextView tvShow, int mCurrent, boolean isOnCreate) {
-            viewPagerReference = new WeakReference<ViewPager>(routePagerAdapter);
+        public InfoWorkerTask(ViewPager viewPager, TextView tvShow, int mCurrent, boolean isOnCreate) {
+            viewPagerReference = new WeakReference<ViewPager>(viewPager);
             mCurrentPage = mCurrent;
             mIsOnCreate = isOnCreate;
         }
