@@ -57,7 +57,7 @@ public final class Host {
 	public static void start(Application app) {
 		// Singletons of an earlier test hold that test's application.
 		AppStore.clearInstance();
-		RecentModel.SetRecentModel();
+		RecentModel.resetRecentModel();
 		release();
 		// The platform's own spinner selection: fired after layout, with the selected view.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");

@@ -49,7 +49,7 @@ public class RecentModel {
     /**
      * Drops the shared instance; the next getRecentModel builds a new one.
      */
-    public static void SetRecentModel() {
+    public static void resetRecentModel() {
         sInstance = null;
     }
 

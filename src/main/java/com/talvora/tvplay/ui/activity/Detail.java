@@ -200,7 +200,7 @@ public class Detail extends BasicActivity implements View.OnClickListener {
         unregisterReceiver();
         cacelTask();
         mImageFetcher.closeCache();
-        RecentModel.SetRecentModel();
+        RecentModel.resetRecentModel();
     }
 
     private void cacelTask() {

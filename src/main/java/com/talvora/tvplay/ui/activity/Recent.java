@@ -213,7 +213,7 @@ public class Recent extends BasicActivity {
 			img.setImageBitmap(null);
 		}
 		mSelecetView.setBackgroundDrawable(null);
-		RecentModel.SetRecentModel();
+		RecentModel.resetRecentModel();
 		mImageFetcher.closeCache();
 		mAdapter.release();
 		removeListener();

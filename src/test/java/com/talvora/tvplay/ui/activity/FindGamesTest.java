@@ -103,7 +103,7 @@ public class FindGamesTest {
 		StandInServer.seedNas(mApp);
 		StoreStandIn.install();
 		AppStore.clearInstance();
-		RecentModel.SetRecentModel();
+		RecentModel.resetRecentModel();
 		// the process-wide database singletons would keep an earlier test's data: closed and dropped
 		Field helper = TvPlayDatabaseHelper.class.getDeclaredField("sInstance");
 		helper.setAccessible(true);
@@ -127,7 +127,7 @@ public class FindGamesTest {
 	public void tearDown() {
 		StoreStandIn.install();
 		AppStore.clearInstance();
-		RecentModel.SetRecentModel();
+		RecentModel.resetRecentModel();
 	}
 
 	@Test
