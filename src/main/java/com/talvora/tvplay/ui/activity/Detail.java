@@ -43,8 +43,8 @@ public class Detail extends BasicActivity implements View.OnClickListener {
     protected static final boolean DEBUG = true;
     private static final String TAG = "Detail";
     private static final String IMAGE_CACHE_DIR = "thumbs";
-    protected static final int DOWNLOAD_SUCESSFUL = 1;
-    protected static final int INSTALL_SUCESSFUL = 5;
+    protected static final int DOWNLOAD_SUCCESSFUL = 1;
+    protected static final int INSTALL_SUCCESSFUL = 5;
     public static final int RESULT_CODE = 1000;
 
     public static final String TCL_DOWNLOAD_INSTALL_RECEIVER = "tv.huan.gamecenter.tcl.DOWNLOAD_INSTALL";
@@ -198,12 +198,12 @@ public class Detail extends BasicActivity implements View.OnClickListener {
         // receiver that was never registered throws.
         removeListening();
         unregisterReceiver();
-        cacelTask();
+        cancelTask();
         mImageFetcher.closeCache();
         RecentModel.resetRecentModel();
     }
 
-    private void cacelTask() {
+    private void cancelTask() {
         // The layout's tag holds the detail loading task. It is cancelled if still running, and
         // the tag is cleared afterwards.
         AppManager.DetailWorkerTask task = (AppManager.DetailWorkerTask) mLayout.getTag();
@@ -418,7 +418,7 @@ public class Detail extends BasicActivity implements View.OnClickListener {
         mDldOperator.removeDldListener(mDldListener);
     }
 
-    private BroadcastReceiver mRceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without a state reads as 0, which is neither success code, so it clears
@@ -427,9 +427,9 @@ public class Detail extends BasicActivity implements View.OnClickListener {
             if (TCL_DOWNLOAD_INSTALL_NO_MATCH_APP.equals(intent.getAction())) {
                 mIsTclDownloading = false;
             } else if (TCL_DOWNLOAD_INSTALL_RECEIVER.equals(intent.getAction())) {
-                if (state == INSTALL_SUCESSFUL) {
+                if (state == INSTALL_SUCCESSFUL) {
                     mIsTclDownloading = false;
-                } else if (state != DOWNLOAD_SUCESSFUL) { // 当安装失败或下载失败时
+                } else if (state != DOWNLOAD_SUCCESSFUL) { // 当安装失败或下载失败时
                     mIsTclDownloading = false;
                 }
             }
@@ -439,11 +439,11 @@ public class Detail extends BasicActivity implements View.OnClickListener {
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter(TCL_DOWNLOAD_INSTALL_RECEIVER);
         intentFilter.addAction(TCL_DOWNLOAD_INSTALL_NO_MATCH_APP);
-        registerReceiver(mRceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter);
     }
 
     private void unregisterReceiver() {
-        unregisterReceiver(mRceiver);
+        unregisterReceiver(mReceiver);
     }
 
     private void handleDownloadState(DldItem dldItem) {

@@ -75,12 +75,12 @@ public class Recent extends BasicActivity {
 	/**
 	 * 下载成功的常量值
 	 */
-	protected static final int DOWNLOAD_SUCESSFUL = 1;
+	protected static final int DOWNLOAD_SUCCESSFUL = 1;
 
 	/**
 	 * 安装成功后的常量值用于广播
 	 */
-	protected static final int INSTALL_SUCESSFUL = 5;
+	protected static final int INSTALL_SUCCESSFUL = 5;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -515,19 +515,19 @@ public class Recent extends BasicActivity {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter(TCL_DOWNLOAD_INSTALL_RECEIVER);
 		filter.addAction(TCL_DOWNLOAD_INSTALL_NO_MATCH_APP);
-		registerReceiver(mRceiver, filter);
+		registerReceiver(mReceiver, filter);
 	}
 
 	private void unregisterReceiver() {
-		unregisterReceiver(mRceiver);
+		unregisterReceiver(mReceiver);
 	}
 
-	private BroadcastReceiver mRceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing state reads as 0. On the install action, every state except
-			// DOWNLOAD_SUCESSFUL (1) clears the flag, so only a finished download keeps it set
+			// DOWNLOAD_SUCCESSFUL (1) clears the flag, so only a finished download keeps it set
 			// while the install is pending.
 			int state = intent.getIntExtra("state", 0);
 			if (TCL_DOWNLOAD_INSTALL_NO_MATCH_APP.equals(intent.getAction())) {
@@ -535,7 +535,7 @@ public class Recent extends BasicActivity {
 			} else if (TCL_DOWNLOAD_INSTALL_RECEIVER.equals(intent.getAction())) {
 				if (state == 5) {
 					mIsTclDownloading = false;
-				} else if (state != DOWNLOAD_SUCESSFUL) {
+				} else if (state != DOWNLOAD_SUCCESSFUL) {
 					mIsTclDownloading = false;
 				}
 			}

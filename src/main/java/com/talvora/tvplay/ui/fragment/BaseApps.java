@@ -64,8 +64,8 @@ public class BaseApps extends Fragment implements
 	public static final String TCL_DOWNLOAD_INSTALL_NO_MATCH_APP = "tv.huan.gamecenter.tcl.NO_MATCH_APP";
 	public static final String TCL_DOWNLOAD_INSTALL_RECEIVER = "tv.huan.gamecenter.tcl.DOWNLOAD_INSTALL";
 	protected static final boolean DEBUG = true;
-	protected static final int DOWNLOAD_SUCESSFUL = 0X01;
-	protected static final int INSTALL_SUCESSFUL = 0X05;
+	protected static final int DOWNLOAD_SUCCESSFUL = 0X01;
+	protected static final int INSTALL_SUCCESSFUL = 0X05;
 	public static final int REQUEST_CODE = 0x01;
 
 	private ViewPager mPager;
