@@ -533,7 +533,7 @@ public class Recent extends BasicActivity {
 			if (TCL_DOWNLOAD_INSTALL_NO_MATCH_APP.equals(intent.getAction())) {
 				mIsTclDownloading = false;
 			} else if (TCL_DOWNLOAD_INSTALL_RECEIVER.equals(intent.getAction())) {
-				if (state == 5) {
+				if (state == INSTALL_SUCCESSFUL) {
 					mIsTclDownloading = false;
 				} else if (state != DOWNLOAD_SUCCESSFUL) {
 					mIsTclDownloading = false;
