@@ -52,9 +52,9 @@ public class Recent extends BasicActivity {
 	private DataAsyncTask mDataAsyncTask;
 	private RecentAdapter mAdapter;
 	private Gallery mGalleryFlow;
-	private ImageView mSelecetView;
+	private ImageView mSelectedView;
 	private IDldOperator mDldOperator;
-	private IInstallOperator mIInstallOperator;
+	private IInstallOperator mInstallOperator;
 	private TextView mIndicator;
 	private ImageFetcher mImageFetcher;
 	private boolean mIsTclDownloading = false;
@@ -90,7 +90,7 @@ public class Recent extends BasicActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.recent_activity);
 		mDldOperator = AppStore.instance(this).dldOperator();
-		mIInstallOperator = AppStore.instance(this).installOperator();
+		mInstallOperator = AppStore.instance(this).installOperator();
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -108,7 +108,7 @@ public class Recent extends BasicActivity {
 
 		mAdapter = new RecentAdapter(this, new ArrayList<RecentInfo>());
 		mGalleryFlow = (Gallery) findViewById(R.id.Gallery01);
-		mSelecetView = (ImageView) findViewById(R.id.selected_view);
+		mSelectedView = (ImageView) findViewById(R.id.selected_view);
 		mGalleryFlow.setGravity(Gravity.BOTTOM);
 		mIndicator = (TextView) findViewById(R.id.recent_games_pager_indicator);
 		mGalleryFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,10 +141,10 @@ public class Recent extends BasicActivity {
 					mLastSelectedView.clearAnimation();
 				}
 				
-				// makeAnima does not use its argument. Its end listener clears mSelecetView's
+				// makeAnima does not use its argument. Its end listener clears mSelectedView's
 				// animation, while fillAfter keeps this item scaled until the next selection
 				// clears it.
-				selectedView.startAnimation(makeAnima(mSelecetView));
+				selectedView.startAnimation(makeAnima(mSelectedView));
 				mLastSelectedView = selectedView;
 			}
 
@@ -154,7 +154,7 @@ public class Recent extends BasicActivity {
 			}
 		});
 
-		mSelecetView.setBackgroundResource(R.drawable.recent_item_01);
+		mSelectedView.setBackgroundResource(R.drawable.recent_item_01);
 		mGalleryFlow.setAdapter(mAdapter);
 		// The task holds the gallery and indicator weakly and skips updating them once they are
 		// collected.
@@ -167,11 +167,10 @@ public class Recent extends BasicActivity {
 	}
 
 	Animation makeAnima(final View view) {
-		final View selectedView = mSelecetView;
+		final View selectedView = mSelectedView;
 		Animation anim = AnimationUtils.loadAnimation(this,
 				R.anim.recent_item_scale);
-		AccelerateInterpolator manim = new AccelerateInterpolator();
-		anim.setInterpolator(manim);
+		anim.setInterpolator(new AccelerateInterpolator());
 		anim.setDuration(400);
 		anim.setFillAfter(true);
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -212,7 +211,7 @@ public class Recent extends BasicActivity {
 					.getChildAt(i)).findViewById(R.id.itemIcon);
 			img.setImageBitmap(null);
 		}
-		mSelecetView.setBackgroundDrawable(null);
+		mSelectedView.setBackgroundDrawable(null);
 		RecentModel.resetRecentModel();
 		mImageFetcher.closeCache();
 		mAdapter.release();
@@ -233,21 +232,20 @@ public class Recent extends BasicActivity {
 
 		@Override
 		protected List<RecentInfo> doInBackground(String... params) {
-			List<RecentInfo> list = AppManager.getAppManager().loadRecentApps(Recent.this);
-			return list;
+			return AppManager.getAppManager().loadRecentApps(Recent.this);
 		}
 
 		@Override
 		protected void onPostExecute(List<RecentInfo> result) {
 			Gallery galleryFlow = galleryReference.get();
-			TextView indicaor = textViewReference.get();
+			TextView indicator = textViewReference.get();
 			// A gone gallery or a null result leaves everything unchanged. mChildCount updates
 			// only when the indicator exists and the list is not empty.
 			if (galleryFlow != null && result != null) {
 				int size = result.size();
-				if (indicaor != null && size > 0) {
+				if (indicator != null && size > 0) {
 					// Shows the page count as (size - 1) / 5 + 1, so 11 items give 3.
-					indicaor.setText("1" + " /  " + ((size - 1) / 5 + 1));
+					indicator.setText("1" + " /  " + ((size - 1) / 5 + 1));
 					mChildCount = size;
 				}
 				RecentAdapter adapter = (RecentAdapter) galleryFlow
@@ -344,12 +342,12 @@ public class Recent extends BasicActivity {
 
 	public void startListening() {
 		mDldOperator.addDldListener(mDldListener);
-		mIInstallOperator.addInstallListener(mInstallListener);
+		mInstallOperator.addInstallListener(mInstallListener);
 	}
 
 	public void removeListener() {
 		mDldOperator.removeDldListener(mDldListener);
-		mIInstallOperator.removeInstallListener(mInstallListener);
+		mInstallOperator.removeInstallListener(mInstallListener);
 	}
 
 	private IDldOperator.DldListener mDldListener = new IDldOperator.DldListener() {
