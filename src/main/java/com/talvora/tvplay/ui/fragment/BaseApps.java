@@ -73,7 +73,7 @@ public class BaseApps extends Fragment implements
 	private IDldOperator mDldOperator;
 	private TextView mPagerIndicator;
 	
-	private NetDataModel mNetHandler;
+	private NetDataModel mNetDataModel;
 	private String mFragmentTag;
 	private PagerAdapter mPreAdapter;
 	private Object mLastAppInfo;
@@ -119,8 +119,8 @@ public class BaseApps extends Fragment implements
 				}else {
 					// On the last page, "next" on the "Hot" tab loads more data for the current
 					// page instead of moving the pager.
-					if(mNetHandler != null && mFragmentTag.equals("Hot")) {
-						mNetHandler.loadData("Toplist_1",
+					if(mNetDataModel != null && mFragmentTag.equals("Hot")) {
+						mNetDataModel.loadData("Toplist_1",
 								mPager,
 								mPagerIndicator,
 								mPager.getCurrentItem(),
@@ -147,7 +147,7 @@ public class BaseApps extends Fragment implements
 		next_pager.setOnClickListener(mPageClickListener);
 		// Looked up in the activity layout, not in this fragment's view.
 		mPagerIndicator=(TextView) getActivity().findViewById(R.id.find_games_pager_indicator);
-		mNetHandler=new NetDataModel(getActivity());
+		mNetDataModel=new NetDataModel(getActivity());
 		refreshPager();
 		return pager;
 	}
@@ -178,7 +178,7 @@ public class BaseApps extends Fragment implements
 			// The "Hot" tab loads "Toplist_1"; every other tab uses its fragment tag as the data
 			// type.
 			String type = mFragmentTag.equals("Hot") ? "Toplist_1" : mFragmentTag;
-			mNetHandler.loadData(type,
+			mNetDataModel.loadData(type,
 					mPager,
 					mPagerIndicator,
 					0,
@@ -200,7 +200,7 @@ public class BaseApps extends Fragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Dropped with the view. The "Hot" load paths check for null before using it.
-		mNetHandler = null;
+		mNetDataModel = null;
 		// Saves the pager tag so that the next refreshPager can put it back on the restored pager.
 		mLastAppInfo = mPager.getTag();
 	}
@@ -212,7 +212,7 @@ public class BaseApps extends Fragment implements
 
 	private void setIndicator(){
 		int position = 0;
-		mNetHandler.setIndicator(mFragmentTag, position, mPagerIndicator);
+		mNetDataModel.setIndicator(mFragmentTag, position, mPagerIndicator);
 	}
 	
 	@Override
@@ -287,9 +287,9 @@ public class BaseApps extends Fragment implements
 				// Focusing the view whose tag is the same object as the pager's tag loads more of
 				// "Toplist_1" from the current page. This happens only on the "Hot" tab and only
 				// while the view exists.
-				if(v.getTag() == mPager.getTag() && mNetHandler !=null
+				if(v.getTag() == mPager.getTag() && mNetDataModel !=null
 						&& mFragmentTag.equals("Hot")) {
-					mNetHandler.loadData("Toplist_1",
+					mNetDataModel.loadData("Toplist_1",
 						mPager, mPagerIndicator, mPager.getCurrentItem(), false);
 				}
 				if(v.getTag(R.id.position) != null) {
@@ -297,7 +297,7 @@ public class BaseApps extends Fragment implements
 					// assuming five cells per page. For example, cell tag 2 on page 1 gives 2 +
 					// 1*5 + 1 = 8.
 					int position = (Integer)v.getTag(R.id.position) + mPager.getCurrentItem()*5 + 1;
-					mNetHandler.setIndicator(mFragmentTag, position, mPagerIndicator);
+					mNetDataModel.setIndicator(mFragmentTag, position, mPagerIndicator);
 				}
 			}
 		}
@@ -403,9 +403,9 @@ public class BaseApps extends Fragment implements
 	}
 	
 	private boolean isNetWorkAvailable(){
-		ConnectivityManager cwjManager = (ConnectivityManager) getActivity().getSystemService(Activity.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Activity.CONNECTIVITY_SERVICE);
         // Only an active network that reports itself available counts.
-        if (cwjManager.getActiveNetworkInfo() != null && cwjManager.getActiveNetworkInfo().isAvailable())
+        if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable())
         	return true;
         return false;
 	}
