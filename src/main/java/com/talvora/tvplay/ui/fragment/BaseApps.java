@@ -47,7 +47,6 @@ import com.talvora.tvplay.widget.PagerAdapter;
 import com.talvora.tvplay.widget.ViewPager;
 import com.talvora.tvplay.widget.ViewPager.OnPageChangeListener;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -296,7 +295,7 @@ public class BaseApps extends Fragment implements
 					// Converts the cell's index on its page into a 1-based overall position,
 					// assuming five cells per page. For example, cell tag 2 on page 1 gives 2 +
 					// 1*5 + 1 = 8.
-					int position = (Integer)v.getTag(R.id.position) + mPager.getCurrentItem()*5 + 1;
+					int position = (Integer)v.getTag(R.id.position) + mPager.getCurrentItem()*Utilities.PAGE_COUNT + 1;
 					mNetDataModel.setIndicator(mFragmentTag, position, mPagerIndicator);
 				}
 			}
@@ -421,9 +420,7 @@ public class BaseApps extends Fragment implements
 	private CellLayoutAdapter getCurrentCellLayoutAdapter() {
 		Map<Integer, CellLayoutAdapter> listAdapter = ((BasePagerAdapter) mPager
 				.getAdapter()).getAdapterMap();
-		CellLayoutAdapter adapter = listAdapter
-				.get(mPager.getCurrentItem());
-		return adapter;
+		return listAdapter.get(mPager.getCurrentItem());
 	}
 
 	private OperatingStateListener mOperatingStateListener = new OperatingStateListener() {
@@ -571,8 +568,7 @@ public class BaseApps extends Fragment implements
 		if (adapter == null) {
 			return;
 		}
-		List<DldItem> dldItems = new ArrayList<DldItem>();
-		dldItems = mDldOperator.getDownloadItems();
+		List<DldItem> dldItems = mDldOperator.getDownloadItems();
 		if (dldItems.size() > 0) {
 			for (DldItem dldItem : dldItems) {
 				if(mAppOperator.getOperatingState(dldItem.getId()) == OperatingState.INSTALLING
@@ -592,7 +588,7 @@ public class BaseApps extends Fragment implements
 			// Consumes the right key only on the last cell of a page holding fewer than five
 			// items. For example, with size 3 the cell at position 2 keeps focus. With size 5 the
 			// key is not consumed, so focus can move on.
-			if((Integer)position == ((Integer)size - 1) && (Integer)size != 5) {
+			if((Integer)position == ((Integer)size - 1) && (Integer)size != Utilities.PAGE_COUNT) {
 				flag =true;
 			}
 		}
