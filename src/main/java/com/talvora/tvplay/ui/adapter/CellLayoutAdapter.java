@@ -81,7 +81,7 @@ public class CellLayoutAdapter extends BaseAdapter {
 		if (getCount() == 0) {
 			return view;
 		}
-		final ItemInfo temp = mItems.get(position);
+		final ItemInfo item = mItems.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -104,24 +104,24 @@ public class CellLayoutAdapter extends BaseAdapter {
 		}
 		// Tagged on every bind, so a reused cell's click, key and focus handlers read its new item.
 		holder.position = position;
-		convertView.setTag(temp);
+		convertView.setTag(item);
 		
 		convertView.setTag(R.id.position,holder.position);
 		
-		holder.img.setTag(temp);
+		holder.img.setTag(item);
 		holder.img.setTag(R.id.position,holder.position);
 		holder.img.setTag(R.id.size,mItems.size());
-		holder.title.setText(temp.title);
-		holder.size.setText(mFragment.getActivity().getResources().getString(R.string.app_size)+" "+Formatter.formatFileSize(mFragment.getActivity(), temp.getAppSize()));
-		holder.rating.setProgress(temp.getRating());
+		holder.title.setText(item.title);
+		holder.size.setText(mFragment.getActivity().getResources().getString(R.string.app_size)+" "+Formatter.formatFileSize(mFragment.getActivity(), item.getAppSize()));
+		holder.rating.setProgress(item.getRating());
 		// The host activity must be FindGames, which supplies the shared image loader.
 		mImageFetcher = ((FindGames) mFragment.getActivity()).getImageFetcher();
-		mImageFetcher.loadImage(temp.iconUrl, holder.img);
-		bindState(temp,holder);
+		mImageFetcher.loadImage(item.iconUrl, holder.img);
+		bindState(item,holder);
 		// Focus follows the item, not the slot: when a rebind puts the focused app into this view,
 		// focus is requested here again.
 		ItemInfo currentFocusViewInfo = ((BaseApps)mFragment).getCurrentFocusViewInfo();
-		if(currentFocusViewInfo != null && currentFocusViewInfo.appId.equals(temp.appId)) {
+		if(currentFocusViewInfo != null && currentFocusViewInfo.appId.equals(item.appId)) {
 			Log.d(getClass().getSimpleName(), "currentFocusViewInfo.appId = "+currentFocusViewInfo.appId);
 			Log.d(getClass().getSimpleName(), "currentFocusViewInfo.title = "+currentFocusViewInfo.title);
 			convertView.requestFocus();

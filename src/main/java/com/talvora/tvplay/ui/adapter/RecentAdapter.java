@@ -62,18 +62,17 @@ public class RecentAdapter extends BaseAdapter {
 	}
 
 	private Bitmap makeSource(int resIn) {
-		Bitmap originalImage = BitmapFactory.decodeResource(mContext.getResources(), resIn);
-		return originalImage;
+		return BitmapFactory.decodeResource(mContext.getResources(), resIn);
 	}
 
 	@Override
-	public View getView(int position, View convertiew, ViewGroup root) {
+	public View getView(int position, View convertView, ViewGroup root) {
 		RecentInfo info = mData.get(position);
 		RelativeLayout rl;
-		if(convertiew == null) {
+		if(convertView == null) {
 			rl = (RelativeLayout) View.inflate(mContext, R.layout.recent_item, null);
 		}else {
-			rl = (RelativeLayout) convertiew;
+			rl = (RelativeLayout) convertView;
 		}
 		
 		ImageView img = (ImageView) rl.findViewById(R.id.itemIcon);
