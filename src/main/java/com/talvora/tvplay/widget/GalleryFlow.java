@@ -25,7 +25,7 @@ public class GalleryFlow extends Gallery {
 	private final int TRANSLATEX = 5;
 	private final Camera mCamera = new Camera();
 
-	private int mCoveflowCenter;
+	private int mCoverflowCenter;
 
 	/**
 	 * The maximum angle a child view may be rotated by
@@ -128,7 +128,7 @@ public class GalleryFlow extends Gallery {
 
 		// Offset is the distance from the centre in child widths. Centre 640, child centre 440,
 		// width 200 gives 1.0; children to the right are negative.
-		mOffset = (float) (mCoveflowCenter - childCenter) / childWidth;
+		mOffset = (float) (mCoverflowCenter - childCenter) / childWidth;
 
 		// Every child must be a RelativeLayout, or this cast throws ClassCastException.
 		transform((RelativeLayout) child, t, mOffset);
@@ -139,7 +139,7 @@ public class GalleryFlow extends Gallery {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The centre is only recomputed here, on a size change.
-		mCoveflowCenter = getCenterOfCoverflow();
+		mCoverflowCenter = getCenterOfCoverflow();
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
@@ -156,13 +156,13 @@ public class GalleryFlow extends Gallery {
 			absoluteOffset = (float) Math.pow(absoluteOffset, absoluteOffset);
 		}
 
-		float zoomAmount = (float) (absoluteOffset * ZOOM);
+		float zoomAmount = absoluteOffset * ZOOM;
 		float rotationAngle = ANGLE * offset;
 		// This is the offset's sign times absoluteOffset times 5. For offset -2 that gives
 		// translate -20, rotation -10 and zoom -68.
-		float translate = (float) (absoluteOffset == 0 ? ANGLE * offset
+		float translate = absoluteOffset == 0 ? ANGLE * offset
 				: absoluteOffset * ANGLE * offset
-						/ Math.abs(offset));
+						/ Math.abs(offset);
 		if (offset != 0.0f) {
 			mCamera.translate(0.0f, 0.0f, zoomAmount);
 		}
