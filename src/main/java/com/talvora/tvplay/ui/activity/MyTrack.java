@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -35,17 +34,16 @@ public class MyTrack extends BasicActivity {
 		setContentView(R.layout.track);
 		layout = (RelativeLayout)findViewById(R.id.root);
 		if(AppManager.getAppManager().isTypeTcl()){
-			loadBigPictue(R.drawable.track_bg_tcl);
+			loadBigPicture(R.drawable.track_bg_tcl);
 		}else{
-			loadBigPictue(R.drawable.mytrack_tmp);
+			loadBigPicture(R.drawable.mytrack_tmp);
 		}
 		layout.setBackgroundResource(R.drawable.bg);
 		mImageView = (ImageView) findViewById(R.id.content);
-		Drawable d = new BitmapDrawable(getResources(), mBG);
-		mImageView.setBackgroundDrawable(d);
+		mImageView.setBackgroundDrawable(new BitmapDrawable(getResources(), mBG));
 	}
 
-	void loadBigPictue(int resIn) {
+	void loadBigPicture(int resIn) {
 		InputStream is = getResources().openRawResource(resIn);
 
 		Options options = new Options();
