@@ -20,21 +20,21 @@ public class SharedTvPlay {
 	protected static final String TAG = "TvPlayApplication";
 	private final Context mContext;
 	private IAppOperator mAppOperator;
-	private IDldOperator mIDldOperator;
+	private IDldOperator mDldOperator;
 	private boolean isLauncher;
 	
-	public SharedTvPlay(Context context,IAppOperator mIAppOperator,IDldOperator mIDldOperator){
+	public SharedTvPlay(Context context,IAppOperator appOperator,IDldOperator dldOperator){
         // The application context is used so the registered receiver does not hold an Activity.
         mContext = context.getApplicationContext();
-        mAppOperator=mIAppOperator;
-        this.mIDldOperator=mIDldOperator;
+        mAppOperator=appOperator;
+        mDldOperator=dldOperator;
         mAppOperator.addOperatingStateListener(mOperatingStateListener);
         isLauncher=true;
         final IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        mContext.registerReceiver(mModel, filter);
+        mContext.registerReceiver(mPackageReceiver, filter);
 	}
 	
 
@@ -59,7 +59,7 @@ public class SharedTvPlay {
 			// NullPointerException here is caught and only printed.
 			case LAUNCHABLE:
 				try{
-					mIDldOperator.delete(newAppId);
+					mDldOperator.delete(newAppId);
 				}catch(NullPointerException e) {
 					e.printStackTrace();
 				}
@@ -68,7 +68,7 @@ public class SharedTvPlay {
 		}
 		
 	};
-	private BroadcastReceiver mModel=new BroadcastReceiver() {
+	private BroadcastReceiver mPackageReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(DEBUG) Log.d(TAG, "onReceive intent=" + intent);
@@ -120,7 +120,7 @@ public class SharedTvPlay {
 	 */
 	public void close(){
 		mAppOperator.removeOperatingStateListener(mOperatingStateListener);
-		mContext.unregisterReceiver(mModel);
+		mContext.unregisterReceiver(mPackageReceiver);
 	}
 	
 }
