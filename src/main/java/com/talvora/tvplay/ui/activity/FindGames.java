@@ -83,10 +83,10 @@ public class FindGames extends BasicActivity implements
         // The shared object is registered before bind() so that components started by the bind can
         // look it up under "SHAREDTVPLAY". If the bind fails, a RuntimeException is thrown, which
         // ends the activity.
-        SharedTvPlay mShared = new SharedTvPlay(this,
+        SharedTvPlay shared = new SharedTvPlay(this,
                 AppStore.instance(this).appOperator(),
                 AppStore.instance(this).dldOperator());
-        AppStore.instance(this).setSharedObject("SHAREDTVPLAY", mShared);
+        AppStore.instance(this).setSharedObject("SHAREDTVPLAY", shared);
         AppStore.instance(this).bind(new IBindable.BindResponse() {
 
             @Override
@@ -130,7 +130,7 @@ public class FindGames extends BasicActivity implements
         // Both of these calls look up views from find_games, so they must stay after
         // setContentView().
         setupView();
-        setHandlePromt();
+        setHandlePrompt();
         registerUpdateListener();
     }
 
@@ -139,7 +139,7 @@ public class FindGames extends BasicActivity implements
      * and uses its own store icon. Hisense hides the whole bottom bar. Every other device gets the
      * default store icon.
      */
-    public void setHandlePromt() {
+    public void setHandlePrompt() {
         if (Utils.isQvod(this)) {
             TextView key_A = (TextView) findViewById(R.id.three_img);
             key_A.setBackgroundDrawable(null);
