@@ -51,22 +51,22 @@ public class AppManager {
 	 * 5 and 6 are always kept; every other type is dropped.
 	 */
 	public List<RecentInfo> loadRecentApps(Context context) {
-		List<RecentInfo> retus = new ArrayList<RecentInfo>();
+		List<RecentInfo> recentApps = new ArrayList<RecentInfo>();
 	
 		List<RecentInfo> apps = RecentModel.getRecentModel(context)
 				.queryAllByPlayTime(context);
 		for (RecentInfo info : apps) {
 			if (info.itemType == 3&&isInstalled(context, info.pkg)) {
-				retus.add(info);
+				recentApps.add(info);
 			}
 			if (info.itemType == 5) {
-				retus.add(info);
+				recentApps.add(info);
 			}
 			if (info.itemType == 6) {
-				retus.add(info);
+				recentApps.add(info);
 			}
 		}
-		return retus;
+		return recentApps;
 	}
 	public void setDefaultImage(ImageView img){;
 		img.setImageResource(R.drawable.detail_default_img);
@@ -128,12 +128,12 @@ public class AppManager {
            Matrix   matrix   =   new   Matrix();  
          
            matrix.preScale(1   ,   -1);
-           Bitmap   bitmapWithReflection   =   Bitmap.createBitmap(width   ,   (height   +   height   /   2)   ,   Bitmap.Config.ARGB_8888);  
-           Canvas   canvas   =   new   Canvas(bitmapWithReflection);  
+           Bitmap   paddedImage   =   Bitmap.createBitmap(width   ,   (height   +   height   /   2)   ,   Bitmap.Config.ARGB_8888);  
+           Canvas   canvas   =   new   Canvas(paddedImage);  
          
            canvas.drawBitmap(originalImage,   0   ,   height   /   4   ,   null);  //将源图画到上1/4处
   
-           return     bitmapWithReflection;  
+           return     paddedImage;  
        }  
 	
 	/**
