@@ -127,7 +127,7 @@ public final class Utilities {
         float iconscaleWidth = ((float) newWidth) / iconWidth;
         float iconscaleHeight = ((float) newHeight) / iconHeight;
         matrix.postScale(iconscaleWidth, iconscaleHeight);
-        Bitmap iconbmp = Bitmap.createBitmap(icon, 0, 0, iconWidth, iconHeight, matrix, true);           return iconbmp;    
+        return Bitmap.createBitmap(icon, 0, 0, iconWidth, iconHeight, matrix, true);
     }
 
     public static int getScreenWidthPixels(Context context) {
