@@ -247,9 +247,8 @@ public class ImageFetcher {
     }
 
     /**
-     * Empty drawable a view shows while its load runs; it names the task.
+     * Keeps showing what the view showed (its placeholder) while the task loads; it names the task.
      */
-    /** Keeps showing what the view showed (its placeholder) while the task loads. */
     private static class AsyncDrawable extends InsetDrawable {
         private final WeakReference<BitmapWorkerTask> mTaskReference;
 
