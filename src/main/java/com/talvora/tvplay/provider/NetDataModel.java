@@ -84,10 +84,10 @@ public class NetDataModel {
         WeakReference<ViewPager> viewPagerReference = new WeakReference<ViewPager>(viewPager);
         if (!isLastPage) {
             if ("Recent".equals(category)) {
-                handlerRecentData(viewPagerReference, currentPage, isOncreate);
+                handleRecentData(viewPagerReference, currentPage, isOncreate);
             } else {
                 try {
-                    // Stays empty when neither source is set, which handlerData shows as a network
+                    // Stays empty when neither source is set, which handleData shows as a network
                     // or server error.
                     List<Node> result = new ArrayList<Node>();
                     if(mInfoSource != null) {
@@ -95,7 +95,7 @@ public class NetDataModel {
                     } else if (mPreInstallInfoSource != null) {
                         result = mPreInstallInfoSource.retrieveCachedCategoryChildren(category, mCurrentPageNum, PAGE_COUNT);
                     }
-                    handlerData(viewPagerReference, result, currentPage, isOncreate);
+                    handleData(viewPagerReference, result, currentPage, isOncreate);
                 } catch (IInfoSource.CacheNotFoundException e) {
                     // A task stored as tvShow's tag is cancelled before a new fetch starts.
                     InfoWorkerTask worker = (InfoWorkerTask) tvShow.getTag();
@@ -152,7 +152,7 @@ public class NetDataModel {
      * Hides the progress view, then fills or appends the pager with recent apps. With no recent
      * apps the pager is left as it is and mRecentAppSize keeps its old value.
      */
-    private void handlerRecentData(WeakReference<ViewPager> viewPagerReference, int mCurrentPage, boolean isOncreate) {
+    private void handleRecentData(WeakReference<ViewPager> viewPagerReference, int currentPage, boolean isOncreate) {
         ViewPager viewPager = viewPagerReference.get();
         if(viewPager != null) {
             ((View) viewPager.getParent()).findViewById(R.id.tabcontent_progress).setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class NetDataModel {
             if (!recentInfo.isEmpty()) {
                 // The pager tag holds the last item loaded.
                 viewPager.setTag(recentInfo.get(recentInfo.size() - 1));
-                mapData = Utilities.generateItemInfoFromTvRecentInfo(mCurrentPage,recentInfo);
+                mapData = Utilities.generateItemInfoFromTvRecentInfo(currentPage,recentInfo);
                 mRecentAppSize = recentInfo.size();
                 if (isOncreate) {
                     BasePagerAdapter pagerAdapter = (BasePagerAdapter) viewPager.getAdapter();
@@ -223,7 +223,7 @@ public class NetDataModel {
      * server error. An empty page shows the same error and ends paging. A page where every node is
      * skipped shows "no data".
      */
-    protected void handlerData(WeakReference<ViewPager> viewPagerReference, List<Node> result, int mCurrentPage, boolean isOncreate) {
+    protected void handleData(WeakReference<ViewPager> viewPagerReference, List<Node> result, int currentPage, boolean isOncreate) {
         ViewPager viewPager = viewPagerReference.get();
         if(viewPager != null) {
             LinearLayout viewGroup = (LinearLayout) ((View) viewPager.getParent())
@@ -280,7 +280,7 @@ public class NetDataModel {
                 ((View) viewPager.getParent()).findViewById(R.id.tabcontent_progress).setVisibility(View.GONE);
                 // The pager tag holds the last app shown.
                 viewPager.setTag(apps.get(apps.size() - 1));
-                Map<Integer, List<ItemInfo>> mapData = Utilities.generateItemInfoFromTvAppInfo(mCurrentPage,apps);
+                Map<Integer, List<ItemInfo>> mapData = Utilities.generateItemInfoFromTvAppInfo(currentPage,apps);
                 if (isOncreate) {
                     BasePagerAdapter pagerAdapter = (BasePagerAdapter) viewPager.getAdapter();
                     pagerAdapter.fillWithItems(mapData);
@@ -427,7 +427,7 @@ public class NetDataModel {
 
     /**
      * Remote fetch of one page after a cache miss. Every result, including null after a failed
-     * request, goes to handlerData, which shows the error state for null.
+     * request, goes to handleData, which shows the error state for null.
      */
     public class InfoWorkerTask extends AsyncTask<Object, Void, List<Node>> {
         WeakReference<ViewPager> viewPagerReference;
@@ -464,9 +464,9 @@ public class NetDataModel {
         protected void onPostExecute(List<Node> result) {
             // 更新
             if (result != null) {
-                handlerData(viewPagerReference, result, mCurrentPage, mIsOnCreate);
+                handleData(viewPagerReference, result, mCurrentPage, mIsOnCreate);
             }else {
-                handlerData(viewPagerReference, result, mCurrentPage, mIsOnCreate);
+                handleData(viewPagerReference, result, mCurrentPage, mIsOnCreate);
             }
         }
     }
