@@ -117,10 +117,10 @@ public class Home extends BasicActivity implements View.OnClickListener,
 	 * The dialog shows only while the application's launcher flag is set. The flag is then
 	 * cleared, so a second update callback shows nothing until something sets it again.
 	 */
-	private void showDialog(String UpdateLog) {
+	private void showDialog(String updateLog) {
 		TvPlayApplication mainApp = (TvPlayApplication) getApplication();
 		if (mainApp.isLauncher()) {
-			Dialog dialog = createDialog(UpdateLog);
+			Dialog dialog = createDialog(updateLog);
 			dialog.show();
 			// The size is applied after show(). These are raw pixels, not scaled for screen
 			// density.
@@ -129,11 +129,11 @@ public class Home extends BasicActivity implements View.OnClickListener,
 		}
 	}
 
-	private Dialog createDialog(String UpdateLog) {
+	private Dialog createDialog(String updateLog) {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		customBuilder
 				.setTitle(R.string.updata_prompt_title)
-				.setMessage(UpdateLog)
+				.setMessage(updateLog)
 				.setPositiveButton("",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
