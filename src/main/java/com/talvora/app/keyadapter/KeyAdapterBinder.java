@@ -42,7 +42,7 @@ public class KeyAdapterBinder extends BindableService{
 	 */
 	public boolean sendMessage(Message msg){
 		// bind state 1 means the service is bound
-		if(1 == getBindState()){
+		if(STATE_BOUND == getBindState()){
 			return mKeyAdapter.sendMessage(msg);
 		}
 		return false;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.talvora.sdk.account.model.PerInfo;
 import com.talvora.sdk.account.service.IAccountService;
 import com.talvora.sdk.payment.pay.AccountService;
+import com.talvora.sdk.utils.BindableService;
 import com.talvora.sdk.utils.IBindable;
 import com.talvora.sdk.utils.Network;
 
@@ -122,7 +123,7 @@ public class AccountActivity extends Activity {
     @Override
     protected void onResume() {
 		super.onResume();
-        if(1 == mAccountService.getBindState()){
+        if(BindableService.STATE_BOUND == mAccountService.getBindState()){
         	getAccountStatus();
         }
 
@@ -214,7 +215,7 @@ public class AccountActivity extends Activity {
     @Override
     protected void onDestroy() {
         closeProgressDialog();
-        if(1 == mAccountService.getBindState()){
+        if(BindableService.STATE_BOUND == mAccountService.getBindState()){
         	getAccountStatus();
         	mAccountService.removeAccountStatusListener(listener);
         	mAccountService.unbind();

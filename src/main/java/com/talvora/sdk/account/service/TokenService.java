@@ -25,7 +25,7 @@ public class TokenService extends BindableService implements IToken {
     @Override
     public String requestToken(boolean allowOverdue) throws TokenException {
         // bind state 0: service not bound yet
-        if(getBindState() == 0) {
+        if(getBindState() == STATE_UNBOUND) {
             // Assert.fail throws AssertionFailedError, which is an Error. Callers catching only
             // TokenException do not stop it.
             Assert.fail("BIND FIRST");
