@@ -30,10 +30,16 @@ public class EncryptorTest {
 		assertEquals("secret-1", new AccountData(prefs).getPasswd());
 	}
 
-	@Test(expected = Encryptor.EncryptException.class)
+	@Test
 	public void aesNeedsTheSameSeed() throws Exception {
 		Encryptor encryptor = new Encryptor();
-		encryptor.decryptWithAES("other", encryptor.encryptWithAES("seed", "secret-1"));
+		String decrypted;
+		try {
+			decrypted = encryptor.decryptWithAES("other", encryptor.encryptWithAES("seed", "secret-1"));
+		} catch (Encryptor.EncryptException e) {
+			return; // the wrong key's padding is mostly refused
+		}
+		assertNotEquals("secret-1", decrypted); // about 1 in 256 random IVs pass the padding check
 	}
 
 	@Test
