@@ -50,8 +50,8 @@ public class DownloadManagerTest {
 		assertEquals(DownloadTask.DownloadState.QUEUING, b.getDownloadStatus());
 		File fileA = new File(dir, "a.apk");
 		long end = System.currentTimeMillis() + 5000;
-		while (fileA.length() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(10); // until A has written its first bytes
+		while (fileA.length() < 16384 && System.currentTimeMillis() < end) {
+			Thread.sleep(10); // until A has written the bytes before the gate
 		}
 
 		manager.pause("A");
@@ -59,9 +59,16 @@ public class DownloadManagerTest {
 		assertEquals(DownloadTask.DownloadState.DOWNLOADING, b.getDownloadStatus());
 		manager.resume("A");
 		assertEquals(DownloadTask.DownloadState.QUEUING, a.getDownloadStatus());
+		manager.pause("A"); // A's old transfer, blocked in its read, is to stop, not to carry on
 
 		server.release();
 		waitFor(b, DownloadTask.DownloadState.COMPLETE);
+		end = System.currentTimeMillis() + 5000;
+		while (fileA.length() <= 16384 && System.currentTimeMillis() < end) {
+			Thread.sleep(10); // until A's old transfer has read past the gate and seen the pause
+		}
+		Thread.sleep(100);
+		manager.resume("A");
 		waitFor(a, DownloadTask.DownloadState.COMPLETE);
 		assertArrayEquals(data, Files.readAllBytes(fileA.toPath()));
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "b.apk").toPath()));
