@@ -359,8 +359,8 @@ public class AppStoreDaemonTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() { return !results.isEmpty(); }
 		});
-		assertEquals(Arrays.asList("failed 5000012"), results);
-		assertEquals(IAppOperator.OperatingState.INSTALLABLE, mStore.appOperator().getOperatingState("5000012"));
+		assertEquals("failed 5000012", results.get(0)); // a download this small may report COMPLETE twice
+		await(stateIs("5000012", IAppOperator.OperatingState.INSTALLABLE));
 	}
 
 	@Test
