@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.security.MessageDigest;
@@ -54,7 +55,7 @@ public final class Host {
 	private Host() {
 	}
 
-	public static void start(Application app) {
+	public static void start(final Application app) throws Exception {
 		// Singletons of an earlier test hold that test's application.
 		AppStore.clearInstance();
 		RecentModel.resetRecentModel();
@@ -83,6 +84,14 @@ public final class Host {
 		bind(app, account, new Intent("talvora.intent.action.ACCOUNT.TOKEN").setPackage(pkg));
 		Service keys = Robolectric.buildService(KeyAdapterService.class).create().get();
 		bind(app, keys, new Intent(app, KeyAdapterService.class).setPackage(pkg));
+		// The service installs its input plug-in, and no installer task ever comes up here: the
+		// install's failure is shown now, and not at the start of a later test.
+		await("the plug-in's install to fail", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.showedToast(app.getString(com.talvora.app.keyadapter.R.string.plugin_install_failed));
+			}
+		});
 	}
 
 	/** Makes the activity's task the one running task, in front. */

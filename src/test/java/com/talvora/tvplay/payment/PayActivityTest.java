@@ -51,7 +51,7 @@ public class PayActivityTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Host.start(app);
 	}

@@ -48,7 +48,7 @@ public class DetailTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Host.start(app);
 	}

@@ -38,7 +38,7 @@ public class HomeTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Host.start(app);
 	}
