@@ -63,7 +63,7 @@ public class Tokens {
 				Uri uri = Uri.parse(URI_NOT_ALLOW_OVD);
 				Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
-				if (cursor == null) throw new TokenException("no token provider");
+				if (cursor == null) throw new TokenException(TokenException.MSG_NO_TOKEN_PROVIDER);
 				try {
 					if (cursor.moveToNext()) {
 						String token = null;
