@@ -102,7 +102,7 @@ public class KeyAdapterService extends Service {
         rightRockerYMove = height / 2 - 75;
         initThread();
         // loadModel leaves mModel 0 on unlisted devices, which selects the scaling branch in
-        // writeTOTouch.
+        // writeToTouch.
         loadModel();
     }
 
@@ -230,7 +230,7 @@ public class KeyAdapterService extends Service {
             for (AdaptedApp.AdaptedKey adaptedKey : adapterKeyList) {
                 if (adaptedKey.getKeyID() == keyId) {
                     if (init) {
-                        writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), flag);
+                        writeToTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), flag);
                     }
                     int offset = adaptedKey.getOffset();
                     rockerConvert2Touch(keyId, adaptedKey.getX(),
@@ -306,7 +306,7 @@ public class KeyAdapterService extends Service {
             x = keyX + ((rightRockerX - resetX) * offset / 128);
             y = keyY + ((rightRockerY - resetY) * offset / 128);
         }
-        writeTOTouch(keyId, x, y, value);
+        writeToTouch(keyId, x, y, value);
     }
 
     //---------- key interception -------------//
@@ -328,7 +328,7 @@ public class KeyAdapterService extends Service {
                     if (adaptedKey.getX() == 0 && adaptedKey.getY() == 0) {
                         mEventDevice.writeKey(adaptedKey.getKeyboardValue(), ev[2] == 0 ? 0 : 1);
                     } else {
-                        writeTOTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
+                        writeToTouch(keyId, adaptedKey.getX(), adaptedKey.getY(), ev[2] == 0 ? 0 : 1);
                     }
                     LogUtils.LOGV(TAG, "-------->getKeyID() = " + adaptedKey.getKeyID() +
                             ", getX() = " + adaptedKey.getX() +
@@ -342,7 +342,7 @@ public class KeyAdapterService extends Service {
         return ok;
     }
 
-    private void writeTOTouch(int keyID, int x, int y, int value) {
+    private void writeToTouch(int keyID, int x, int y, int value) {
         // Model 1 rotates the point into the touch device's frame: x' = 480 - y, y' = x. Other
         // models scale the screen into a 480x800 touch space, e.g. on a 1080-wide screen x 540
         // becomes 240.
@@ -487,7 +487,7 @@ public class KeyAdapterService extends Service {
                             // every cursor step is also written as a touch-down so the held finger
                             // drags along with it.
                             if (rightRockerTouch == 1) {
-                                writeTOTouch(AdaptedApp.KEY_ID_R,
+                                writeToTouch(AdaptedApp.KEY_ID_R,
                                         rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 1);
                             }
                         }
@@ -594,12 +594,12 @@ public class KeyAdapterService extends Service {
                         // top-left. rightRockerTouch records the held state for the move thread.
                         if (ev[2] == 1) {
                             rightRockerTouch = 1;
-                            writeTOTouch(AdaptedApp.KEY_ID_R,
+                            writeToTouch(AdaptedApp.KEY_ID_R,
                                     rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 1);
 
                         } else {
                             rightRockerTouch = 2;
-                            writeTOTouch(AdaptedApp.KEY_ID_R,
+                            writeToTouch(AdaptedApp.KEY_ID_R,
                                     rightRockerXMove + Utils.dip2px(mContext, 10), rightRockerYMove + Utils.dip2px(mContext, 10), 0);
 
 

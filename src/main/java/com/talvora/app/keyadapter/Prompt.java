@@ -395,7 +395,7 @@ public class Prompt {
 	private void setText(Context context, View layout, AdaptedApp appDefault) {
 		List<AdaptedApp.AdaptedKey> key = appDefault.getAdaptedKeyList();
 		String arrow = "";
-		boolean functionSHow = false;
+		boolean functionShow = false;
 		TextView tx;
 		// Only enabled keys are shown. Keys 1 and 4 both write tx_right_rocker, so the later key
 		// in the list wins.
@@ -456,7 +456,7 @@ public class Prompt {
 				case AdaptedApp.KEY_ID_SUN:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_sun);
-						functionSHow = true;
+						functionShow = true;
 						tx.setText(keyDefault.getDescription()); 
 						tx.setVisibility(View.VISIBLE);
 					}
@@ -464,7 +464,7 @@ public class Prompt {
 				case AdaptedApp.KEY_ID_MOON:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_moon);
-						functionSHow = true;
+						functionShow = true;
 						tx.setText(keyDefault.getDescription()); 
 						tx.setVisibility(View.VISIBLE);
 					}
@@ -472,7 +472,7 @@ public class Prompt {
 				case AdaptedApp.KEY_ID_WATER:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_water);
-						functionSHow = true;
+						functionShow = true;
 						tx.setText(keyDefault.getDescription()); 
 						tx.setVisibility(View.VISIBLE);
 					}
@@ -480,7 +480,7 @@ public class Prompt {
 				case AdaptedApp.KEY_ID_MOUNTAIN:
 					if (!"".equals(keyDefault.getDescription())) {
 						tx = (TextView) layout.findViewById(R.id.tx_mountain);
-						functionSHow = true;
+						functionShow = true;
 						tx.setText(keyDefault.getDescription()); 
 						tx.setVisibility(View.VISIBLE);
 					}
@@ -501,7 +501,7 @@ public class Prompt {
 			tx.setVisibility(View.VISIBLE); 
 		}
 		// The function panel appears only if key 27, 35, 43 or 44 had a non-empty description.
-		if(functionSHow){
+		if(functionShow){
 			LinearLayout functionPanel = (LinearLayout)layout.findViewById(R.id.functionPanel);
 			functionPanel.setVisibility(View.VISIBLE);
 		}
