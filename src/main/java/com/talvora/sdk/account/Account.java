@@ -240,7 +240,7 @@ public class Account implements IToken {
                 public void run() {
                     Log.d(TAG, "LOGIN STATUS: " + status + " ID: " + mId);
                     for (LoginStatusListener listener : mListeners) {
-                        listener.onLoginStatusChage(Account.this, status, e);
+                        listener.onLoginStatusChange(Account.this, status, e);
                     }
                 }
             });
@@ -455,7 +455,7 @@ public class Account implements IToken {
     }
 
     public static interface LoginStatusListener {
-        void onLoginStatusChage(Account account, LoginStatus status,
+        void onLoginStatusChange(Account account, LoginStatus status,
                 AccountException e);
     }
 

@@ -24,7 +24,7 @@ public class Register {
 	}
 
 	public static interface RegisterStatusListener {
-		void onRegisterStatusChage(Register regsiter, RegisterStatus newStatus, AccountException e);
+		void onRegisterStatusChange(Register register, RegisterStatus newStatus, AccountException e);
 	}
 
 	protected static final long REREGISTER_TIME = 60 * 1000; // 1分钟
@@ -145,7 +145,7 @@ public class Register {
 					Log.d(TAG, "REGISTER STATUS: " + status + " PER_INFO: " + mPerInfo);
 					
 					for (RegisterStatusListener listener : mListeners) {
-						listener.onRegisterStatusChage(Register.this, status, e);
+						listener.onRegisterStatusChange(Register.this, status, e);
 					}
 				}
 			});

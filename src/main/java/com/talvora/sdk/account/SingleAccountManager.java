@@ -133,7 +133,7 @@ public class SingleAccountManager {
 	private class StatusListener implements Register.RegisterStatusListener, Account.LoginStatusListener {
 
 		@Override
-		public void onLoginStatusChage(Account account, Account.LoginStatus newStatus, AccountException e) {
+		public void onLoginStatusChange(Account account, Account.LoginStatus newStatus, AccountException e) {
 			synchronized (SingleAccountManager.this) {
 				switch (newStatus) {
 				case LOGINED:
@@ -156,29 +156,29 @@ public class SingleAccountManager {
 		}
 
 		@Override
-		public void onRegisterStatusChage(Register regsiter, Register.RegisterStatus newStatus, AccountException e) {
+		public void onRegisterStatusChange(Register register, Register.RegisterStatus newStatus, AccountException e) {
 			// Register callbacks arrive on its report thread. The lock is reentrant, so the
 			// synchronized login below can run from here.
 			synchronized (SingleAccountManager.this) {
 				switch (newStatus) {
 				case REGISTERED:
-					reportStatus(SingleAccountStatus.REGISTERED, regsiter, null, e);
+					reportStatus(SingleAccountStatus.REGISTERED, register, null, e);
 					try {
 						// login() first clears this Register: it is shut down, which reports
 						// nothing further since it is REGISTERED. From then on the manager tracks
 						// the new Account.
-						login(regsiter.getId(), regsiter.getPasswd()); // 注册成功后立即登录
+						login(register.getId(), register.getPasswd()); // 注册成功后立即登录
 					} catch (AccountException ex) {
 						// 登录失败时忽略异常
 					}
 					break;
 					
 				case REGISTERING:
-					reportStatus(SingleAccountStatus.REGISTERING, regsiter, null, e);
+					reportStatus(SingleAccountStatus.REGISTERING, register, null, e);
 					break;
 					
 				case REGISTER_FAILED:
-					reportStatus(SingleAccountStatus.REGISTER_FAILED, regsiter, null, e);
+					reportStatus(SingleAccountStatus.REGISTER_FAILED, register, null, e);
 					break;
 					
 				// UNREGISTER and CANCEL_REGISTER are not mirrored into the manager's status.
@@ -186,7 +186,7 @@ public class SingleAccountManager {
 					break;
 				}
 			}
-		} // onRegisterStatusChage
+		} // onRegisterStatusChange
 	
 	} // StatusListener
 	

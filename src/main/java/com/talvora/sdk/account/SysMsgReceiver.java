@@ -131,7 +131,7 @@ public class SysMsgReceiver {
 	private class InnerLoginStatusListener implements Account.LoginStatusListener { // 用来监听账户登录状态的监听器
 
 		@Override
-		public void onLoginStatusChage(Account account, Account.LoginStatus newStatus, AccountException e) {
+		public void onLoginStatusChange(Account account, Account.LoginStatus newStatus, AccountException e) {
 			// Every login status change tries to attach again, so the same packet listener may be
 			// added more than once.
 			listenMSGPacket(); // 登录状态变化时重新监听服务器报文

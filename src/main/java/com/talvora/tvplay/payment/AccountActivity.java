@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class AccountActivity extends Activity {
     private static final String TAG = AccountActivity.class.getSimpleName();
-    private static final int GET_ACCOUNT_INOF = 10001;
+    private static final int GET_ACCOUNT_INFO = 10001;
 
     private Context mContext;
     private AccountService mAccountService;
@@ -46,7 +46,7 @@ public class AccountActivity extends Activity {
 
     private void switchAction(String action) {
         if (action.equals("com.talvora.action.GETACCOUNT")) {
-        	doActionResult(GET_ACCOUNT_INOF);
+        	doActionResult(GET_ACCOUNT_INFO);
         } else {
             mProgressDialog.setMessage("UNKONW ACTION");
             finish();
@@ -61,7 +61,7 @@ public class AccountActivity extends Activity {
 
     private void doActionResult(int action) {
         switch (action) {
-            case GET_ACCOUNT_INOF:
+            case GET_ACCOUNT_INFO:
                 getAccountInfo();
                 break;
 

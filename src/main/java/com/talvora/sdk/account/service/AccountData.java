@@ -38,7 +38,7 @@ public class AccountData {
         /**
          * 信息更新时间,只要更新了信息，就更新这个时间
          */
-        public String UPDATE_TIM = "UPDATE_TIME";
+        public String UPDATE_TIME = "UPDATE_TIME";
         public String BIRTHDAY = "BIRTHDAY";
         public String ID = "ID";
         public String PASSWD = "PASSWD";
@@ -67,7 +67,7 @@ public class AccountData {
         perInfo.setNickname(mPreferences.getString(Pre_Field.NICKNAME, null));
         perInfo.setSex(PerInfo.Sex.valueOf(mPreferences.getString(Pre_Field.SEX, PerInfo.Sex.MALE.toString())));
         perInfo.setHead(mPreferences.getInt(Pre_Field.HEAD, 0));
-        perInfo.setUpdateTime(mPreferences.getLong(Pre_Field.UPDATE_TIM, 0));
+        perInfo.setUpdateTime(mPreferences.getLong(Pre_Field.UPDATE_TIME, 0));
         try {
             perInfo.setBirthday(mBDayFormat.parse(mPreferences.getString(
                     Pre_Field.BIRTHDAY, null)));
@@ -89,7 +89,7 @@ public class AccountData {
             editor.putString(Pre_Field.SEX, perInfo.getSex().toString());
         }
         editor.putInt(Pre_Field.HEAD, perInfo.getHead());
-        editor.putLong(Pre_Field.UPDATE_TIM, System.currentTimeMillis());
+        editor.putLong(Pre_Field.UPDATE_TIME, System.currentTimeMillis());
         if (perInfo.getBirthday() != null) {
             editor.putString(Pre_Field.BIRTHDAY,
                     mBDayFormat.format(perInfo.getBirthday()));

@@ -1137,7 +1137,7 @@ public class CMProtocol{
 		//评价
 		private String mComment;
 		//楼层
-		private int mfloor;
+		private int mFloor;
 		//评价时间
 		private Date mEvaluateDate;
 		
@@ -1166,10 +1166,10 @@ public class CMProtocol{
 			this.mComment = comment;
 		}
 		public int getFloor() {
-			return mfloor;
+			return mFloor;
 		}
 		public void setFloor(int floor) {
-			this.mfloor = floor;
+			this.mFloor = floor;
 		}
 		public Date getEvaluateDate() {
 			return mEvaluateDate;

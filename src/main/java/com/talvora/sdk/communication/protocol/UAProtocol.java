@@ -31,7 +31,7 @@ public class UAProtocol {
 		
 		JSONObject request = new JSONObject();
 		try {
-			String procotol_ver = "1.0";
+			String protocol_ver = "1.0";
 			String[] rsaKeyAndIndex = getEncryptKeyAndIndex();
 			try {
 				String rsaKey = rsaKeyAndIndex[0];
@@ -40,7 +40,7 @@ public class UAProtocol {
 			} catch (Encryptor.EncryptException e) {
 				throw new UAException("Server inner error.", new ServerException("Server response error rsa key."));
 			}
-			request.put("VER", procotol_ver);//版本号
+			request.put("VER", protocol_ver);//版本号
 			request.put("CMD", "REGISTER");//命令号
 			request.put("NICKNAME", card.nickname);//昵称
 			request.put("INDEX", rsaKeyAndIndex[1]);//密钥索引
@@ -111,10 +111,10 @@ public class UAProtocol {
 	 */
 	private String[] getEncryptKeyAndIndex() throws UAException {
 		JSONObject request = new JSONObject();
-		String procotol_ver = "1.0";
+		String protocol_ver = "1.0";
 		try {
 			request.put("CMD", "GETENCRYPTKEY");//命令号
-			request.put("VER", procotol_ver);//版本号
+			request.put("VER", protocol_ver);//版本号
 		} catch (JSONException e) {
 			Assert.fail();
 			throw clientUnknowError();
