@@ -113,12 +113,12 @@ public interface IAccountService {
 	/**
 	 * 添加系统消息接收监听
 	 */
-	void addSysMsgListener(SysMsgRecieveListener msgRecieveListener); 
+	void addSysMsgListener(SysMsgReceiveListener msgReceiveListener); 
 	
 	/**
 	 * 移除系统消息接收监听器
 	 */
-	void removeSysMsgListener(SysMsgRecieveListener msgRecieveListener); 
+	void removeSysMsgListener(SysMsgReceiveListener msgReceiveListener); 
 	
 	/**
 	 * 获取系统消息列表
@@ -201,9 +201,9 @@ public interface IAccountService {
 	/**
 	 * 系统消息监听器
 	 */
-	public interface SysMsgRecieveListener {
+	public interface SysMsgReceiveListener {
 
-		public void onRecieve(SysMsg msg);
+		public void onReceive(SysMsg msg);
 	}
 	
 	/**

@@ -585,11 +585,11 @@ public class AccountDaemon extends Service {
 		}
 		
 		@Override
-		public void addSysMsgListener(SysMsgRecieveListener listener) {
+		public void addSysMsgListener(SysMsgReceiveListener listener) {
 			throw new UnsupportedOperationException();
 		}
 		@Override
-		public void removeSysMsgListener(SysMsgRecieveListener listener) {
+		public void removeSysMsgListener(SysMsgReceiveListener listener) {
 			throw new UnsupportedOperationException();
 		}
 		@Override

@@ -124,13 +124,13 @@ public class AccountService extends BindableService implements IAccountService {
 	}
 
 	@Override
-	public void addSysMsgListener(SysMsgRecieveListener msgRecieveListener) {
-		service().addSysMsgListener(msgRecieveListener);
+	public void addSysMsgListener(SysMsgReceiveListener msgReceiveListener) {
+		service().addSysMsgListener(msgReceiveListener);
 	}
 
 	@Override
-	public void removeSysMsgListener(SysMsgRecieveListener msgRecieveListener) {
-		service().removeSysMsgListener(msgRecieveListener);
+	public void removeSysMsgListener(SysMsgReceiveListener msgReceiveListener) {
+		service().removeSysMsgListener(msgReceiveListener);
 	}
 
 	@Override
