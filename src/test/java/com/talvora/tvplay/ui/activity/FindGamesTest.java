@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -182,6 +185,13 @@ public class FindGamesTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
 	public void hotTab_showsTheStoreIconsUnderNativeGraphics() throws Exception {
+		// Native graphics look their java.io and java.nio classes up on first use; a first use on an
+		// icon loader's thread sometimes failed to find them and aborted the JVM, so it is made here.
+		File png = File.createTempFile("icon", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertNotNull(BitmapFactory.decodeFile(png.getPath()));
 		FindGames activity = start();
 		final FragmentTabHost host = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
 		await(() -> host.getTabWidget().getTabCount() == 5);
