@@ -225,7 +225,7 @@ public final class DBFacadeToInfo implements Closeable, IDataFacade {
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS category_all_info(_id integer primary key autoincrement, category_id text, category_name text, category_desc text, category_url_icon text, category_icon_name text, insert_time long, extend text)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_category_mapping(_id integer primary key autoincrement, father_node text, app_id text, category_id text, page_num integer, page_count integer, num_count ingeter, insert_time long, extend text)");
 		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS app_share(_id integer primary key autoincrement, app_pkg_name text, app_download_address text, extend text)");
-		mDataBaseHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS children_count(_id integer primary key autoincrement, category_id text, children_count ingeter)");
+		mDataBaseHelper.getWritableDatabase().execSQL(DBControl.ISqlStatement.SQL_CREATE_CHILDREN_COUNT_TABLE);
 		
 		makeDir();
 	}
