@@ -55,7 +55,7 @@ public final class Host {
 	private Host() {
 	}
 
-	public static void start(final Application app) throws Exception {
+	public static void start(Application app) throws Exception {
 		// Singletons of an earlier test hold that test's application.
 		AppStore.clearInstance();
 		RecentModel.resetRecentModel();
@@ -84,8 +84,13 @@ public final class Host {
 		bind(app, account, new Intent("talvora.intent.action.ACCOUNT.TOKEN").setPackage(pkg));
 		Service keys = Robolectric.buildService(KeyAdapterService.class).create().get();
 		bind(app, keys, new Intent(app, KeyAdapterService.class).setPackage(pkg));
-		// The service installs its input plug-in, and no installer task ever comes up here: the
-		// install's failure is shown now, and not at the start of a later test.
+		// The service installs its input plug-in: its failure is shown now, and not at the start
+		// of a later test.
+		awaitPluginInstallFailed(app);
+	}
+
+	/** Waits for the key adapter's plug-in install to fail, as no installer task ever comes up here. */
+	public static void awaitPluginInstallFailed(final Application app) throws Exception {
 		await("the plug-in's install to fail", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

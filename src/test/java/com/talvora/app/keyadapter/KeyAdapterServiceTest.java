@@ -100,7 +100,7 @@ public class KeyAdapterServiceTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(new File(app.getFilesDir(), "EventDevice.apk").getPath(), install.getData().getPath());
-		installFails();
+		Host.awaitPluginInstallFailed(app);
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class KeyAdapterServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.plugin_version_not_match)));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-		installFails();
+		Host.awaitPluginInstallFailed(app);
 	}
 
 	@Test
@@ -280,15 +280,6 @@ public class KeyAdapterServiceTest {
 		assertEquals(chess, KeyAdapterStandIn.requests(never));
 		// saved with no keys, loaded with none
 		assertTrue(db.queryServerAdapte(never).getAdaptedKeyList().isEmpty());
-	}
-
-	/** The installer's task never shows up among the running tasks: the install fails. */
-	private void installFails() throws Exception {
-		await("install failed", new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(app.getString(R.string.plugin_install_failed));
-			}
-		});
 	}
 
 	/** The service on {@code pkg} with its prompt dismissed and a USB Joystick at PAD. */
