@@ -49,10 +49,7 @@ public class DownloadManagerTest {
 		waitFor(a, DownloadTask.DownloadState.DOWNLOADING);
 		assertEquals(DownloadTask.DownloadState.QUEUING, b.getDownloadStatus());
 		File fileA = new File(dir, "a.apk");
-		long end = System.currentTimeMillis() + 5000;
-		while (fileA.length() < 16384 && System.currentTimeMillis() < end) {
-			Thread.sleep(10); // until A has written the bytes before the gate
-		}
+		waitForSteadyLength(fileA); // A has written what came before the gate
 
 		manager.pause("A");
 		assertEquals(DownloadTask.DownloadState.PAUSED, a.getDownloadStatus());
@@ -63,11 +60,7 @@ public class DownloadManagerTest {
 
 		server.release();
 		waitFor(b, DownloadTask.DownloadState.COMPLETE);
-		end = System.currentTimeMillis() + 5000;
-		while (fileA.length() <= 16384 && System.currentTimeMillis() < end) {
-			Thread.sleep(10); // until A's old transfer has read past the gate and seen the pause
-		}
-		Thread.sleep(100);
+		waitForSteadyLength(fileA); // A's old transfer has read past the gate and seen the pause
 		manager.resume("A");
 		waitFor(a, DownloadTask.DownloadState.COMPLETE);
 		assertArrayEquals(data, Files.readAllBytes(fileA.toPath()));
@@ -104,6 +97,16 @@ public class DownloadManagerTest {
 		assertArrayEquals(data, Files.readAllBytes(fileC.toPath()));
 		assertFalse(lock.isHeld());
 		manager.close();
+	}
+
+	/** Waits until the file has bytes and has not grown for 200 ms: its transfer is held or stopped. */
+	private static void waitForSteadyLength(File file) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		long length = -1;
+		while ((file.length() == 0 || file.length() != length) && System.currentTimeMillis() < end) {
+			length = file.length();
+			Thread.sleep(200);
+		}
 	}
 
 	private static void waitFor(DownloadTask task, DownloadTask.DownloadState state) throws InterruptedException {
